@@ -1,0 +1,329 @@
+package bramerel.minepay.gui;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+
+import bramerel.minepay.MinePay;
+
+/**
+ * Handler for admin item interactions
+ */
+public final class AdminItemClickHandler {
+
+    /**
+     * Handle a click on an item in the admin menu
+     */
+    public static void handleClick(Player player, InventoryClickEvent event) {
+        int slot = event.getRawSlot();
+        ClickType clickType = event.getClick();
+        // The click is cancelled before any menu check, so even clicks this handler ignores cannot
+        // move items.
+        event.setCancelled(true); // Cancel the event to prevent item movement
+        DebugLog.debugf(
+                "AdminItemClickHandler called at slot %d with click type %s",
+                slot,
+                clickType
+        );
+
+        // Get the currently open menu
+        BaseMenu menu = BaseMenu.getOpenMenu(player);
+        // Clicks from any other menu, or with no menu open, are dropped after being cancelled.
+        if (!(menu instanceof AdminMenu)) return;
+        AdminMenu adminMenu = (AdminMenu) menu;
+
+        // Navigation slots are checked first, so a slot number that both navigation and the create
+        // or back button use goes to navigation.
+        if (adminMenu.isNavigationSlot(slot)) {
+            adminMenu.handleNavigationClick(slot);
+            return;
+        }
+
+        // Handle create button
+        if (AdminMenu.isCreateSlot(slot)) {
+            final String category = adminMenu.getCategory();
+            final Player sender = player;
+            // The inventory is closed before prompting so the player can type; each branch of the
+            // prompts reopens the category so the player returns to the menu.
+            player.closeInventory();
+            sender.sendMessage(ColorUtil.colorize("&aCreating new item in category: &e" + category));
+            TextInputPrompt.prompt(sender, "Create New Item", "Enter the item name...", (name) -> {
+                // A blank or whitespace-only name is rejected; the stored name is trimmed, so "
+                // Sword " becomes "Sword".
+                if (name == null || name.trim().isEmpty()) {
+                    sender.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_item_name_invalid")));
+                    AdminMenu.openCategory(sender, category);
+                    return;
+                }
+                final String itemName = name.trim();
+                sender.sendMessage(ColorUtil.colorize("&7Creating item: &f" + itemName));
+                TextInputPrompt.prompt(sender, "Set Item Price", "Enter the price for " + itemName + " (e.g., 10.50)", (priceStr) -> {
+                    if (priceStr == null || priceStr.trim().isEmpty()) {
+                        sender.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_item_price_invalid")));
+                        AdminMenu.openCategory(sender, category);
+                        return;
+                    }
+                    try {
+                        // Double.parseDouble accepts values such as "1e3" (1000.0) and "NaN"; NaN
+                        // passes the negative check because NaN < 0 is false.
+                        double price = Double.parseDouble(priceStr.trim());
+                        // Zero is allowed, so a free item can be created.
+                        if (price < 0) {
+                            sender.sendMessage(ColorUtil.colorize("&cPrice cannot be negative!"));
+                            AdminMenu.openCategory(sender, category);
+                            return;
+                        }
+                        try {
+                            // A missing category or items path returns null and starts a fresh
+                            // list; a value that is not a list of maps makes the cast or add fail
+                            // and lands in the generic catch below.
+                            List<Map<String, Object>> items = (List<Map<String, Object>>) MinePay.getShopConfig().get("categories." + category + ".items");
+                            if (items == null) {
+                                items = new ArrayList<>();
+                            }
+                            Map<String, Object> newItem = new HashMap<>();
+                            newItem.put("name", itemName);
+                            newItem.put("price", price);
+                            newItem.put("material", "PAPER");
+                            // New items always get PAPER, one placeholder line of description and
+                            // no commands; they are changed later through the editor.
+                            newItem.put("description", Arrays.asList("A new shop item"));
+                            newItem.put("commands", new ArrayList<String>());
+                            items.add(newItem);
+                            // The list is written back even though it may be the same object, so a
+                            // newly created list reaches the config and the category section
+                            // exists before it is saved.
+                            MinePay.getShopConfig().set("categories." + category + ".items", items);
+                            // Only this category's section is saved, so items changed in other
+                            // categories are not written by this call.
+                            CategoryStorage.saveCategory(category, MinePay.getShopConfig().getConfigurationSection("categories." + category));
+                            sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith("admin_item_created", "item", itemName)));
+                            AdminMenu.openCategory(sender, category);
+                        } catch (Exception e) {
+                            sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith("admin_item_create_failed", "item", itemName)));
+                            AdminMenu.openCategory(sender, category);
+                        }
+                    } catch (NumberFormatException e) {
+                        sender.sendMessage(ColorUtil.colorize("&cInvalid price format! Please enter a number."));
+                        AdminMenu.openCategory(sender, category);
+                    }
+                });
+            });
+            return;
+        }
+
+        // Handle back button
+        if (AdminMenu.isBackSlot(slot)) {
+            CategoryManagementGUI.open(player);
+            return;
+        }
+
+        // Handle item click
+        Map<String, Object> item = adminMenu.getItemAt(slot);
+        int itemIndex = adminMenu.getItemIndexAt(slot);
+        // Empty slots, or slots with no item index, do nothing.
+        if (item == null || itemIndex < 0) return;
+
+        final String category = adminMenu.getCategory();
+        final Player sender = player;
+        // The name is read before the switch because only delete needs it; a non-String value here
+        // throws ClassCastException.
+        String itemName = (String) item.get("name");
+
+        switch (clickType) {
+            case LEFT:
+                // Left click: Edit item
+                handleEditItem(sender, category, item, itemIndex);
+                break;
+            case RIGHT:
+                // Right click: Delete item
+                handleDeleteItem(sender, category, itemName, itemIndex);
+                break;
+            case SHIFT_LEFT:
+                // Shift-left click: Duplicate item
+                handleDuplicateItem(sender, category, item);
+                break;
+            // Middle, double, shift-right and other click types all show the info text rather than
+            // changing anything.
+            default:
+                // Other click types: Show info
+                handleShowItemInfo(sender, item);
+                break;
+        }
+    }
+
+    /**
+     * Handle editing an item
+     */
+    private static void handleEditItem(
+            Player player,
+            String category,
+            Map<String, Object> item,
+            int itemIndex) {
+        DebugLog.debugf(
+                "handleEditItem called for player %s, category %s, itemIndex %d",
+                player.getName(),
+                category,
+                itemIndex
+        );
+        ItemEditorMenu.open(player, category, item, false, itemIndex);
+    }
+
+    /**
+     * Handle deleting an item
+     */
+    private static void handleDeleteItem(
+            Player player,
+            String category,
+            String itemName,
+            int itemIndex) {
+        final Player sender = player;
+        final String itemNameFinal = itemName;
+        final String categoryFinal = category;
+        final int itemIndexFinal = itemIndex;
+        // The deletion waits for typed confirmation, so the menu is closed first and reopened in
+        // every outcome.
+        player.closeInventory();
+        sender.sendMessage(ColorUtil.colorize("&c&lWARNING: &cYou are about to delete item: &e" + itemNameFinal));
+        sender.sendMessage(ColorUtil.colorize("&7Type &f'confirm delete " + itemNameFinal + "' &7to confirm deletion"));
+        sender.sendMessage(ColorUtil.colorize("&7Or type 'cancel' to cancel"));
+        TextInputPrompt.prompt(sender, "Delete Item: " + itemNameFinal, "Type 'confirm delete " + itemNameFinal + "' to confirm or 'cancel' to cancel", (input) -> {
+            // Only the exact phrase with the item name counts as confirmation; null, "cancel", a
+            // different case or extra spaces all fall through to the cancelled branch.
+            if (input != null && input.equals("confirm delete " + itemNameFinal)) {
+                try {
+                    List<Map<String, Object>> items = (List<Map<String, Object>>) MinePay.getShopConfig().get(
+                            "categories." + categoryFinal + ".items"
+                    );
+                    // The index was captured when the menu was clicked, so if the list changed
+                    // during the prompt this removes whatever item now sits at that position; the
+                    // bounds check only stops an out-of-range index, and an out-of-range index
+                    // just reopens the category without a message.
+                    if (items != null && itemIndexFinal >= 0 && itemIndexFinal < items.size()) {
+                        Map<String, Object> removedItem = items.get(itemIndexFinal);
+                        String removedItemName = (String) removedItem.get("name");
+                        items.remove(itemIndexFinal);
+                        MinePay.getShopConfig().set("categories." + categoryFinal + ".items", items);
+                        CategoryStorage.saveCategory(
+                                categoryFinal,
+                                MinePay
+                                        .getShopConfig()
+                                        .getConfigurationSection("categories." + categoryFinal)
+                        );
+                        sender.sendMessage(ColorUtil.colorize(
+                                Locales.formatMessageWith(
+                                        "admin_item_deleted",
+                                        "item",
+                                        removedItemName
+                                )
+                        ));
+                    }
+                    AdminMenu.openCategory(sender, categoryFinal);
+                } catch (Exception e) {
+                    sender.sendMessage(ColorUtil.colorize(
+                            Locales.getMessage("admin_item_delete_failed")
+                    ));
+                    AdminMenu.openCategory(sender, categoryFinal);
+                }
+            } else {
+                sender.sendMessage(ColorUtil.colorize(
+                        Locales.getMessage("admin_item_delete_cancelled")
+                ));
+                AdminMenu.openCategory(sender, categoryFinal);
+            }
+        });
+    }
+
+    /**
+     * Handle duplicating an item
+     */
+    private static void handleDuplicateItem(
+            Player player,
+            String category,
+            Map<String, Object> item) {
+        final Player sender = player;
+        final Map<String, Object> originalItem = item;
+        final String categoryFinal = category;
+        // The prompt is shown without closing the inventory here, unlike create and delete.
+        String itemName = (String) item.get("name");
+        TextInputPrompt.prompt(sender, "Duplicate Item", "Enter name for duplicated item (original: " + itemName +
+                ")", (newName) -> {
+            if (newName == null || newName.trim().isEmpty()) {
+                sender.sendMessage(ColorUtil.colorize(
+                        Locales.getMessage("admin_item_name_invalid")
+                ));
+                AdminMenu.openCategory(sender, categoryFinal);
+                return;
+            }
+            try {
+                List<Map<String, Object>> items = (List<Map<String, Object>>) MinePay.getShopConfig().get(
+                        "categories." + categoryFinal + ".items"
+                );
+                if (items == null) {
+                    items = new ArrayList<>();
+                }
+                // Create duplicate item
+                Map<String, Object> duplicatedItem = new HashMap<>(originalItem);
+                // Only the name is replaced; price, material, description and commands keep the
+                // original's values, and names are not checked for duplicates.
+                duplicatedItem.put("name", newName.trim());
+                // Add to configuration
+                items.add(duplicatedItem);
+                MinePay.getShopConfig().set("categories." + categoryFinal + ".items", items);
+                CategoryStorage.saveCategory(
+                        categoryFinal,
+                        MinePay.getShopConfig().getConfigurationSection("categories." + categoryFinal)
+                );
+                sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith(
+                        "admin_item_duplicated",
+                        "item",
+                        newName.trim()
+                )));
+                AdminMenu.openCategory(sender, categoryFinal);
+            } catch (Exception e) {
+                sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith(
+                        "admin_item_duplicate_failed",
+                        "item",
+                        newName.trim()
+                )));
+                AdminMenu.openCategory(sender, categoryFinal);
+            }
+        });
+    }
+
+    /**
+     * Show item information
+     */
+    private static void handleShowItemInfo(Player player, Map<String, Object> item) {
+        String name = (String) item.get("name");
+        // A price stored as an Integer, such as 10 instead of 10.0, throws ClassCastException
+        // here.
+        Double price = (Double) item.get("price");
+        String material = (String) item.get("material");
+        player.sendMessage(ColorUtil.colorize("&7&m                              "));
+        player.sendMessage(ColorUtil.colorize("&e&lItem: &f" + name));
+        player.sendMessage(ColorUtil.colorize("&7Price: &a" + (price != null ? AmountFormatter.formatAmount(price.doubleValue()) : "Not set")));
+        player.sendMessage(ColorUtil.colorize("&7Material: &f" + (material != null ? material : "Not set")));
+        // Description lines are assumed to be strings; other element types fail when the loop
+        // reads them.
+        List<String> description = (List<String>) item.get("description");
+        if (description != null && !description.isEmpty()) {
+            player.sendMessage(ColorUtil.colorize("&7Description:"));
+            for (String line : description) {
+                player.sendMessage(ColorUtil.colorize("&8\u25b8 " + line));
+            }
+        }
+        player.sendMessage(ColorUtil.colorize("&7&m                              "));
+        player.sendMessage(ColorUtil.colorize("&a\u25b6 Left Click: Edit"));
+        player.sendMessage(ColorUtil.colorize("&c\u25b6 Right Click: Delete"));
+        player.sendMessage(ColorUtil.colorize("&e\u25b6 Shift Click: Duplicate"));
+        player.sendMessage(ColorUtil.colorize("&7&m                              "));
+    }
+
+}

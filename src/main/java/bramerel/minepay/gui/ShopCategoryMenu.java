@@ -1,0 +1,121 @@
+package bramerel.minepay.gui;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.ChatColor;
+import org.bukkit.configuration.MemorySection;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+import bramerel.minepay.MinePay;
+
+public final class ShopCategoryMenu extends PagedGui {
+
+    public ShopCategoryMenu(Player player) {
+        super(player, "shop_categories_title", loadCategories(player));
+        if (!GuiLayout.isSpacingEnabled()) {
+            int maxPage = 1;
+            for (ShopCategoryEntry entry : (List<ShopCategoryEntry>) items) {
+                maxPage = Math.max(maxPage, entry.getData().getPage());
+            }
+            this.pageCount = maxPage;
+        }
+    }
+
+    private static List loadCategories(Player player) {
+        List entries = new ArrayList();
+        for (Map.Entry entry : (Set<Map.Entry>)MinePay.getPluginConfig().getConfigurationSection("categories").getValues(false).entrySet()) {
+            String key = (String) entry.getKey();
+            ItemConfig2 config = ItemConfig2.fromMap(((MemorySection)entry.getValue()).getValues(false));
+            if (!config.isEnabled() || config.isAdminOnly() && !player.hasPermission("minepay.admin")) continue;
+            entries.add(new ShopCategoryEntry(key, config));
+        }
+        if (GuiLayout.isSpacingEnabled()) {
+            List list = entries;
+            switch (MinePay.getPluginConfig().getString("gui.sorting.order", "slot").toLowerCase()) {
+                case "slot":
+                    list.sort((e1, e2) -> Integer.compare(((ShopCategoryEntry)e1).getData().getSlot(), ((ShopCategoryEntry)e2).getData().getSlot()));
+                    break;
+                case "alphabetical":
+                    list.sort((Comparator<ShopCategoryEntry>)(e0, e2) -> {
+                        String n2, n1 = e0.getData().getTitle() != null ? e0.getData().getTitle() : e0.getKey();
+                        return ChatColor.stripColor(n1).compareToIgnoreCase(ChatColor.stripColor(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey()));
+                    });
+                    break;
+                case "reverse_alphabetical":
+                    list.sort((Comparator<ShopCategoryEntry>)(e0, e2) -> {
+                        String n2, n1 = e0.getData().getTitle() != null ? e0.getData().getTitle() : e0.getKey();
+                        return ChatColor.stripColor(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey()).compareToIgnoreCase(ChatColor.stripColor(n1));
+                    });
+                    break;
+                case "none":
+                default:
+                    break;
+            }
+        }
+        return entries;
+    }
+
+    @Override
+    protected final void renderItems() {
+        int slot;
+        ItemStack item;
+        if (!GuiLayout.isSpacingEnabled()) {
+            int targetPage = currentPage + 1;
+            for (ShopCategoryEntry entry : (List<ShopCategoryEntry>) items) {
+                ItemConfig2 data = entry.getData();
+                if (data.getPage() != targetPage || (slot = data.getSlot()) < 0 || slot >= inventory.getSize() || (item = buildItem(entry)) == null) continue;
+                setSlotItem(slot, item);
+            }
+            return;
+        }
+        super.renderItems();
+    }
+
+    @Override
+    protected final void addNavigationButtons() {
+        if (GuiLayout.isSpacingEnabled() || pageCount > 1) {
+            super.addNavigationButtons();
+        }
+    }
+
+    private static ItemStack buildItem(ShopCategoryEntry entry) {
+        ItemConfig2 config = entry.getData();
+        String title = config.getTitle() != null ? config.getTitle() : entry.getKey();
+        return createItem(config.getDisplay(), title, config.getLore(), config.isEnchanted());
+    }
+
+    public final String getLabelAt(int slot) {
+        if (!GuiLayout.isSpacingEnabled()) {
+            int targetPage = currentPage + 1;
+            for (ShopCategoryEntry entry : (List<ShopCategoryEntry>) items) {
+                ItemConfig2 data = entry.getData();
+                if (data.getPage() != targetPage || data.getSlot() != slot) continue;
+                return entry.getKey();
+            }
+            return null;
+        }
+        List<Integer> contentSlots = GuiLayout.getContentSlots();
+        List<Integer> spaced = GuiLayout.spaceSlots(contentSlots);
+        int idx = spaced.indexOf(slot);
+        int actualIdx = idx == -1 ? -1 : currentPage * itemsPerPage + idx;
+        if (actualIdx < 0 || actualIdx >= items.size()) {
+            return null;
+        }
+        ShopCategoryEntry entry = (ShopCategoryEntry) items.get(actualIdx);
+        return entry.getKey();
+    }
+
+    public static void openFor(Player player) {
+        new ShopCategoryMenu(player).open();
+    }
+
+    @Override
+    protected final ItemStack createEntryItem(Object item) {
+        return buildItem((ShopCategoryEntry) item);
+    }
+}
