@@ -443,7 +443,7 @@ public final class AdminCategoryEditorClickHandler {
         player.closeInventory();
         
         // Open the items list for this category
-        AdminMenu.openBrowseItems(player, gui.getCategoryName());
+        AdminMenu.openCategory(player, gui.getCategoryName());
     }
 
     /**

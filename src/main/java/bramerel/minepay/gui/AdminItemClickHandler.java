@@ -308,7 +308,7 @@ public final class AdminItemClickHandler {
         String material = (String) item.get("material");
         player.sendMessage(ColorUtil.colorize("&7&m                              "));
         player.sendMessage(ColorUtil.colorize("&e&lItem: &f" + name));
-        player.sendMessage(ColorUtil.colorize("&7Price: &a" + (price != null ? AmountFormatter.formatAmount(price.doubleValue()) : "Not set")));
+        player.sendMessage(ColorUtil.colorize("&7Price: &a" + (price != null ? CurrencyFormatter.formatAmount(price.doubleValue()) : "Not set")));
         player.sendMessage(ColorUtil.colorize("&7Material: &f" + (material != null ? material : "Not set")));
         // Description lines are assumed to be strings; other element types fail when the loop
         // reads them.

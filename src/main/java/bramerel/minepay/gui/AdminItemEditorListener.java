@@ -454,7 +454,7 @@ public final class AdminItemEditorListener {
                     // Return to category menu
                     player.closeInventory();
                     player.sendMessage(ColorUtil.colorize("&7Item: &e" + item.name));
-                    AdminMenu.openAdminMenu(player, editor.getCategory());
+                    AdminMenu.openCategory(player, editor.getCategory());
                     
                 } catch (Exception e) {
                     player.sendMessage(ColorUtil.colorize("&c✗ Failed to save item: " + e.getMessage()));
@@ -467,7 +467,7 @@ public final class AdminItemEditorListener {
                 player.closeInventory();
                 player.sendMessage(ColorUtil.colorize("&7Changes cancelled"));
                 // Return to category menu
-                AdminMenu.openAdminMenu(player, editor.getCategory());
+                AdminMenu.openCategory(player, editor.getCategory());
                 break;
             }
                 
@@ -504,7 +504,7 @@ public final class AdminItemEditorListener {
                     player.closeInventory();
                     player.sendMessage(ColorUtil.colorize("&7Cannot delete unsaved item"));
                     // Return to category menu
-                    AdminMenu.openAdminMenu(player, editor.getCategory());
+                    AdminMenu.openCategory(player, editor.getCategory());
                 } else {
                     player.closeInventory();
                     player.sendMessage(ColorUtil.colorize("&cAre you sure you want to delete this item?"));
@@ -534,7 +534,7 @@ public final class AdminItemEditorListener {
                                     
                                     player.sendMessage(ColorUtil.colorize("&a✓ Item deleted successfully!"));
                                     // Return to category menu
-                                    AdminMenu.openAdminMenu(player, editor.getCategory());
+                                    AdminMenu.openCategory(player, editor.getCategory());
                                 } else {
                                     player.sendMessage(ColorUtil.colorize("&cError: Could not delete item"));
                                     reopenEditor(player, editor);

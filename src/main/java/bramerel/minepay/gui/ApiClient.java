@@ -31,7 +31,7 @@ public final class ApiClient {
     /**
      * Make a GET request to the API
      */
-    public static CompletableFuture fetchAsync(String endpoint) {
+    public static CompletableFuture<ApiResponse> fetchAsync(String endpoint) {
         // Runs on the common ForkJoin pool, off the server thread. Failures never complete
         // exceptionally: they become a failed ApiResponse with code 0.
         return CompletableFuture.supplyAsync(() -> {
@@ -49,7 +49,7 @@ public final class ApiClient {
     /**
      * Make a POST request to the API
      */
-    public static CompletableFuture postAsync(String endpoint, Object body) {
+    public static CompletableFuture<ApiResponse> postAsync(String endpoint, Object body) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 String url = buildUrl(endpoint, new HashMap());

@@ -146,7 +146,7 @@ public final class CategoryClickHandler {
                 // text.
                 case SHIFT_LEFT:
                     // Open item management for this category
-                    AdminMenu.openCategoryItems(player, categoryId);
+                    AdminMenu.openCategory(player, categoryId);
                     break;
 
                 default:

@@ -91,7 +91,7 @@ public final class CategoryManagementGUI
         }
       }
     }
-    return makeItem(s4, s2, arraylist);
+    return createItem(s4, s2, arraylist);
   }
 
   public final String getCategoryAt(int i) {

@@ -147,7 +147,7 @@ public final class CommandEditorGUI extends BaseMenu {
                 "",
                 ColorUtil.colorize("&a▶ Click to save")
         );
-        ItemStack saveItem = getSaveItem();
+        ItemStack saveItem = getGreenWool();
         ItemMeta meta = saveItem.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(sname);

@@ -37,7 +37,7 @@ final class GenericWebhookHandler implements HttpHandler {
             // Handle the event on the main server thread
             CompletableFuture.runAsync(() -> {
                 Bukkit.getScheduler().runTask(MinePay.getInstance(), () -> {
-                    WebhookServer.handleGenericEvent(eventType, json);
+                    WebhookServer.processWebhookEvent(eventType, json);
                 });
             });
             
@@ -46,7 +46,7 @@ final class GenericWebhookHandler implements HttpHandler {
             response.put("status", "success");
             response.put("message", "Webhook received");
             response.put("event", eventType);
-            WebhookServer.sendResponse(exchange, response);
+            WebhookServer.sendOk(exchange, response);
             
         } catch (Exception e) {
             DebugLog.debugf("Error processing generic webhook: %s", e.getMessage());

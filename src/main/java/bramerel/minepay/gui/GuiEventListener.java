@@ -32,7 +32,7 @@ public final class GuiEventListener implements Listener {
         Player player = (Player) event.getWhoClicked();
         String title = event.getView().getTitle();
 
-        Gui activeGUI = Gui.getOpenMenu(player);
+        BaseMenu activeGUI = BaseMenu.getOpenMenu(player);
         // A menu counts as active only when its inventory is the top inventory of this view; a
         // stale registration from an earlier menu does not match.
         boolean isActive = activeGUI != null && event.getView().getTopInventory().equals(activeGUI.inventory);
@@ -87,7 +87,7 @@ public final class GuiEventListener implements Listener {
             try {
                 // This reads the open menu again and may be null when only the title matched,
                 // which sends it to the title-based branches further down.
-                Gui currentGUI = Gui.getOpenMenu(player);
+                BaseMenu currentGUI = BaseMenu.getOpenMenu(player);
                 
                 // Variable selection GUI -> Configure Item
                 if (currentGUI instanceof OptionGui) {
@@ -242,7 +242,7 @@ public final class GuiEventListener implements Listener {
                 ClickType clickType = event.getClick();
                 
                 // Get the open menu instance
-                Gui openMenu = Gui.getOpenMenu((Player)player);
+                BaseMenu openMenu = BaseMenu.getOpenMenu((Player)player);
                 if (openMenu instanceof VariableEditorMenu) {
                     VariableEditorMenu editor = (VariableEditorMenu) openMenu;
                     
@@ -309,7 +309,7 @@ public final class GuiEventListener implements Listener {
                             break;
                             
                         case 3: // Save button
-                            editor.getConfigSection().data
+                            editor.getConfigSection().rawData
                                 .put("variables", editor.getVariables());
                             player.closeInventory();
                             player.sendMessage(ColorUtil.colorize("&a✓ Variables saved!"));
@@ -330,9 +330,9 @@ public final class GuiEventListener implements Listener {
             } else if (activeGUI instanceof SelectVariableMenu) {
                 SelectVariableClickHandler.handleClick(player, event);
             } else if (activeGUI instanceof VariableListMenu) {
-                VariableClickHandler.handleClick(player, event);
+                VariableClickHandler2.handleClick(player, event);
             } else if (activeGUI instanceof VariableEditorMenu2) {
-                MenuClickHandler.handleClick(player, event);
+                MenuClickHandler.handleVariableEditorClick(player, event);
             }
             // Admin GUIs
             else if (activeGUI instanceof ItemEditorMenu) {
@@ -396,13 +396,13 @@ public final class GuiEventListener implements Listener {
         if (!(event.getPlayer() instanceof Player)) return;
         
         Player player = (Player) event.getPlayer();
-        Gui activeGUI = Gui.getOpenMenu(player);
+        BaseMenu activeGUI = BaseMenu.getOpenMenu(player);
         
         // The registration is cleared only when the closing view is the registered menu. Opening a
         // new menu can close the old one after the new menu is registered, and this check stops
         // that new registration from being removed.
         if (activeGUI != null && event.getView().getTopInventory().equals(activeGUI.inventory)) {
-            Gui.clearOpenMenu(player);
+            BaseMenu.clearOpenMenu(player);
             DebugLog.debugf("Unregistered GUI for player %s on close", player.getName());
         }
     }
@@ -473,14 +473,14 @@ public final class GuiEventListener implements Listener {
     // ================================ CLICK HANDLERS ================================
     
     private static void handleVariablesConfigClick(Player player, InventoryClickEvent event) {
-        Gui activeGUI = Gui.getOpenMenu(player);
+        BaseMenu activeGUI = BaseMenu.getOpenMenu(player);
         if (activeGUI instanceof ConfigureItemMenu) {
-            ConfigureItemClickHandler.handleClick(event, (ConfigureItemMenu) activeGUI);
+            VariableClickHandler.handleClick(event, (ConfigureItemMenu) activeGUI);
         }
     }
     
     private static void handleVariableSelectionClick(Player player, InventoryClickEvent event) {
-        Gui activeGUI = Gui.getOpenMenu(player);
+        BaseMenu activeGUI = BaseMenu.getOpenMenu(player);
         if (activeGUI instanceof OptionGui) {
             OptionClickHandler.handleClick(event, (OptionGui) activeGUI);
         }

@@ -25,6 +25,6 @@ final class HealthHandler implements HttpHandler {
         response.put("timestamp", System.currentTimeMillis());
         response.put("minecraft_server", Bukkit.getServer().getName());
 
-        WebhookServer.sendResponse(exchange, response);
+        WebhookServer.sendOk(exchange, response);
     }
 }

@@ -29,6 +29,6 @@ final class InfoHandler implements HttpHandler {
 
         info.put("endpoints", endpoints);
 
-        WebhookServer.sendResponse(exchange, info);
+        WebhookServer.sendOk(exchange, info);
     }
 }

@@ -14,7 +14,7 @@ public final class ItemClickHandler {
     public static void handleItemClick(Player player, InventoryClickEvent event) {
         int slot = event.getRawSlot();
 
-        Gui activeGUI = Gui.getOpenMenu(player);
+        BaseMenu activeGUI = BaseMenu.getOpenMenu(player);
         if (activeGUI instanceof CategoryGui) {
             CategoryGui gui;
 
@@ -33,7 +33,7 @@ public final class ItemClickHandler {
                 String categoryId = gui.getCategoryId();
                 
                 // Check requirements before proceeding
-                if (!RequirementChecker.checkRequirements(player, itemData).isMet()) {
+                if (!RequirementChecker.checkRequirements(player, itemData).isAllowed()) {
                     // Requirements not met
                     try {
                         // Sound names differ between server versions; the first name is tried,

@@ -96,7 +96,7 @@ public final class MerchantCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(ColorUtil.colorize("&7Use &e/merchant link {token} &7to link your server"));
                     return true;
                 }
-                ServerToken.removeToken();
+                ServerToken.deleteToken();
                 sender.sendMessage(ColorUtil.colorize("&a&l\u2713 Server unlinked successfully!"));
                 sender.sendMessage(ColorUtil.colorize("&7Your server token has been removed"));
                 sender.sendMessage(ColorUtil.colorize("&7Use &e/merchant link {token} &7to link again"));

@@ -10,7 +10,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
-public abstract class PagedGui extends Gui {
+public abstract class PagedGui extends BaseMenu {
     
     protected final List<?> items;
     protected int currentPage = 0;
@@ -38,7 +38,7 @@ public abstract class PagedGui extends Gui {
         this.pageCount = Math.max(1, (int) Math.ceil((double) this.items.size() / itemsPerPage));
     }
     
-    public PagedGui(Player player, String title, Map<String, Object> config, List<?> items, CloseAction closeAction) {
+    public PagedGui(Player player, String title, Map<String, String> config, List<?> items, CloseAction closeAction) {
         super(player, title, config, GuiLayout.getInventorySize(), true, closeAction);
         this.items = items != null ? items : Collections.emptyList();
         this.itemsPerPage = GuiLayout.getSlotCount();

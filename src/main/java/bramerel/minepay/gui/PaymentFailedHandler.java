@@ -59,7 +59,7 @@ final class PaymentFailedHandler implements HttpHandler {
             // Process the payment failure on the main thread
             CompletableFuture.runAsync(() -> {
                 Bukkit.getScheduler().runTask(MinePay.getInstance(), () -> {
-                    WebhookServer.handlePaymentFailed(playerName, transactionId, failureReason, amount, json);
+                    WebhookServer.processPaymentFailure(playerName, transactionId, failureReason, amount, json);
                 });
             });
             
@@ -69,7 +69,7 @@ final class PaymentFailedHandler implements HttpHandler {
             response.put("message", "Payment failure webhook received");
             response.put("transaction_id", transactionId);
             response.put("player", playerName);
-            WebhookServer.sendResponse(exchange, response);
+            WebhookServer.sendOk(exchange, response);
             
         } catch (Exception e) {
             DebugLog.debugf("Error processing payment failure webhook: %s", e.getMessage());

@@ -7,11 +7,11 @@ import java.util.function.Consumer;
  */
 final class PendingInput {
 
-    public final Consumer onSubmit;
+    public final Consumer<String> onSubmit;
     public final Runnable onCancel;
     private TextInputPrompt prompt;
 
-    public PendingInput(Consumer onSubmit, Runnable onCancel, TextInputPrompt prompt) {
+    public PendingInput(Consumer<String> onSubmit, Runnable onCancel, TextInputPrompt prompt) {
         this.onSubmit = onSubmit;
         this.onCancel = onCancel;
         this.prompt = prompt;

@@ -42,7 +42,7 @@ public final class PlaceholderParser {
         // registered.
         Class.forName("me.clip.placeholderapi.PlaceholderAPI");
         placeholderApiEnabled = true;
-        DebugLog.info2("PlaceholderAPI integration enabled");
+        DebugLog.info("PlaceholderAPI integration enabled");
       } else {
         placeholderApiEnabled = false;
         DebugLog.debug("PlaceholderAPI not found, external placeholder parsing disabled");

@@ -13,7 +13,7 @@ public final class PurchaseLog {
     /**
      * Returns a copy, so callers cannot add to or remove from the log through the result.
      */
-    public final List getEntries() {
+    public final List<PurchaseEntry> getEntries() {
         return new ArrayList<>(this.entries);
     }
 

@@ -63,7 +63,7 @@ public final class SelectVariableMenu extends PagedGui {
     private static Set<String> loadSelected(ItemConfig s) {
         Set<String> result = new HashSet<>();
         try {
-            Object val = s.data.get("variables");
+            Object val = s.rawData.get("variables");
             // A missing or non-list value, and any non-String entries, are skipped, so the result
             // is empty rather than null.
             if (val instanceof List) {

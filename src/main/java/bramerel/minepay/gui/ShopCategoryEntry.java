@@ -2,9 +2,9 @@ package bramerel.minepay.gui;
 
 public final class ShopCategoryEntry {
     private final String key;
-    private final ItemConfig2 data;
+    private final ParsedItemConfig data;
 
-    public ShopCategoryEntry(String key, ItemConfig2 data) {
+    public ShopCategoryEntry(String key, ParsedItemConfig data) {
         this.key = key;
         this.data = data;
     }
@@ -13,7 +13,7 @@ public final class ShopCategoryEntry {
         return this.key;
     }
 
-    public final ItemConfig2 getData() {
+    public final ParsedItemConfig getData() {
         return this.data;
     }
 }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.MemorySection;
@@ -28,9 +27,9 @@ public final class ShopCategoryMenu extends PagedGui {
 
     private static List loadCategories(Player player) {
         List entries = new ArrayList();
-        for (Map.Entry entry : (Set<Map.Entry>)MinePay.getPluginConfig().getConfigurationSection("categories").getValues(false).entrySet()) {
+        for (Map.Entry entry : MinePay.getPluginConfig().getConfigurationSection("categories").getValues(false).entrySet()) {
             String key = (String) entry.getKey();
-            ItemConfig2 config = ItemConfig2.fromMap(((MemorySection)entry.getValue()).getValues(false));
+            ParsedItemConfig config = ParsedItemConfig.fromMap(((MemorySection)entry.getValue()).getValues(false));
             if (!config.isEnabled() || config.isAdminOnly() && !player.hasPermission("minepay.admin")) continue;
             entries.add(new ShopCategoryEntry(key, config));
         }
@@ -67,7 +66,7 @@ public final class ShopCategoryMenu extends PagedGui {
         if (!GuiLayout.isSpacingEnabled()) {
             int targetPage = currentPage + 1;
             for (ShopCategoryEntry entry : (List<ShopCategoryEntry>) items) {
-                ItemConfig2 data = entry.getData();
+                ParsedItemConfig data = entry.getData();
                 if (data.getPage() != targetPage || (slot = data.getSlot()) < 0 || slot >= inventory.getSize() || (item = buildItem(entry)) == null) continue;
                 setSlotItem(slot, item);
             }
@@ -84,7 +83,7 @@ public final class ShopCategoryMenu extends PagedGui {
     }
 
     private static ItemStack buildItem(ShopCategoryEntry entry) {
-        ItemConfig2 config = entry.getData();
+        ParsedItemConfig config = entry.getData();
         String title = config.getTitle() != null ? config.getTitle() : entry.getKey();
         return createItem(config.getDisplay(), title, config.getLore(), config.isEnchanted());
     }
@@ -93,7 +92,7 @@ public final class ShopCategoryMenu extends PagedGui {
         if (!GuiLayout.isSpacingEnabled()) {
             int targetPage = currentPage + 1;
             for (ShopCategoryEntry entry : (List<ShopCategoryEntry>) items) {
-                ItemConfig2 data = entry.getData();
+                ParsedItemConfig data = entry.getData();
                 if (data.getPage() != targetPage || data.getSlot() != slot) continue;
                 return entry.getKey();
             }
@@ -110,12 +109,12 @@ public final class ShopCategoryMenu extends PagedGui {
         return entry.getKey();
     }
 
-    public static void openFor(Player player) {
+    public static void open(Player player) {
         new ShopCategoryMenu(player).open();
     }
 
     @Override
-    protected final ItemStack createEntryItem(Object item) {
+    protected final ItemStack createItem(Object item) {
         return buildItem((ShopCategoryEntry) item);
     }
 }

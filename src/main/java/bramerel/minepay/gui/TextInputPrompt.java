@@ -12,10 +12,10 @@ public final class TextInputPrompt {
     private final Player player;
     private final String title;
     private final String description;
-    private final Consumer onSubmit;
+    private final Consumer<String> onSubmit;
     private final Runnable onCancel;
 
-    public TextInputPrompt(Player player, String title, String description, Consumer onSubmit, Runnable onCancel) {
+    public TextInputPrompt(Player player, String title, String description, Consumer<String> onSubmit, Runnable onCancel) {
         this.player = player;
         this.title = title;
         this.description = description;
@@ -75,7 +75,7 @@ public final class TextInputPrompt {
         PendingInputs.unregister(player.getUniqueId());
     }
 
-    public static void prompt(Player player, String title, String description, Consumer onSubmit) {
+    public static void prompt(Player player, String title, String description, Consumer<String> onSubmit) {
         new TextInputPrompt(player, title, description, onSubmit, null).send();
     }
 }

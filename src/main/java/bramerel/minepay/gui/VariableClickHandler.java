@@ -65,7 +65,7 @@ public final class VariableClickHandler {
         }
 
         Map clickedItem;
-        if ((clickedItem = gui.getConfigAt(slot)) != null) {
+        if ((clickedItem = gui.getVariableAt(slot)) != null) {
             int slot2 = slot;
             Map clickedVariable = clickedItem;
             ConfigureItemMenu gui2 = gui;

@@ -38,7 +38,7 @@ public final class VariableEditorMenu extends BaseMenu{
         List<Map<String, Object>> vars = new ArrayList<>();
 
         try {
-            Object varsObj = configSection.values.get("variables");
+            Object varsObj = configSection.rawData.get("variables");
 
             // A missing or non-list "variables" value gives an empty list rather than an error.
             if (varsObj instanceof List) {

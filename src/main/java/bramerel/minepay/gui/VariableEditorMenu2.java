@@ -370,7 +370,7 @@ public final class VariableEditorMenu2 extends BaseMenu {
      * Returns the live map, not a copy, so changes made by the caller go straight into this
      * editor's state.
      */
-    public Map getConfig() {
+    public Map<String, Object> getConfig() {
         return config;
     }
 

@@ -123,14 +123,14 @@ public final class WebhookServer {
                 final String authStatus = authenticated ? "✓ Authenticated" : "✗ No Token";
                 final String statusColor = authenticated ? "§a" : "§c";
                 
-                DebugLog.info2(" ");
-                DebugLog.info2("\u00a78\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
-                DebugLog.info2("§b  MinePay §7Webhook Server");
-                DebugLog.info2("\u00a78\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
-                DebugLog.info2(String.format("§7  Address:  §f%s:%d", externalAddress, port));
-                DebugLog.info2(String.format("§7  Status:   %s%s", statusColor, authStatus));
-                DebugLog.info2("\u00a78\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
-                DebugLog.info2(" ");
+                DebugLog.info(" ");
+                DebugLog.info("\u00a78\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
+                DebugLog.info("§b  MinePay §7Webhook Server");
+                DebugLog.info("\u00a78\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
+                DebugLog.info(String.format("§7  Address:  §f%s:%d", externalAddress, port));
+                DebugLog.info(String.format("§7  Status:   %s%s", statusColor, authStatus));
+                DebugLog.info("\u00a78\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
+                DebugLog.info(" ");
             }, 250L);
         } catch (Exception e) {
             DebugLog.debugf("Failed to start webhook server: %s", e.getMessage());
@@ -149,7 +149,7 @@ public final class WebhookServer {
                     executor.shutdown();
                 }
                 running = false;
-                DebugLog.info2("Webhook server stopped gracefully");
+                DebugLog.info("Webhook server stopped gracefully");
             } catch (Exception e) {
                 DebugLog.debugf("Error stopping webhook server: %s", e.getMessage());
             }
@@ -163,7 +163,7 @@ public final class WebhookServer {
         try {
             MinePay.getPlugin().getConfig().set("webhook.port", newPort);
             MinePay.getPlugin().saveConfig();
-            DebugLog.info2(String.format("Updated webhook.port in config.yml to: %d", newPort));
+            DebugLog.info(String.format("Updated webhook.port in config.yml to: %d", newPort));
         } catch (Exception e) {
             DebugLog.debugf("Failed to update config with new port: %s", e.getMessage());
         }
@@ -314,7 +314,7 @@ public final class WebhookServer {
                 commands.add(command);
             }
             if (target != null && target.isOnline()) {
-                int freeSlots = InventoryUtil.getFreeSlots(target);
+                int freeSlots = InventoryUtils.countEmptySlots(target);
                 if (freeSlots < 5) {
                     DebugLog.debugf("Target player %s is online but has insufficient inventory space (%d slots), storing as pending",
                             targetName, freeSlots);
@@ -323,18 +323,18 @@ public final class WebhookServer {
                     if (payload.has("items")) {
                         extraData.add("items", payload.get("items"));
                     }
-                    PendingRewards.store(targetName, targetId, transactionId, commands, extraData);
+                    PendingRewards.addPendingReward(targetName, targetId, transactionId, commands, extraData);
                     if (purchaser != null && purchaser.isOnline()) {
-                        purchaser.sendMessage(ColorUtil.colorize(Messages.get("payment_success_pending_title")
+                        purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("payment_success_pending_title")
                                 .replace("{transaction_id}", transactionId)));
                         purchaser.sendMessage(ColorUtil.colorize("&f"));
                         if (isGift) {
                             purchaser.sendMessage(ColorUtil.colorize("&aGift will be delivered to &e" + targetName
                                     + "&a when they have space!"));
                         } else {
-                            purchaser.sendMessage(ColorUtil.colorize(Messages.get("payment_success_pending_ready")));
-                            purchaser.sendMessage(ColorUtil.colorize(Messages.get("pending_rewards_no_space")));
-                            purchaser.sendMessage(ColorUtil.colorize(Messages.get("pending_rewards_auto_deliver")));
+                            purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("payment_success_pending_ready")));
+                            purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("pending_rewards_no_space")));
+                            purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("pending_rewards_auto_deliver")));
                         }
                         purchaser.sendMessage(ColorUtil.colorize("&f"));
                     }
@@ -360,7 +360,7 @@ public final class WebhookServer {
                         });
                     }
                     if (purchaser != null && purchaser.isOnline()) {
-                        purchaser.sendMessage(ColorUtil.colorize(Messages.get("payment_success_title")
+                        purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("payment_success_title")
                                 .replace("{transaction_id}", transactionId)));
                         if (payload.has("items") && payload.get("items").isJsonArray()) {
                             JsonArray items = payload.getAsJsonArray("items");
@@ -373,7 +373,7 @@ public final class WebhookServer {
                                     purchaser.sendMessage(ColorUtil.colorize("&aSuccessfully sent &e" + quantity + "x "
                                             + plainName + "&a to &e" + targetName + "&a!"));
                                 } else {
-                                    purchaser.sendMessage(ColorUtil.colorize(Messages.get("payment_success_received")
+                                    purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("payment_success_received")
                                             .replace("{quantity}", quantity).replace("{item}", plainName)));
                                 }
                             }
@@ -418,10 +418,10 @@ public final class WebhookServer {
                     if (payload.has("items")) {
                         extraData.add("items", payload.get("items"));
                     }
-                    PendingRewards.store(targetName, targetId, transactionId, commands, extraData);
+                    PendingRewards.addPendingReward(targetName, targetId, transactionId, commands, extraData);
                     DebugLog.debugf("Stored pending rewards for offline player %s", targetName);
                     if (purchaser != null && purchaser.isOnline()) {
-                        purchaser.sendMessage(ColorUtil.colorize(Messages.get("payment_success_title")
+                        purchaser.sendMessage(ColorUtil.colorize(Locales.getMessage("payment_success_title")
                                 .replace("{transaction_id}", transactionId)));
                         if (isGift) {
                             purchaser.sendMessage(ColorUtil.colorize("&aGift will be delivered to &e" + targetName
@@ -469,7 +469,7 @@ public final class WebhookServer {
         if (payload.has("order_id")) {
             orderId = payload.get("order_id").getAsString();
         }
-        PaymentLog.logSuccess(playerName, amount, currency, itemSummaries, transactionId, orderId);
+        DiscordWebhook.notifySuccess(playerName, amount, currency, itemSummaries, transactionId, orderId);
         DebugLog.debugf("Payment processed successfully for %s: $%.2f (Transaction: %s)", playerName, amount, transactionId);
     }
 
@@ -561,7 +561,7 @@ public final class WebhookServer {
         if (payload.has("order_id")) {
             orderId = payload.get("order_id").getAsString();
         }
-        PaymentLog.logFailure(playerName, amount, currency, itemSummaries, orderId, reason);
+        DiscordWebhook.notifyFailed(playerName, amount, currency, itemSummaries, orderId, reason);
         DebugLog.debugf("Payment failed for %s: $%.2f (Transaction: %s, Reason: %s)", playerName, amount,
                 transactionId, reason);
     }

@@ -1,0 +1,4 @@
+package bramerel.minepay.gui;
+
+/// Marker interface for registries.
+public interface RegistryMarker {}

@@ -1,0 +1,4 @@
+package bramerel.minepay.gui;
+
+/// An element held by [ObjectArrayStore].
+interface StoredElement {}

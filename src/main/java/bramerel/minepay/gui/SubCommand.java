@@ -1,0 +1,7 @@
+package bramerel.minepay.gui;
+
+/**
+ * Superclass of the "/merchant" subcommands that have their own class.
+ */
+public abstract class SubCommand {
+}
