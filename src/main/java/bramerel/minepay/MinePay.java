@@ -5,15 +5,19 @@ import java.io.File;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import bramerel.minepay.gui.ColorUtil;
 import bramerel.minepay.gui.ConfigUpdater;
 import bramerel.minepay.gui.DiscordHook;
 import bramerel.minepay.gui.DiscountManager;
 import bramerel.minepay.gui.GuiEventListener;
+import bramerel.minepay.gui.Locales;
 import bramerel.minepay.gui.MerchantCommand;
 import bramerel.minepay.gui.PendingRewards;
 import bramerel.minepay.gui.PlayerJoinListener;
+import bramerel.minepay.gui.ShopCategoryMenu;
 import bramerel.minepay.gui.WebhookServer;
 
 /**
@@ -41,6 +45,14 @@ public final class MinePay extends JavaPlugin {
         MerchantCommand merchantCommand = new MerchantCommand();
         getCommand("merchant").setExecutor(merchantCommand);
         getCommand("merchant").setTabCompleter(merchantCommand);
+        getCommand("shop").setExecutor((sender, command, label, args) -> {
+            if (sender instanceof Player) {
+                ShopCategoryMenu.open((Player) sender);
+            } else {
+                sender.sendMessage(ColorUtil.colorize(Locales.getMessage("player_only_command")));
+            }
+            return true;
+        });
         getServer().getPluginManager().registerEvents(new GuiEventListener(), this);
         getServer().getPluginManager().registerEvents(new PlayerJoinListener(), this);
         DiscordHook.hookDiscordSrv();
