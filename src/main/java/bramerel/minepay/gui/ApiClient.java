@@ -26,7 +26,7 @@ public final class ApiClient {
     /**
      * Base that every endpoint path is appended to; buildUrl supplies the slash between them.
      */
-    private static String apiBase = "https://api.store-portal.example/api";
+    private static String apiBase = System.getProperty("minepay.api.url", "https://api.store-portal.example/api");
 
     /**
      * Make a GET request to the API

@@ -64,7 +64,7 @@ public final class UpdateChecker {
     if (cachedVersion != null && currentTime - lastCheckTime < 3600000L)
       return cachedVersion; 
     try {
-      String response = HttpClient.get("https://api.github.com/repos/example-org/MinePay-Releases/releases/latest");
+      String response = HttpClient.get(System.getProperty("minepay.releases.url", "https://api.github.com/repos/example-org/MinePay-Releases/releases/latest"));
       if (response == null || response.isEmpty()) {
         DebugLog.debug("GitHub API returned empty response");
         return null;
