@@ -64,4 +64,17 @@ public abstract class PluginTestBase {
                 .header("Content-Type", "application/json").build();
         return HttpClient.newHttpClient().sendAsync(request, HttpResponse.BodyHandlers.ofString()).get();
     }
+
+    /** http(...) off the test thread, while the test thread (the server's main thread) ticks until the answer is in. */
+    protected HttpResponse<String> httpTicking(String method, String path, String body) throws Exception {
+        java.util.concurrent.CompletableFuture<HttpResponse<String>> answer = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                return http(method, path, body);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.tickUntil(answer::isDone, 10000);
+        return answer.get();
+    }
 }

@@ -71,8 +71,9 @@ public final class AdminItemClickHandler {
                     }
                     try {
                         // Double.parseDouble accepts values such as "1e3" (1000.0) and "NaN"; NaN
-                        // passes the negative check because NaN < 0 is false.
+                        // is not a number, so it is refused as one.
                         double price = Double.parseDouble(priceStr.trim());
+                        if (Double.isNaN(price)) throw new NumberFormatException(priceStr);
                         // Zero is allowed, so a free item can be created.
                         if (price < 0) {
                             sender.sendMessage(ColorUtil.colorize("&cPrice cannot be negative!"));
@@ -302,9 +303,7 @@ public final class AdminItemClickHandler {
      */
     private static void handleShowItemInfo(Player player, Map<String, Object> item) {
         String name = (String) item.get("name");
-        // A price stored as an Integer, such as 10 instead of 10.0, throws ClassCastException
-        // here.
-        Double price = (Double) item.get("price");
+        Number price = (Number) item.get("price");
         String material = (String) item.get("material");
         player.sendMessage(ColorUtil.colorize("&7&m                              "));
         player.sendMessage(ColorUtil.colorize("&e&lItem: &f" + name));

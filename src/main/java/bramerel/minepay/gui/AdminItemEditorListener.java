@@ -241,7 +241,7 @@ public final class AdminItemEditorListener {
                 // Create a temp action object for command editor
                 Map<String, Object> tempAction = editor.getItem().getMap();
                 // Open the command editor
-                CommandEditorGUI.open(player, editor.getCategory(), tempAction);
+                CommandEditorGUI.open(player, editor.getCategory(), tempAction, editor.getReturnPage());
                 break;
             }
                 
@@ -473,6 +473,12 @@ public final class AdminItemEditorListener {
                 
             case RESET: {
                 player.sendMessage(ColorUtil.colorize("&6Settings reset to original values"));
+                // The stored item is read again; an item not saved yet has none, so it stays as it is
+                List<?> stored = MinePay.getShopConfig().getList("categories." + editor.getCategory() + ".items");
+                if (stored != null && editor.getReturnPage() >= 0 && editor.getReturnPage() < stored.size()) {
+                    ItemEditorMenu.open(player, editor.getCategory(), (Map) stored.get(editor.getReturnPage()), false, editor.getReturnPage());
+                    break;
+                }
                 reopenEditor(player, editor);
                 break;
             }

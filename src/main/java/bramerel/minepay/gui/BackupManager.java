@@ -43,10 +43,10 @@ public final class BackupManager {
             File pluginDataDir = backupDir;
             File dataFolder = MinePay.getInstance().getDataFolder();
             
-            // Names are matched exactly, so on a case-sensitive file system "Config.yml" is not
-            // the "config.yml" that ConfigUpdater writes.
+            // Names are matched exactly, so "config.yml" is written in the case ConfigUpdater
+            // uses for it.
             String[] filesToBackup = {
-                "Config.yml",
+                "config.yml",
                 "Shop.yml",
                 "Locales.yml",
                 "Variables.yml",

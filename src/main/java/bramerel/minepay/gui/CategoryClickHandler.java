@@ -30,8 +30,9 @@ public final class CategoryClickHandler {
         }
         CategoryManagementGUI gui = (CategoryManagementGUI) openMenu;
 
-        // Check for navigation slots first
-        if (gui.isNavigationSlot(slot)) {
+        // Check for navigation slots first; slot 49 is also the page indicator, so it is left to
+        // the create button below
+        if (gui.isNavigationSlot(slot) && !CategoryManagementGUI.isCreateSlot(slot)) {
             gui.handleNavigationClick(slot);
             return;
         }

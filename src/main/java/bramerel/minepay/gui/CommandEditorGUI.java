@@ -10,8 +10,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-import bramerel.minepay.MinePay;
-
 /**
  * GUI for editing item commands (multiple commands per item).
  */
@@ -19,15 +17,18 @@ public final class CommandEditorGUI extends BaseMenu {
     private final String categoryKey;
     private final Map<String, Object> item;
     private final List<String> commands;
+    // The item's index in the category, or -1 for an item not saved yet, as in its editor
+    private final int itemIndex;
     private int page = 0;
 
     private static final int COMMANDS_PER_PAGE = 28; // 4 rows × 7 columns
 
-    private CommandEditorGUI(Player player, String categoryKey, Map<String, Object> item) {
+    private CommandEditorGUI(Player player, String categoryKey, Map<String, Object> item, int itemIndex) {
         super(player, ColorUtil.colorize("&6&lEdit Commands: &e" + (String) item.getOrDefault("name", "Item")),
                 54, true, CloseAction.CLOSE_GUI);
         this.categoryKey = categoryKey;
         this.item = item;
+        this.itemIndex = itemIndex;
 
         // Load commands
         @SuppressWarnings("unchecked")
@@ -38,6 +39,8 @@ public final class CommandEditorGUI extends BaseMenu {
 
     @Override
     protected final void buildContents() {
+        // Cleared first so a deleted command or another page leaves nothing behind
+        inventory.clear();
         // Fill borders
         ItemStack border = getGrayGlassPane();
         ItemMeta bmeta = border.getItemMeta();
@@ -183,7 +186,7 @@ public final class CommandEditorGUI extends BaseMenu {
 
     @Override
     public final void onClose() {
-        ItemEditorMenu.open(player, categoryKey, item, false, findItemIndex());
+        ItemEditorMenu.open(player, categoryKey, item, itemIndex == -1, itemIndex);
     }
 
     /**
@@ -275,27 +278,7 @@ public final class CommandEditorGUI extends BaseMenu {
         // leak into it; this does not write the config file.
         item.put("commands", new ArrayList<>(commands));
         player.sendMessage(ColorUtil.colorize("&a✓ Commands saved! (" + commands.size() + " total)"));
-        ItemEditorMenu.open(player, categoryKey, item, false, findItemIndex());
-    }
-
-    /**
-     * Finds the item by the "name" field in the saved config, returning the first match, or -1
-     * when the category or name is absent. A null name throws here once the category has items.
-     */
-    private int findItemIndex() {
-        String path = "categories." + categoryKey;
-        List<?> rawItems = MinePay.getPluginConfig().getList(path + ".items");
-        if (rawItems != null) {
-            String name = (String) item.get("name");
-            for (int i = 0; i < rawItems.size(); i++) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> itemData = (Map<String, Object>) rawItems.get(i);
-                if (name.equals(itemData.get("name"))) {
-                    return i;
-                }
-            }
-        }
-        return -1;
+        ItemEditorMenu.open(player, categoryKey, item, itemIndex == -1, itemIndex);
     }
 
     // ==================== HELPER ====================
@@ -333,7 +316,7 @@ public final class CommandEditorGUI extends BaseMenu {
         }
     }
 
-    public static void open(Player player, String categoryKey, Map<String, Object> item) {
-        new CommandEditorGUI(player, categoryKey, item).open();
+    public static void open(Player player, String categoryKey, Map<String, Object> item, int itemIndex) {
+        new CommandEditorGUI(player, categoryKey, item, itemIndex).open();
     }
 }

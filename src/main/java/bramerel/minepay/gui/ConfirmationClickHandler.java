@@ -129,6 +129,7 @@ public final class ConfirmationClickHandler {
             } else if (session.active && session.tag.isEmpty()) {
                 // Gift is enabled but no recipient is specified
                 finalPlayer.sendMessage(ColorUtil.colorize("&cPlease specify a gift recipient!"));
+                return; // the menu stays open, so its session must stay too
             } else {
                 // Get the player's purchase log
                 PurchaseLog purchaseLog = PurchaseLogs.getLog(finalPlayer.getUniqueId());
@@ -165,7 +166,7 @@ public final class ConfirmationClickHandler {
                     
                     // Final safety check before creating order
                     if (singleItemTotal > 1000.00) {
-                        finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Total amount ($" + CurrencyFormatter.formatAmount(singleItemTotal) + ") exceeds maximum limit of $1,000.00"));
+                        finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Total amount (" + CurrencyFormatter.formatAmount(singleItemTotal) + ") exceeds maximum limit of $1,000.00"));
                         DebugLog.debugf("Order rejected for player %s: Amount $%.2f exceeds $1000 limit", 
                             finalPlayer.getName(), singleItemTotal);
                     } else {
@@ -206,7 +207,7 @@ public final class ConfirmationClickHandler {
                     
                     // Final safety check before creating order
                     if (totalAmount > 1000.00) {
-                        finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Cart total ($" + CurrencyFormatter.formatAmount(totalAmount) + ") exceeds maximum limit of $1,000.00"));
+                        finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Cart total (" + CurrencyFormatter.formatAmount(totalAmount) + ") exceeds maximum limit of $1,000.00"));
                         DebugLog.debugf("Cart order rejected for player %s: Total $%.2f exceeds $1000 limit", 
                             finalPlayer.getName(), totalAmount);
                     } else {

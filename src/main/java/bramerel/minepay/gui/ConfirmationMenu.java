@@ -260,10 +260,10 @@ public final class ConfirmationMenu extends BaseMenu {
         if (!appliedCoupon.isEmpty()) {
             int discount = DiscountManager.getCouponDiscount(appliedCoupon);
             if (discount > 0 && DiscountManager.isCouponApplicable(appliedCoupon, couponCategory)) {
-                // The coupon is applied on top of the price that was passed in. For example, 90.00
-                // with a 20% coupon gives 90 × 0.8 = 72.00. Only a positive discount that applies
-                // to this category changes the price.
-                finalPrice = this.totalPrice * (1 - discount / 100.0);
+                // The coupon is applied on top of the price that was passed in, by DiscountManager's
+                // rules as the order is charged. For example, 90.00 with a 20% coupon gives 90 × 0.8
+                // = 72.00. Only a positive discount that applies to this category changes the price.
+                finalPrice = DiscountManager.applyDiscount(this.totalPrice, couponCategory, appliedCoupon);
             }
         }
 

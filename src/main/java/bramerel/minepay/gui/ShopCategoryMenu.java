@@ -42,13 +42,13 @@ public final class ShopCategoryMenu extends PagedGui {
                 case "alphabetical":
                     list.sort((Comparator<ShopCategoryEntry>)(e0, e2) -> {
                         String n2, n1 = e0.getData().getTitle() != null ? e0.getData().getTitle() : e0.getKey();
-                        return ChatColor.stripColor(n1).compareToIgnoreCase(ChatColor.stripColor(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey()));
+                        return ChatColor.stripColor(ColorUtil.colorize(n1)).compareToIgnoreCase(ChatColor.stripColor(ColorUtil.colorize(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey())));
                     });
                     break;
                 case "reverse_alphabetical":
                     list.sort((Comparator<ShopCategoryEntry>)(e0, e2) -> {
                         String n2, n1 = e0.getData().getTitle() != null ? e0.getData().getTitle() : e0.getKey();
-                        return ChatColor.stripColor(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey()).compareToIgnoreCase(ChatColor.stripColor(n1));
+                        return ChatColor.stripColor(ColorUtil.colorize(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey())).compareToIgnoreCase(ChatColor.stripColor(ColorUtil.colorize(n1)));
                     });
                     break;
                 case "none":

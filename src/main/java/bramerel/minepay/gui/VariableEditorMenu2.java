@@ -64,11 +64,10 @@ public final class VariableEditorMenu2 extends BaseMenu {
         } else {
             // Load existing config from Variables.yml
             ConfigurationSection section = MinePay.getVariablesConfig().getConfigurationSection("variables." + variableName);
-            // getValues(true) flattens nested sections into dotted keys such as "gui.title".
-            // Whether "gui" itself is also present as a section is why the gui reads below accept
-            // both ConfigurationSection and Map. A missing section gives an empty map, so every
+            // VariableConfig turns the section into plain nested maps and lists, the shape the
+            // edit handlers and save expect. A missing section gives an empty map, so every
             // field shows its default.
-            loaded = section != null ? section.getValues(true) : new HashMap<>();
+            loaded = section != null ? VariableConfig.getVariables(variableName) : new HashMap<>();
         }
         this.config = loaded;
     }

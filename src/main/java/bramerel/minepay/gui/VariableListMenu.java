@@ -36,10 +36,10 @@ public final class VariableListMenu extends PagedGui {
     }
 
     @Override
-    protected void renderItems() {
-        // The create button is set after the paged items, so it replaces anything already in slot
-        // 49. This must stay in step with isCreateSlot.
-        super.renderItems();
+    protected void addNavigationButtons() {
+        // The create button is set after the navigation buttons, so it replaces the page indicator
+        // in slot 49. This must stay in step with isCreateSlot.
+        super.addNavigationButtons();
 
         // Add "Create New Variable" button in center of bottom row
         setSlotItem(49, makeItem(Material.EMERALD,
@@ -84,9 +84,9 @@ public final class VariableListMenu extends PagedGui {
         }
 
         // Options count
-        ConfigurationSection options = varSection.getConfigurationSection("options");
+        List<?> options = varSection.getList("options");
         if (options != null) {
-            int optionCount = options.getKeys(false).size();
+            int optionCount = options.size();
             lore.add("");
             lore.add(ColorUtil.colorize("&7Options: &e" + optionCount));
         }
@@ -102,7 +102,7 @@ public final class VariableListMenu extends PagedGui {
         lore.add(ColorUtil.colorize("&c➤ &fRight-click to delete"));
 
         // Use writable book icon for variables with options
-        Material icon = options != null && !options.getKeys(false).isEmpty()
+        Material icon = options != null && !options.isEmpty()
             ? getWritableBook()
             : Material.PAPER;
 
