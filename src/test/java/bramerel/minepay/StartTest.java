@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,17 +22,9 @@ class StartTest extends PluginTestBase {
         op.command("/merchant help");
         assertTrue(op.received("/merchant reload"), String.join("\n", op.messages()));
 
-        // the handler answers on the webhook thread; the test thread stays the server's main thread
-        CompletableFuture<java.net.http.HttpResponse<String>> health = CompletableFuture.supplyAsync(() -> {
-            try {
-                return http("GET", "/health", null);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.tickUntil(health::isDone, 5000);
-        assertEquals(200, health.get().statusCode());
-        assertTrue(health.get().body().contains("status"), health.get().body());
+        java.net.http.HttpResponse<String> health = httpTicking("GET", "/health", null);
+        assertEquals(200, health.statusCode());
+        assertTrue(health.body().contains("status"), health.body());
         assertTrue(server.errors().isEmpty(), server.errors().toString());
     }
 }
