@@ -168,7 +168,6 @@ public final class StandInServer implements Server {
                 command.setAliases(aliases);
                 command.setUsage(props.get("usage") == null ? null : props.get("usage").toString());
                 command.setDescription(props.get("description") == null ? null : props.get("description").toString());
-                if (props.get("permission") != null) command.setPermission(props.get("permission").toString());
                 String name = e.getKey().toLowerCase(Locale.ROOT);
                 commands.putIfAbsent(name, command);
                 commands.put(desc.getName().toLowerCase(Locale.ROOT) + ":" + name, command);

@@ -6,9 +6,5 @@ public class Location {
 
     public Location(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-
     @Override public String toString() { return "Location{" + x + "," + y + "," + z + "}"; }
 }

@@ -9,21 +9,16 @@ public abstract class Command {
     private List<String> aliases = new ArrayList<>();
     private String description = "";
     private String usageMessage = "";
-    private String permission;
 
     protected Command(String name) { this.name = name; }
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
-    public List<String> getAliases() { return aliases; }
     public String getDescription() { return description; }
     public String getUsage() { return usageMessage; }
-    public String getPermission() { return permission; }
 
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-    public void setPermission(String permission) { this.permission = permission; }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 

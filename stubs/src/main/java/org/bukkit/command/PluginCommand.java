@@ -20,9 +20,7 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owningPlugin; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     /** Runs the executor; a false result sends the usage from plugin.yml, if it has one. */

@@ -23,10 +23,6 @@ public interface ConfigurationSection {
     int getInt(String path, int def);
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
-    double getDouble(String path);
-    double getDouble(String path, double def);
-    long getLong(String path);
-    long getLong(String path, long def);
     List<?> getList(String path);
     List<?> getList(String path, List<?> def);
     List<String> getStringList(String path);

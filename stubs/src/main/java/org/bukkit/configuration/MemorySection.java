@@ -167,30 +167,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number ? ((Number) def).doubleValue() : 0);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        Object val = get(path, def);
-        return val instanceof Number ? ((Number) val).doubleValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number ? ((Number) def).longValue() : 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        Object val = get(path, def);
-        return val instanceof Number ? ((Number) val).longValue() : def;
-    }
-
-    @Override
     public List<?> getList(String path) {
         Object def = getDefault(path);
         return getList(path, def instanceof List ? (List<?>) def : null);

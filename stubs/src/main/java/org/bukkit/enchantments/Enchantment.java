@@ -26,8 +26,6 @@ public final class Enchantment implements Serializable {
     /** The legacy name, e.g. DURABILITY. */
     public String getName() { return legacyName; }
 
-    public String getKeyName() { return key; }
-
     /** By legacy name; the stand-in also accepts the key ("UNBREAKING"). Null when unknown. */
     public static Enchantment getByName(String name) {
         if (name == null) return null;

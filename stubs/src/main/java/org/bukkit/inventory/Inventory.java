@@ -26,17 +26,9 @@ public class Inventory {
         items[index] = item == null || item.getType().isAir() ? null : item;
     }
 
-    public ItemStack[] getContents() { return items.clone(); }
-
     public void clear() { java.util.Arrays.fill(items, null); }
 
     public void clear(int index) { items[index] = null; }
-
-    /** The first empty slot, or -1. */
-    public int firstEmpty() {
-        for (int i = 0; i < items.length; i++) if (items[i] == null) return i;
-        return -1;
-    }
 
     /** Adds the items, topping up similar stacks first and then filling empty slots; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {

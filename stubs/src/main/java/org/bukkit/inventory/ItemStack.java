@@ -27,7 +27,6 @@ public class ItemStack implements Cloneable, Serializable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = Objects.requireNonNull(type); }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }

@@ -49,7 +49,6 @@ public final class PluginDescriptionFile {
     public String getVersion() { return version; }
     public String getMain() { return main; }
     public String getDescription() { return description; }
-    public List<String> getAuthors() { return Collections.unmodifiableList(authors); }
     public String getFullName() { return name + " v" + version; }
     /** Command name to its properties (aliases, usage, description, permission). */
     public Map<String, Map<String, Object>> getCommands() { return Collections.unmodifiableMap(commands); }

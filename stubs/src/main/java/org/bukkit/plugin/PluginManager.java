@@ -24,13 +24,6 @@ public class PluginManager {
     /** The plug-in of that name, or null when it is not there. */
     public synchronized Plugin getPlugin(String name) { return plugins.get(name); }
 
-    public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
     /** Registers every @EventHandler method of the listener (and its superclasses). */
     public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");

@@ -12,7 +12,6 @@ import org.bukkit.plugin.Plugin;
 public class BukkitScheduler {
     private final PriorityQueue<Task> queue = new PriorityQueue<>();
     private final AtomicInteger ids = new AtomicInteger();
-    private final AtomicInteger asyncRunning = new AtomicInteger();
     private final ExecutorService async = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Scheduler async worker");
         t.setDaemon(true);
@@ -35,14 +34,7 @@ public class BukkitScheduler {
     /** Runs on a worker thread, now. */
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         Task t = new Task(check(plugin), task, false, currentTick);
-        asyncRunning.incrementAndGet();
-        async.execute(() -> {
-            try {
-                t.run();
-            } finally {
-                asyncRunning.decrementAndGet();
-            }
-        });
+        async.execute(t::run);
         return t;
     }
 
@@ -65,18 +57,6 @@ public class BukkitScheduler {
                 queue.poll();
             }
             if (!t.cancelled) t.run();
-        }
-    }
-
-    public long getCurrentTick() { return currentTick; }
-
-    /** Async tasks still running. */
-    public int getActiveAsyncTasks() { return asyncRunning.get(); }
-
-    /** Sync tasks waiting to run. */
-    public int getPendingTasks() {
-        synchronized (queue) {
-            return queue.size();
         }
     }
 

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -28,10 +27,8 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public boolean isShiftClick() { return click.isShiftClick(); }
     /** The clicked item, or null for an empty slot or a click outside the view. */
     public ItemStack getCurrentItem() { return transaction.getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { transaction.setItem(rawSlot, item); }
     /** The item on the cursor, or null. */
     public ItemStack getCursor() { return transaction.getCursor(); }
-    public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

@@ -16,7 +16,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     }
 
     public HumanEntity getWhoClicked() { return transaction.getPlayer(); }
-    public Set<Integer> getRawSlots() { return rawSlots; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

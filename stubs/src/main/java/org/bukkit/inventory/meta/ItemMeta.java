@@ -7,9 +7,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -36,8 +34,6 @@ public class ItemMeta implements Cloneable, Serializable {
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
     public boolean hasEnchants() { return !enchants.isEmpty(); }
-    public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
-    public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(enchants); }
 
     /** Adds an enchantment; above level 1 only with ignoreLevelRestriction. */
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
@@ -45,16 +41,9 @@ public class ItemMeta implements Cloneable, Serializable {
         return !Objects.equals(enchants.put(ench, level), level);
     }
 
-    public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
-
     public void addItemFlags(ItemFlag... itemFlags) { Collections.addAll(flags, itemFlags); }
-    public void removeItemFlags(ItemFlag... itemFlags) { for (ItemFlag f : itemFlags) flags.remove(f); }
-    public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(flags); }
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
 
     public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setCustomModelData(Integer data) { this.customModelData = data; }
 
     /** True when nothing is set. */
     public boolean isEmpty() {

@@ -85,10 +85,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         }
     }
 
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
-    }
-
     /** Copies a resource of the plug-in into the data folder; an existing file is kept unless replace. */
     @Override
     public void saveResource(String resourcePath, boolean replace) {
