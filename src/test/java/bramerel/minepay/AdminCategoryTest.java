@@ -48,7 +48,9 @@ class AdminCategoryTest extends PluginTestBase {
         p.command("/merchant admin");
         p.click(11);
         p.click(53);
-        assertTrue(p.describeView().contains("49 PAPER \"Page 2/2\" | 23 entries"), p.describeView().toString());
+        assertTrue(p.describeView().contains("45 ARROW \"Previous Page\" | Click to go to the previous page")
+                && p.describeView().stream().anyMatch(l -> l.startsWith("49 EMERALD_BLOCK \"+ Create New Category\"")),
+                p.describeView().toString());
         assertTrue(p.describeView().get(2).startsWith("1 DIAMOND \"ranks\" | Category: ranks | Items: 1 | Icon: DIAMOND"),
                 p.describeView().toString());
     }
@@ -122,7 +124,7 @@ class AdminCategoryTest extends PluginTestBase {
         p.click(37);
         assertEquals("Category Management", p.describeView().get(0));
 
-        // slot 49 of the list (also the page indicator) is the create button; an existing name is refused
+        // slot 49 of the list is the create button; an existing name is refused
         p.click(49);
         say(p, "ranks");
         assertTrue(p.received("Category ranks already exists!"), p.messages().toString());
@@ -206,7 +208,8 @@ class AdminCategoryTest extends PluginTestBase {
         StandInPlayer p = admin();
         openRanksList(p);
         p.click(45);
-        assertTrue(p.describeView().contains("49 PAPER \"Page 1/2\" | 23 entries"), p.describeView().toString());
+        assertTrue(p.describeView().get(2).startsWith("1 STONE \"c1\"") && p.describeView().get(p.describeView().size() - 1).startsWith("53 ARROW"),
+                p.describeView().toString());
         p.click(53);
 
         p.click(1, ClickType.MIDDLE);
@@ -227,7 +230,8 @@ class AdminCategoryTest extends PluginTestBase {
         assertTrue(p.received("Category ranks deleted!"), p.messages().toString());
         assertFalse(Files.exists(dataFolder.resolve("categories/ranks.yml")));
         assertFalse(MinePay.getShopConfig().contains("categories.ranks"));
-        assertTrue(p.describeView().contains("49 PAPER \"Page 1/1\" | 22 entries"), p.describeView().toString());
+        assertTrue(p.describeView().stream().anyMatch(l -> l.startsWith("45 BOOK \"How to Use\"") && l.endsWith("Total Categories: 22")),
+                p.describeView().toString());
         assertTrue(server.errors().isEmpty(), server.errors().toString());
     }
 }

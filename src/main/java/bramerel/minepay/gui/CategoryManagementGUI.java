@@ -36,16 +36,23 @@ public final class CategoryManagementGUI
   @Override
   protected final void renderItems() {
     super.renderItems();
-    String s = ColorUtil.colorize("&a&l+ Create New Category");
-    List list = Arrays.asList(ColorUtil.colorize("&7Create a new shop category"), ColorUtil.colorize("&7with custom icon and settings"), "", ColorUtil.colorize("&a▶ Click to create"));
-    // Slot 49 must stay in step with isCreateSlot, which click handling uses to detect the create
-    // button.
-    setSlotItem(49, makeItem(Material.EMERALD_BLOCK, s, list));
     String s1 = ColorUtil.colorize("&b&lHow to Use");
     // The total shown is the size of the paged list loaded when the menu was built, so it does not
     // change until the menu is reopened.
     List list1 = Arrays.asList(ColorUtil.colorize("&7Category Management Guide"), "", ColorUtil.colorize("&a▶ &aLeft Click: &fEdit category settings"), ColorUtil.colorize("&6▶ &6Shift Click: &fAdd/Edit items"), ColorUtil.colorize("&c▶ &cRight Click: &fDelete category"), ColorUtil.colorize("&2▶ &2Green Button: &fCreate new"), "", ColorUtil.colorize("&8┃ &f Total Categories: &e" + items.size()));
     setSlotItem(45, makeItem(Material.BOOK, s1, list1, true));
+  }
+
+  @Override
+  protected final void addNavigationButtons() {
+    // The create button is set after the navigation buttons, so it replaces the page indicator in
+    // slot 49; the book in slot 45 stays under the previous-page arrow of later pages.
+    super.addNavigationButtons();
+    String s = ColorUtil.colorize("&a&l+ Create New Category");
+    List list = Arrays.asList(ColorUtil.colorize("&7Create a new shop category"), ColorUtil.colorize("&7with custom icon and settings"), "", ColorUtil.colorize("&a▶ Click to create"));
+    // Slot 49 must stay in step with isCreateSlot, which click handling uses to detect the create
+    // button.
+    setSlotItem(49, makeItem(Material.EMERALD_BLOCK, s, list));
   }
 
   @Override
