@@ -208,7 +208,7 @@ class AdminCategoryTest extends PluginTestBase {
         StandInPlayer p = admin();
         openRanksList(p);
         p.click(45);
-        assertTrue(p.describeView().get(2).startsWith("1 STONE \"c1\"") && p.describeView().get(p.describeView().size() - 1).startsWith("53 ARROW"),
+        assertTrue(p.describeView().get(2).startsWith("1 STONE \"c1\"") && p.describeView().contains("53 ARROW \"Next Page\" | Click to go to the next page"),
                 p.describeView().toString());
         p.click(53);
 
