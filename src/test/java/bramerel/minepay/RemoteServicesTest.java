@@ -175,8 +175,9 @@ class RemoteServicesTest extends PluginTestBase {
         click(p, "Confirm Purchase");
         assertTrue(order(1).get("sandbox").getAsBoolean());
         assertEquals("PAYMENT_SUCCESS", order(1).getAsJsonObject("body").get("simulate").getAsString());
-        assertTrue(server.tickUntil(() -> p.received("Sandbox order processed: PAYMENT_SUCCESS"), 10000), String.join("\n", p.messages()));
-        assertTrue(p.received("sandbox mode") && p.urls().isEmpty());
+        // Both lines come from the request's own thread, one after the other: wait for the last.
+        assertTrue(server.tickUntil(() -> p.received("Commands will execute automatically (sandbox mode)"), 10000), String.join("\n", p.messages()));
+        assertTrue(p.received("Sandbox order processed: PAYMENT_SUCCESS") && p.urls().isEmpty());
     }
 
     @Test
@@ -196,7 +197,8 @@ class RemoteServicesTest extends PluginTestBase {
                     throw new IllegalStateException(e);
                 }
             }, 10000), c[0]);
-            server.tickUntil(() -> op.received("Update Available"), 500);
+            // The notice is handed to the main thread after the feed is cached; wait for it in full where one is due.
+            server.tickUntil(() -> op.received("Update Available"), Boolean.parseBoolean(c[1]) ? 10000 : 500);
             assertEquals(Boolean.parseBoolean(c[1]), op.received("MinePay Update Available - Click here: " + c[0]), c[0] + ": " + op.messages());
             assertEquals(Boolean.parseBoolean(c[1]), op.urls().stream().anyMatch(u -> u.contains("/releases/")), c[0]);
         }
