@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 
 import org.bukkit.ChatColor;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -135,6 +136,7 @@ class ConfirmationTest extends PluginTestBase {
         answer(p, "stack5"); // stack: true adds up, 10% + 5%
         assertTrue(view(p).contains("Price: $7.65") && view(p).contains("Coupon: 5% off"), view(p));
 
+        p.click(13); // not a button: the menu and its session stay
         p.click(11);
         assertTrue(orderRequest().contains("\"value\":\"7.65\""), orderRequest());
         assertNull(p.title());
@@ -164,7 +166,7 @@ class ConfirmationTest extends PluginTestBase {
     }
 
     @Test
-    void addToCartShowsTheCartClearEmptiesItAndDeclineReturnsToAmounts() {
+    void addToCartShowsTheCartClearEmptiesItAndDeclineReturnsToAmounts() throws IOException {
         StandInPlayer p = shopItem(server.join("Erin", false), "Ranks", "VIP");
         p.click(8);
         assertTrue(p.received("Item added to cart!"));
@@ -187,6 +189,17 @@ class ConfirmationTest extends PluginTestBase {
         assertTrue(view(p).contains("Price: $4.50 | Amount: 5"), view(p));
         p.click(15);
         assertEquals("Select Amount", title(p));
+
+        // with the confirmation section gone from Shop.yml, the cart's clear button keeps its slot
+        shopItem(p, "Ranks", "VIP").click(8);
+        server.tick(2);
+        YamlConfiguration shop = YamlConfiguration.loadConfiguration(dataFolder.resolve("Shop.yml").toFile());
+        shop.set("gui.confirmation", null);
+        shop.save(dataFolder.resolve("Shop.yml").toFile());
+        server.console("merchant reload");
+        shopItem(p, "Misc", "Stick");
+        assertTrue(view(p).contains("26 BARRIER \"Clear Cart\""), view(p));
+        assertTrue(server.errors().isEmpty(), server.errors().toString());
     }
 
     @Test
@@ -203,14 +216,17 @@ class ConfirmationTest extends PluginTestBase {
         p.click(11);
         assertTrue(p.received("Order rejected: Cart total ($1,809.00) exceeds maximum limit of $1,000.00"));
         assertEquals("", orderRequest(), "nothing was sent");
+        assertFalse(p.received("Processing cart"));
 
         shopItem(p, "Ranks", "Kit");
         p.click(19);
         p.click(11); // Red, +2.00
         p.click(49);
         assertTrue(view(p).contains("Price: $6.30"), view(p));
+        assertTrue(view(p).contains("Current Cart: 1 items | Cart Total: $9.00"), "VIP stays, without the rejected coins: " + view(p));
         p.click(11);
-        assertTrue(orderRequest().contains("\"commands_list\":[\"give {player} red_wool\"]"), orderRequest());
+        assertTrue(orderRequest().contains("\"commands_list\":[\"lp user {player} parent add vip\",\"give {player} red_wool\"]"), orderRequest());
+        assertTrue(p.received("Processing cart: 2 items"));
         assertOrderFails(p);
     }
 }

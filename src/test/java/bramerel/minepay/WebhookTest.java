@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -82,19 +85,25 @@ class WebhookTest extends PluginTestBase {
 
     @Test
     void offlineBuyersRewardsWaitByUuidAndComeOnJoinWhenThereIsSpace() throws Exception {
+        StandInPlayer fan = server.join("NotchFan", false); // online, and the offline buyer's name starts his
         post("/payment-success", payload("Notch", null, "TX-4", "Apple", "2", null, "give %player% apple {amount}"));
         post("/payment-success", payload("Alex", null, "TX-5", "Gold", "1", null, "give %player% gold_ingot 1"));
+        // queued for an earlier holder of the name Steve, under that player's UUID
+        post("/payment-success", payload("Steve", null, "TX-6", "Iron", "1", null, "give %player% iron_ingot 1")
+                .replace(uuid("Steve"), UUID.randomUUID().toString()));
         assertTrue(server.tickUntil(() -> {
             try {
-                return pending().contains("TX-5") && pending().contains("TX-4");
+                return pending().contains("TX-5") && pending().contains("TX-4") && pending().contains("TX-6");
             } catch (Exception e) {
                 return false;
             }
         }, 5000));
         assertTrue(pending().contains("\"player_uuid\": \"" + uuid("Notch") + "\""), pending());
 
+        assertFalse(fan.received("Payment"), fan.messages().toString());
         StandInPlayer notch = server.join("Notch", false);
         StandInPlayer alex = server.join("Alex", false);
+        StandInPlayer steve = server.join("Steve", false);
         alex.give(Material.STONE, 36 * 64);
         server.tick();
         assertFalse(ran("give Notch apple 2"), "delivered only after the delay");
@@ -105,6 +114,22 @@ class WebhookTest extends PluginTestBase {
                 alex.messages().toString());
         assertFalse(pending().contains("TX-4"), pending());
         assertTrue(pending().contains("TX-5") && !ran("give Alex gold_ingot 1"), pending());
+        assertTrue(pending().contains("TX-6") && !ran("give Steve iron_ingot 1") && !steve.received("TX-6"), pending());
+
+        // an unreadable queue is kept aside, not overwritten by the next reward
+        write("data/orders/pending_orders.json", "not json");
+        post("/payment-success", payload("Herobrine", null, "TX-7", "Bow", "1", null, "give %player% bow 1"));
+        assertTrue(server.tickUntil(() -> {
+            try {
+                return pending().contains("TX-7");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        try (Stream<Path> files = Files.list(dataFolder.resolve("data/orders"))) {
+            Path kept = files.filter(f -> f.getFileName().toString().startsWith("pending_orders.json.unreadable-")).findFirst().orElseThrow();
+            assertEquals("not json", Files.readString(kept));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -141,19 +142,22 @@ public final class ApiClient {
         BufferedReader reader;
         if (success) {
             reader =
-                    new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
         } else {
+            // The error stream is null when the error response has no body.
+            InputStream errorStream = connection.getErrorStream();
             reader =
-                    new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                    new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : InputStream.nullInputStream(), StandardCharsets.UTF_8));
         }
 
         StringBuilder response = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            // Lines are joined without separators, which is harmless for JSON.
-            response.append(line);
+        try (reader) {
+            while ((line = reader.readLine()) != null) {
+                // Lines are joined without separators, which is harmless for JSON.
+                response.append(line);
+            }
         }
-        reader.close();
 
         JsonObject jsonData = null;
         try {

@@ -205,6 +205,8 @@ public final class ConfirmationClickHandler {
                         totalAmount += entryTotal;
                     }
                     
+                    // Set once the order request is sent; until then the cart is kept as it was
+                    boolean cartOrderSent = false;
                     // Final safety check before creating order
                     if (totalAmount > 1000.00) {
                         finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Cart total (" + CurrencyFormatter.formatAmount(totalAmount) + ") exceeds maximum limit of $1,000.00"));
@@ -514,6 +516,7 @@ public final class ConfirmationClickHandler {
                                     finalPlayer.sendMessage(ColorUtil.colorize("&cError creating PayPal order: " + throwable.getMessage()));
                                     return null;
                                 });
+                            cartOrderSent = true;
                             
                         } catch (Exception ex) {
                             DebugLog.debugf("Exception in makePayPalOrderCallForCart for player %s: %s", finalPlayer.getName(), ex.getMessage());
@@ -522,12 +525,13 @@ public final class ConfirmationClickHandler {
                         }
                         
                         int totalItems = purchaseLog.getEntries().size();
-                        finalPlayer.sendMessage(ColorUtil.colorize("&aProcessing cart: &f" + totalItems + 
+                        if (cartOrderSent) finalPlayer.sendMessage(ColorUtil.colorize("&aProcessing cart: &f" + totalItems + 
                                 " items, total value: &e" + CurrencyFormatter.formatAmount(cartTotal)));
                     }
                     
-                    // Clear the log after processing
-                    PurchaseLogs.clear(finalPlayer.getUniqueId());
+                    // Clear the log once the order is sent; otherwise take back only the current item
+                    if (cartOrderSent) PurchaseLogs.clear(finalPlayer.getUniqueId());
+                    else purchaseLog.remove(currentEntry);
                 }
                 
                 // Display creator code if applied
@@ -551,6 +555,8 @@ public final class ConfirmationClickHandler {
             SelectionRegistry.clear(finalPlayer.getUniqueId());
             finalPlayer.sendMessage(ColorUtil.colorize("&aYour shopping cart has been cleared!"));
             finalPlayer.closeInventory();
+        } else {
+            return; // no button: the menu stays open, so its session must stay too
         }
         // Clear session after handling
         SessionRegistry.unregister(player.getUniqueId());

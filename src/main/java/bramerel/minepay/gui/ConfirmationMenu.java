@@ -429,7 +429,7 @@ public final class ConfirmationMenu extends BaseMenu {
             Material mat = Material.matchMaterial(clearMat);
             if (mat == null) mat = Material.BARRIER;
             ItemStack clearItem = makeItem(mat, ColorUtil.colorize(clearName), clearLore);
-            setSlotItem(confirmSection.getInt("clear_cart.slot", 26), clearItem);
+            setSlotItem(confirmSection != null ? confirmSection.getInt("clear_cart.slot", 26) : 26, clearItem);
         }
 
         // Register session data

@@ -37,7 +37,8 @@ public class Locales {
         input = Locales.class.getClassLoader().getResourceAsStream("Locales.yml");
       }
 
-      if (input != null) {
+      // try closes the stream also when parsing throws
+      if (input != null) try (input) {
         Yaml yaml = new Yaml();
         Map<String, Object> root = (Map<String, Object>) yaml.load(input);
 
@@ -61,8 +62,6 @@ public class Locales {
             }
           }
         }
-
-        input.close();
       }
 
     } catch (Exception e) {

@@ -24,7 +24,7 @@ final class MappedCollectionView extends AbstractCollection<StoredCollectionElem
     }
     @Override
     public boolean isEmpty() {
-        return false;
+        return ObjectArrayStore.size == 0;
     }
     @Override
     public Object @NotNull [] toArray() {

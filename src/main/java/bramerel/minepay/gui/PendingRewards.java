@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
@@ -127,13 +128,13 @@ public final class PendingRewards {
         String rewardName = reward.has("player_name") ? reward.get("player_name").getAsString() : null;
         
         boolean matches = false;
-        // The UUID match comes first. The name match is a case-insensitive fallback, so a renamed
-        // player is still found by UUID, and an entry with no UUID is claimed by whoever now holds
-        // the name.
+        // The UUID match comes first. The name match is a case-insensitive fallback for an entry
+        // with no UUID, so a renamed player is still found by UUID, and an entry with no UUID is
+        // claimed by whoever now holds the name.
         if (rewardUUID != null && player.getUniqueId().toString().equals(rewardUUID)) {
           matches = true;
         }
-        else if (rewardName != null && player.getName().equalsIgnoreCase(rewardName)) {
+        else if (rewardUUID == null && rewardName != null && player.getName().equalsIgnoreCase(rewardName)) {
           matches = true;
         } 
         
@@ -261,8 +262,8 @@ public final class PendingRewards {
   }
   
   /**
-   * Never throws. A missing, empty or unparsable file gives an empty array, and the next save will
-   * overwrite any unreadable content with that empty array.
+   * Never throws. A missing, empty or unparsable file gives an empty array; an unparsable file is
+   * first moved aside, so the next save does not overwrite the rewards it holds.
    */
   private static JsonArray loadPendingRewards() {
     try {
@@ -270,7 +271,10 @@ public final class PendingRewards {
         return new JsonArray(); 
       try (FileReader reader = new FileReader(pendingFile)) {
         return new JsonParser().parse(reader).getAsJsonArray();
-      } 
+      } catch (JsonParseException | IllegalStateException e) {
+        pendingFile.renameTo(new File(pendingFile.getPath() + ".unreadable-" + System.currentTimeMillis()));
+        throw e;
+      }
     } catch (Exception e) {
       DebugLog.debugf("Failed to load rewards data: %s", new Object[] { e.getMessage() });
       return new JsonArray();

@@ -10,6 +10,10 @@ public final class PurchaseLog {
         this.entries.add(entry);
     }
 
+    public final void remove(PurchaseEntry entry) {
+        this.entries.remove(entry);
+    }
+
     /**
      * Returns a copy, so callers cannot add to or remove from the log through the result.
      */

@@ -11,13 +11,12 @@ import org.jetbrains.annotations.NotNull;
 final class RegistrySetView extends AbstractSet<StoredElement> {
     @Override
     public boolean contains(Object o) {
-        // Any StoredElement counts as present without checking the store, and isEmpty always
-        // reports false, even when size is 0.
-        return (o instanceof StoredElement);
+        // super.contains walks the iterator, so only the first size stored elements count.
+        return (o instanceof StoredElement) && super.contains(o);
     }
     @Override
     public boolean isEmpty() {
-        return false;
+        return ObjectArrayStore.size == 0;
     }
     @Override public Object @NotNull [] toArray() {
         return Arrays.copyOf(ObjectArrayStore.elements, ObjectArrayStore.size, Object[].class);
@@ -31,9 +30,8 @@ final class RegistrySetView extends AbstractSet<StoredElement> {
         return typedArray;
     }
     @Override public @NotNull Iterator<StoredElement> iterator() {
-        // Iterates the whole backing array, not just the first size entries, so slots past size
-        // are also returned.
-        return Spliterators.iterator(Arrays.spliterator(ObjectArrayStore.elements));
+        // Iterates only the first size entries of the backing array.
+        return Spliterators.iterator(Arrays.spliterator(ObjectArrayStore.elements, 0, ObjectArrayStore.size));
     }
 
     @Override

@@ -292,8 +292,8 @@ public final class WebhookServer {
             targetName = payload.get("gift_player_name").getAsString();
             DebugLog.debugf("Gift purchase detected - Target player: %s (purchaser: %s)", targetName, playerName);
         }
-        Player purchaser = Bukkit.getPlayer(playerName);
-        Player target = Bukkit.getPlayer(targetName);
+        Player purchaser = Bukkit.getPlayerExact(playerName);
+        Player target = Bukkit.getPlayerExact(targetName);
         if (payload.has("commands") && payload.get("commands").isJsonArray()) {
             JsonArray commandArray = payload.getAsJsonArray("commands");
             int commandCount = commandArray.size();
@@ -480,7 +480,7 @@ public final class WebhookServer {
             final double amount, final JsonObject payload) {
         DebugLog.debugf("Processing payment failure for player: %s, transaction: %s, reason: %s", playerName,
                 transactionId, reason);
-        Player player = Bukkit.getPlayer(playerName);
+        Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             player.sendMessage(ColorUtil.colorize("&c&l✗ Payment Failed"));
             player.sendMessage(ColorUtil.colorize("&f"));
@@ -577,7 +577,7 @@ public final class WebhookServer {
             case "payment_failed": {
                 String playerName = payload.has("player_name") ? payload.get("player_name").getAsString() : null;
                 if (playerName != null) {
-                    Player player = Bukkit.getPlayer(playerName);
+                    Player player = Bukkit.getPlayerExact(playerName);
                     if (player != null) {
                         player.sendMessage("§c✗ Payment failed. Please try again.");
                     }
