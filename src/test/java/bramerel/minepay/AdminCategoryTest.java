@@ -188,13 +188,15 @@ class AdminCategoryTest extends PluginTestBase {
         assertTrue(p.received("Material updated with NBT data!"), p.messages().toString());
         p.click(16, ClickType.LEFT, new ItemStack(Material.BLACK_STAINED_GLASS_PANE));
 
-        // a rename moves the data (items too) and the file on save
+        // a rename moves the data (items too) and the file on save, also when renamed twice before it
+        p.click(10);
+        say(p, "vip0");
         p.click(10);
         say(p, "vip");
         assertEquals("Edit Category: vip", p.describeView().get(0));
         p.click(36);
         assertTrue(p.received("From: ranks To: vip"), p.messages().toString());
-        assertFalse(Files.exists(dataFolder.resolve("categories/ranks.yml")));
+        assertFalse(Files.exists(dataFolder.resolve("categories/ranks.yml")) || Files.exists(dataFolder.resolve("categories/vip0.yml")));
         String vip = read("categories/vip.yml");
         assertTrue(vip.startsWith("vip:\n  title: '&6Ranks'\n  display: DIAMOND\n"), vip);
         assertTrue(vip.contains("  nbt: ") && vip.contains("background_filler: BLACK_STAINED_GLASS_PANE") && vip.contains("- name: VIP"), vip);

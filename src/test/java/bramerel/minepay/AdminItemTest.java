@@ -115,6 +115,9 @@ class AdminItemTest extends PluginTestBase {
         say(p, "notamaterial");
         assertTrue(p.received("Invalid material: NOTAMATERIAL"), p.messages().toString());
         p.click(20);
+        say(p, "playerhead-Notch"); // a custom form is kept as typed
+        assertTrue(p.received("Material updated to: playerhead-Notch"), p.messages().toString());
+        p.click(20);
         say(p, "diamond_sword");
         assertTrue(p.describeView().contains("20 DIAMOND_SWORD \"Edit Material\" | Current material: DIAMOND_SWORD |  | Click to change material"
                 + " | ✦ Drag an item here!"), p.describeView().toString());

@@ -173,8 +173,9 @@ public final class AdminCategoryEditorClickHandler {
                     String oldName = config.name;
                     config.name = newName;
                     // oldName marks a pending rename; handleSave copies the old section to the new
-                    // key and then deletes the old file and section.
-                    config.oldName = oldName; // Store old name for file operations
+                    // key and then deletes the old file and section. A second rename before saving
+                    // keeps the saved name as oldName.
+                    config.oldName = config.oldName != null ? config.oldName : oldName; // Store old name for file operations
 
                     // The new name is passed with isNew false so the reopened editor treats the
                     // category as existing and edits the same config.

@@ -202,11 +202,11 @@ public final class AdminItemClickHandler {
                     List<Map<String, Object>> items = (List<Map<String, Object>>) MinePay.getShopConfig().get(
                             "categories." + categoryFinal + ".items"
                     );
-                    // The index was captured when the menu was clicked, so if the list changed
-                    // during the prompt this removes whatever item now sits at that position; the
-                    // bounds check only stops an out-of-range index, and an out-of-range index
+                    // The index was captured when the menu was clicked, so the item there must
+                    // still carry the confirmed name; an out-of-range index or another item
                     // just reopens the category without a message.
-                    if (items != null && itemIndexFinal >= 0 && itemIndexFinal < items.size()) {
+                    if (items != null && itemIndexFinal >= 0 && itemIndexFinal < items.size()
+                            && itemNameFinal.equals(items.get(itemIndexFinal).get("name"))) {
                         Map<String, Object> removedItem = items.get(itemIndexFinal);
                         String removedItemName = (String) removedItem.get("name");
                         items.remove(itemIndexFinal);

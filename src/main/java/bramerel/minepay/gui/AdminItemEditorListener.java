@@ -100,12 +100,14 @@ public final class AdminItemEditorListener {
                 TextInputPrompt.prompt(player, "Change Material", "Enter material name (e.g., DIAMOND_SWORD, EMERALD):", (newMaterial) -> {
                     if (newMaterial != null && !newMaterial.trim().isEmpty()) {
                         // Input is upper-cased because Material constants are upper case;
-                        // "diamond_sword" becomes DIAMOND_SWORD.
-                        String material = newMaterial.trim().toUpperCase();
+                        // "diamond_sword" becomes DIAMOND_SWORD. The custom forms are kept as typed.
+                        String material = newMaterial.trim();
+                        boolean custom = material.startsWith("playerhead-") || material.startsWith("basehead-") || material.startsWith("itemsadder:");
+                        if (!custom) material = material.toUpperCase();
                         
                         try {
                             // Validate material (simple check)
-                            Material.valueOf(material);
+                            if (!custom) Material.valueOf(material);
                             
                             ItemConfig item = editor.getItem();
                             item.material = material;

@@ -60,8 +60,7 @@ public abstract class BaseMenu {
         // Translate color codes and apply placeholders
         this.title = ColorUtil.colorize(Locales.formatMessage(title, placeholders));
         this.size = size;
-        // This constructor ignores its showBackButton argument and always sets true.
-        this.showBackButton = true;
+        this.showBackButton = showBackButton;
         this.closeAction = closeAction;
         this.inventory = Bukkit.createInventory(null, size, this.title);
     }

@@ -258,6 +258,8 @@ public final class CommandEditorGUI extends BaseMenu {
     public void removeCommand(int index) {
         if (index >= 0 && index < commands.size()) {
             commands.remove(index);
+            // A page left empty by the removal turns back to the last page that has commands
+            if (page > 0 && page * COMMANDS_PER_PAGE >= commands.size()) page--;
             open();
         }
     }

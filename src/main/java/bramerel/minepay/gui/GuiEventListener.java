@@ -85,9 +85,9 @@ public final class GuiEventListener implements Listener {
             DebugLog.debugf("Back button clicked in GUI: %s", title);
             // Close current GUI and open previous one
             try {
-                // This reads the open menu again and may be null when only the title matched,
-                // which sends it to the title-based branches further down.
-                BaseMenu currentGUI = BaseMenu.getOpenMenu(player);
+                // Only the active menu counts; it is null when only the title matched, which
+                // sends it to the title-based branches further down.
+                BaseMenu currentGUI = isActive ? activeGUI : null;
                 
                 // Variable selection GUI -> Configure Item
                 if (currentGUI instanceof OptionGui) {
@@ -215,7 +215,7 @@ public final class GuiEventListener implements Listener {
         } // otherwise the click is routed below
         
         // Handler routing
-        if (activeGUI != null) {
+        if (isActive) {
             DebugLog.debugf("Active GUI type: %s, Title: %s", activeGUI.getClass().getSimpleName(), title);
             // Priority 1: Active GUI type (most reliable)
             if (activeGUI instanceof OptionGui) {

@@ -252,8 +252,8 @@ public final class VariableEditorMenu extends BaseMenu{
 
         this.variables = variables;
 
-        // Slots of removed variables are not cleared here, because buildContents redraws only
-        // current entries.
+        // Cleared first, because buildContents redraws only current entries.
+        inventory.clear();
         buildContents();
     }
 
