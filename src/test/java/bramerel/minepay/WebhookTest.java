@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -52,6 +53,16 @@ class WebhookTest extends PluginTestBase {
         return read("data/orders/pending_orders.json");
     }
 
+    /** Whether the queue file (as far as it is written yet) holds every transaction. */
+    private boolean pendingHolds(String... transactions) {
+        try {
+            String text = pending();
+            return Arrays.stream(transactions).allMatch(text::contains);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
     void paymentSuccessRunsTheCommandsWithSpaceAndKeepsThemPendingWithout() throws Exception {
         StandInPlayer steve = server.join("Steve", false);
@@ -91,13 +102,7 @@ class WebhookTest extends PluginTestBase {
         // queued for an earlier holder of the name Steve, under that player's UUID
         post("/payment-success", payload("Steve", null, "TX-6", "Iron", "1", null, "give %player% iron_ingot 1")
                 .replace(uuid("Steve"), UUID.randomUUID().toString()));
-        assertTrue(server.tickUntil(() -> {
-            try {
-                return pending().contains("TX-5") && pending().contains("TX-4") && pending().contains("TX-6");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(server.tickUntil(() -> pendingHolds("TX-5", "TX-4", "TX-6"), 5000));
         assertTrue(pending().contains("\"player_uuid\": \"" + uuid("Notch") + "\""), pending());
 
         assertFalse(fan.received("Payment"), fan.messages().toString());
@@ -119,13 +124,7 @@ class WebhookTest extends PluginTestBase {
         // an unreadable queue is kept aside, not overwritten by the next reward
         write("data/orders/pending_orders.json", "not json");
         post("/payment-success", payload("Herobrine", null, "TX-7", "Bow", "1", null, "give %player% bow 1"));
-        assertTrue(server.tickUntil(() -> {
-            try {
-                return pending().contains("TX-7");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(server.tickUntil(() -> pendingHolds("TX-7"), 5000));
         try (Stream<Path> files = Files.list(dataFolder.resolve("data/orders"))) {
             Path kept = files.filter(f -> f.getFileName().toString().startsWith("pending_orders.json.unreadable-")).findFirst().orElseThrow();
             assertEquals("not json", Files.readString(kept));
