@@ -85,31 +85,7 @@ public final class MinePay extends JavaPlugin {
         return instance;
     }
 
-    public static MinePay getPlugin() {
-        return instance;
-    }
-
     public static FileConfiguration getShopConfig() {
-        return shopConfig;
-    }
-
-    public static FileConfiguration getMainConfig() {
-        return shopConfig;
-    }
-
-    public static FileConfiguration getPluginConfig() {
-        return shopConfig;
-    }
-
-    public static FileConfiguration getCategoriesConfig() {
-        return shopConfig;
-    }
-
-    public static FileConfiguration getGuiConfig() {
-        return shopConfig;
-    }
-
-    public static FileConfiguration be() {
         return shopConfig;
     }
 

@@ -448,7 +448,7 @@ public final class AdminCategoryEditorClickHandler {
     }
 
     /**
-     * Writes the edited values into the main config under categories.<name>, saves that section
+     * Writes the edited values into the shop config under categories.<name>, saves that section
      * through CategoryStorage, and finishes any pending rename.
      */
     private static void handleSave(Player player, AdminCategoryEditorGUI gui) {
@@ -465,13 +465,13 @@ public final class AdminCategoryEditorClickHandler {
             // If this is a rename, we need to move all data from old location
             if (isRename) {
                 // Get the old section
-                ConfigurationSection oldSection = MinePay.be().getConfigurationSection("categories." + config.oldName);
+                ConfigurationSection oldSection = MinePay.getShopConfig().getConfigurationSection("categories." + config.oldName);
                 if (oldSection != null) {
                     // Copy all existing data from old section (including items if they exist)
                     for (String key : oldSection.getKeys(false)) {
                         // Old keys are copied first so that data this editor does not manage, such
                         // as items, carries over; the writes below then overwrite the edited keys.
-                        MinePay.be().set(categoryPath + "." + key, oldSection.get(key));
+                        MinePay.getShopConfig().set(categoryPath + "." + key, oldSection.get(key));
                     }
                 }
             }
@@ -490,68 +490,68 @@ public final class AdminCategoryEditorClickHandler {
 
                         if (parsedItem != null) {
                             // Set the display key to the item type
-                            MinePay.be().set(categoryPath + ".display", parsedItem.getType().name());
+                            MinePay.getShopConfig().set(categoryPath + ".display", parsedItem.getType().name());
 
                             // Keep the serialized item so its NBT data is preserved
-                            MinePay.be().set(categoryPath + ".nbt", serialized);
+                            MinePay.getShopConfig().set(categoryPath + ".nbt", serialized);
                         } else {
                             // Fallback to plain material key
-                            MinePay.be().set(categoryPath + ".display", config.material);
+                            MinePay.getShopConfig().set(categoryPath + ".display", config.material);
                             // Setting null removes the key, so a stale serialized item cannot
                             // override the plain material.
-                            MinePay.be().set(categoryPath + ".nbt", null);
+                            MinePay.getShopConfig().set(categoryPath + ".nbt", null);
                         }
                     } catch (Exception e) {
                         // Fallback to plain material key
-                        MinePay.be().set(categoryPath + ".display", config.material);
-                        MinePay.be().set(categoryPath + ".nbt", null);
+                        MinePay.getShopConfig().set(categoryPath + ".display", config.material);
+                        MinePay.getShopConfig().set(categoryPath + ".nbt", null);
                     }
                 } else {
                     // Malformed NBT key, use as-is
-                    MinePay.be().set(categoryPath + ".display", config.material);
-                    MinePay.be().set(categoryPath + ".nbt", null);
+                    MinePay.getShopConfig().set(categoryPath + ".display", config.material);
+                    MinePay.getShopConfig().set(categoryPath + ".nbt", null);
                 }
             } else {
                 // Not NBT format, use as-is
-                MinePay.be().set(categoryPath + ".display", config.material);
-                MinePay.be().set(categoryPath + ".nbt", null);
+                MinePay.getShopConfig().set(categoryPath + ".display", config.material);
+                MinePay.getShopConfig().set(categoryPath + ".nbt", null);
             }
 
             // Update all other properties
-            MinePay.be().set(categoryPath + ".title", config.title);
-            MinePay.be().set(categoryPath + ".lore", config.lore);
-            MinePay.be().set(categoryPath + ".slot", config.slot);
-            MinePay.be().set(categoryPath + ".page", config.page);
-            MinePay.be().set(categoryPath + ".enabled", config.enabled);
-            MinePay.be().set(categoryPath + ".enchanted", config.enchanted);
-            MinePay.be().set(categoryPath + ".admin_only", config.adminOnly);
+            MinePay.getShopConfig().set(categoryPath + ".title", config.title);
+            MinePay.getShopConfig().set(categoryPath + ".lore", config.lore);
+            MinePay.getShopConfig().set(categoryPath + ".slot", config.slot);
+            MinePay.getShopConfig().set(categoryPath + ".page", config.page);
+            MinePay.getShopConfig().set(categoryPath + ".enabled", config.enabled);
+            MinePay.getShopConfig().set(categoryPath + ".enchanted", config.enchanted);
+            MinePay.getShopConfig().set(categoryPath + ".admin_only", config.adminOnly);
 
             // Save background filler if specified
             if (config.backgroundFiller != null && !config.backgroundFiller.isEmpty()) {
-                MinePay.be().set(categoryPath + ".background_filler", config.backgroundFiller);
+                MinePay.getShopConfig().set(categoryPath + ".background_filler", config.backgroundFiller);
             } else {
-                MinePay.be().set(categoryPath + ".background_filler", null);
+                MinePay.getShopConfig().set(categoryPath + ".background_filler", null);
             }
 
             // A new category starts with an empty items section
             if (gui.isNewCategory()) {
                 // Only new categories get an empty items list; existing items are never cleared on
                 // save.
-                MinePay.be().set(categoryPath + ".items", new ArrayList<>());
+                MinePay.getShopConfig().set(categoryPath + ".items", new ArrayList<>());
             }
 
             // Get the full category section from modified config
-            ConfigurationSection categorySection = MinePay.be().getConfigurationSection("categories." + config.name);
+            ConfigurationSection categorySection = MinePay.getShopConfig().getConfigurationSection("categories." + config.name);
 
             // Use CategoryStorage to save the category
             CategoryStorage.saveCategory(config.name, categorySection);
 
-            // If renaming, delete the old file and remove old section from main config
+            // If renaming, delete the old file and remove old section from the shop config
             if (isRename) {
                 // The old file and section are removed only after the new one is saved, so a
                 // failed save leaves the old category in place.
                 CategoryStorage.deleteCategory(config.oldName);
-                MinePay.be().set("categories." + config.oldName, null);
+                MinePay.getShopConfig().set("categories." + config.oldName, null);
                 player.sendMessage(ColorUtil.colorize("&a✓ Category renamed successfully!"));
                 player.sendMessage(ColorUtil.colorize("&7From: &e" + config.oldName + " &7To: &e" + config.name));
             } else {

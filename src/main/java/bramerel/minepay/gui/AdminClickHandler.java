@@ -84,9 +84,9 @@ public final class AdminClickHandler {
         try {
           // A missing "categories" section throws here, and only the error line is shown in place
           // of both values.
-          int categories = MinePay.getPluginConfig().getConfigurationSection("categories").getKeys(false).size();
+          int categories = MinePay.getShopConfig().getConfigurationSection("categories").getKeys(false).size();
           player.sendMessage(ColorUtil.colorize("&7Categories: &f" + categories));
-          String currency = MinePay.getPluginConfig().getString("currency", "usd");
+          String currency = MinePay.getShopConfig().getString("currency", "usd");
           player.sendMessage(ColorUtil.colorize("&7Currency: &f" + currency.toUpperCase()));
         } catch (Exception e) {
           player.sendMessage(ColorUtil.colorize("&cError reading configuration"));

@@ -120,7 +120,7 @@ public final class CategoryClickHandler {
                                         // Clears the in-memory categories section and then
                                         // storage. An exception from either step reports failure,
                                         // but the config change made first is not undone.
-                                        MinePay.getCategoriesConfig()
+                                        MinePay.getShopConfig()
                                                 .set("categories." + categoryId, null);
                                         CategoryStorage.deleteCategory(categoryId);
                                         player.sendMessage(ColorUtil
@@ -179,7 +179,7 @@ public final class CategoryClickHandler {
             // Looks up the name as a path under "categories", so a name containing '.' is read as
             // a nested key.
             ConfigurationSection categoriesSection =
-                    MinePay.getCategoriesConfig().getConfigurationSection("categories");
+                    MinePay.getShopConfig().getConfigurationSection("categories");
             if (categoriesSection == null) {
                 return false;
             }

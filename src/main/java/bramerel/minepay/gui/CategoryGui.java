@@ -47,7 +47,7 @@ public final class CategoryGui extends PagedGui {
         String displayName = categoryId;
         Map cfg = new HashMap();
         MemorySection categoryData;
-        if ((categoryData = (MemorySection) MinePay.getMainConfig().getConfigurationSection("categories")
+        if ((categoryData = (MemorySection) MinePay.getShopConfig().getConfigurationSection("categories")
                 .get(categoryId)) != null) {
             String configTitle;
             if ((configTitle = (String) categoryData.getValues(false).get("title")) != null
@@ -65,7 +65,7 @@ public final class CategoryGui extends PagedGui {
      */
     private static List categoryItems(String categoryId) {
         MemorySection categoryData;
-        if ((categoryData = (MemorySection) MinePay.getMainConfig().getConfigurationSection("categories")
+        if ((categoryData = (MemorySection) MinePay.getShopConfig().getConfigurationSection("categories")
                 .get(categoryId)) == null) {
             return new ArrayList();
         }
@@ -82,7 +82,7 @@ public final class CategoryGui extends PagedGui {
 
         MemorySection categoryData;
         Object obj;
-        if ((categoryData = (MemorySection) MinePay.getMainConfig().getConfigurationSection("categories")
+        if ((categoryData = (MemorySection) MinePay.getShopConfig().getConfigurationSection("categories")
                 .get(this.categoryId)) != null) {
             if ((obj = categoryData.getValues(false).get("background_filler")) instanceof String) {
                 String mat = (String) obj;

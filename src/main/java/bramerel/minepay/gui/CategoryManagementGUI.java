@@ -22,7 +22,7 @@ public final class CategoryManagementGUI
   private static List loadCategories() {
     List list = new ArrayList();
     try {
-      ConfigurationSection fsection = MinePay.getPluginConfig().getConfigurationSection("categories");
+      ConfigurationSection fsection = MinePay.getShopConfig().getConfigurationSection("categories");
       list.addAll(fsection.getKeys(false));
     }
     catch (Exception fexception) {}
@@ -65,7 +65,7 @@ public final class CategoryManagementGUI
     Map map = null;
     try {
       s1 = "categories." + s;
-      ConfigurationSection fsection = MinePay.getPluginConfig().getConfigurationSection(s1);
+      ConfigurationSection fsection = MinePay.getShopConfig().getConfigurationSection(s1);
       map = fsection.getValues(false);
     }
     catch (Exception fexception) {}

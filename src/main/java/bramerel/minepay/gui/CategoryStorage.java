@@ -24,8 +24,8 @@ public final class CategoryStorage {
     }
     
     /**
-     * Writes the file first, then mirrors the section into the main config in memory. If the save
-     * throws, the main config is left untouched.
+     * Writes the file first, then mirrors the section into the shop config in memory. If the save
+     * throws, the shop config is left untouched.
      */
     public static void saveCategory(String categoryKey, ConfigurationSection categoryConfig) throws IOException {
         File categoryFile = getCategoryFile(categoryKey);
@@ -33,11 +33,11 @@ public final class CategoryStorage {
         config.set(categoryKey, categoryConfig);
         config.save(categoryFile);
         
-        MinePay.getMainConfig().set("categories." + categoryKey, categoryConfig);
+        MinePay.getShopConfig().set("categories." + categoryKey, categoryConfig);
     }
     
     /**
-     * Returns false both when the file is missing and when the delete fails. The main config entry
+     * Returns false both when the file is missing and when the delete fails. The shop config entry
      * is not removed here.
      */
     public static boolean deleteCategory(String categoryKey) {

@@ -35,7 +35,7 @@ public final class ConfirmationClickHandler {
      * Get a confirmation slot from config with fallback
      */
     private static int getConfirmationSlot(String slotKey, int fallback) {
-        ConfigurationSection section = MinePay.getGuiConfig()
+        ConfigurationSection section = MinePay.getShopConfig()
             .getConfigurationSection("gui.confirmation." + slotKey);
         if (section != null) {
             return section.getInt("slot", fallback);

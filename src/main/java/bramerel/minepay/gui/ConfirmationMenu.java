@@ -52,12 +52,12 @@ public final class ConfirmationMenu extends BaseMenu {
     protected final void buildContents() {
         // When the whole "gui.confirmation" section is missing, every configurable button is
         // skipped. Only the centre info item and the clear-cart button can still be placed.
-        ConfigurationSection confirmSection = MinePay.be().getConfigurationSection("gui.confirmation");
+        ConfigurationSection confirmSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation");
         boolean canGift = canGift();
 
         // Creator code item
         if (confirmSection != null && confirmSection.getBoolean("creator_code.enabled", true)) {
-            ConfigurationSection creatorSection = MinePay.be().getConfigurationSection("gui.confirmation.creator_code");
+            ConfigurationSection creatorSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.creator_code");
             SessionData session = getSession();
             // A missing session is treated like an empty creator code, so the "enter code" lore is
             // shown.
@@ -87,7 +87,7 @@ public final class ConfirmationMenu extends BaseMenu {
 
         // Coupon code item (only if coupons are enabled)
         if (DiscountManager.isCouponsEnabled() && confirmSection != null && confirmSection.getBoolean("coupon_code.enabled", true)) {
-            ConfigurationSection couponSection = MinePay.be().getConfigurationSection("gui.confirmation.coupon_code");
+            ConfigurationSection couponSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.coupon_code");
             SessionData session = getSession();
             String couponCode = session != null ? session.suffix : "";
             Material couponMaterial = Material.matchMaterial(couponSection != null ? couponSection.getString("material", "PAPER") : "PAPER");
@@ -131,7 +131,7 @@ public final class ConfirmationMenu extends BaseMenu {
 
         // Gift toggle
         if (confirmSection != null && confirmSection.getBoolean("gift_checkbox.enabled", true)) {
-            ConfigurationSection giftSection = MinePay.be().getConfigurationSection("gui.confirmation.gift_checkbox");
+            ConfigurationSection giftSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.gift_checkbox");
             SessionData session = getSession();
             // Gift mode is forced off, and the recipient cleared, as soon as the item or the cart
             // gains requirements. This keeps a session from carrying a gift flag into a purchase
@@ -181,7 +181,7 @@ public final class ConfirmationMenu extends BaseMenu {
         // The recipient slot appears only while gift mode is active. Turning gift mode off also
         // clears the tag, so a stale recipient is never shown.
         if (session != null && session.active && confirmSection != null && confirmSection.getBoolean("gift_player.enabled", true)) {
-            ConfigurationSection recipientSection = MinePay.be().getConfigurationSection("gui.confirmation.gift_player");
+            ConfigurationSection recipientSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.gift_player");
             SessionData recipientSession = getSession();
             String tag = recipientSession != null ? recipientSession.tag : "";
             String recipientMaterialName = recipientSection != null ? recipientSection.getString("material", "PLAYER_HEAD") : "PLAYER_HEAD";
@@ -211,7 +211,7 @@ public final class ConfirmationMenu extends BaseMenu {
 
         // Add more items
         if (confirmSection != null && confirmSection.getBoolean("add_more.enabled", true)) {
-            ConfigurationSection addMoreSection = MinePay.be().getConfigurationSection("gui.confirmation.add_more");
+            ConfigurationSection addMoreSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.add_more");
             String addMoreMaterialName = addMoreSection != null ? addMoreSection.getString("material", "CHEST_MINECART") : "CHEST_MINECART";
             String addMoreDisplayName = addMoreSection != null ? addMoreSection.getString("display_name", Locales.getMessage("add_more_items_title")) : Locales.getMessage("add_more_items_title");
             int cartCount = PurchaseLogs.getCount(player.getUniqueId());
@@ -356,7 +356,7 @@ public final class ConfirmationMenu extends BaseMenu {
         // Confirm button
         RequirementsResult confirmRequirementsResult = RequirementChecker.checkRequirements(player, itemData);
         if (confirmSection != null && confirmSection.getBoolean("confirm_button.enabled", true)) {
-            ConfigurationSection confirmSectionItem = MinePay.be().getConfigurationSection("gui.confirmation.confirm_button");
+            ConfigurationSection confirmSectionItem = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.confirm_button");
             // Both the button material and its fallback depend on whether requirements are met. A
             // player who fails them sees the blocked wool and the cannot-purchase text.
             Material confirmMat = Material.matchMaterial(confirmRequirementsResult.isAllowed() ? (confirmSectionItem != null ? confirmSectionItem.getString("material_allowed", "GREEN_WOOL") : "GREEN_WOOL") : (confirmSectionItem != null ? confirmSectionItem.getString("material_blocked", "GRAY_WOOL") : "GRAY_WOOL"));
@@ -390,7 +390,7 @@ public final class ConfirmationMenu extends BaseMenu {
 
         // Decline button
         if (confirmSection != null && confirmSection.getBoolean("decline_button.enabled", true)) {
-            ConfigurationSection declineSection = MinePay.be().getConfigurationSection("gui.confirmation.decline_button");
+            ConfigurationSection declineSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.decline_button");
             Material declineMat = Material.matchMaterial(declineSection != null ? declineSection.getString("material", "RED_WOOL") : "RED_WOOL");
             ItemStack declineButton;
             if (declineMat == null) {
@@ -413,7 +413,7 @@ public final class ConfirmationMenu extends BaseMenu {
 
         // Clear cart button
         if (PurchaseLogs.getCount(player.getUniqueId()) > 0) {
-            ConfigurationSection clearSection = MinePay.be().getConfigurationSection("gui.confirmation.clear_cart");
+            ConfigurationSection clearSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.clear_cart");
             String clearMat = clearSection != null ? clearSection.getString("material", "BARRIER") : "BARRIER";
             String clearName = clearSection != null ? clearSection.getString("display_name", "&c&lClear Cart") : "&c&lClear Cart";
             int count = PurchaseLogs.getCount(player.getUniqueId());

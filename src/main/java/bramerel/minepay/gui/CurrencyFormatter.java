@@ -8,7 +8,7 @@ import java.util.Locale;
 import bramerel.minepay.MinePay;
 
 /**
- * Builds a currency formatter from the "currency" setting in the main config. State is static and
+ * Builds a currency formatter from the "currency" setting in Shop.yml. State is static and
  * is rebuilt on reload.
  */
 public final class CurrencyFormatter {
@@ -23,12 +23,12 @@ public final class CurrencyFormatter {
     
     public static void loadCurrencySettings() {
         try {
-            if (MinePay.getInstance() == null || MinePay.getMainConfig() == null) {
+            if (MinePay.getInstance() == null || MinePay.getShopConfig() == null) {
                 return;
             }
             
             // The setting is upper-cased, so "eur" and "EUR" both select the euro branch.
-            currencyCode = MinePay.getMainConfig().getString("currency", "usd").toUpperCase();
+            currencyCode = MinePay.getShopConfig().getString("currency", "usd").toUpperCase();
             
             switch (currencyCode) {
                 case "USD":

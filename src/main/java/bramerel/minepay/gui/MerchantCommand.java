@@ -71,7 +71,7 @@ public final class MerchantCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // Check if admin GUI is enabled in config
-                if (!MinePay.getMainConfig().getBoolean("admin_gui_enabled", true)) {
+                if (!MinePay.getShopConfig().getBoolean("admin_gui_enabled", true)) {
                     player.sendMessage(ColorUtil.colorize("&cThe admin GUI is disabled. Please edit configuration files manually."));
                     return true;
                 }

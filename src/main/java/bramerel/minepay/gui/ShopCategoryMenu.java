@@ -27,7 +27,7 @@ public final class ShopCategoryMenu extends PagedGui {
 
     private static List loadCategories(Player player) {
         List entries = new ArrayList();
-        for (Map.Entry entry : MinePay.getPluginConfig().getConfigurationSection("categories").getValues(false).entrySet()) {
+        for (Map.Entry entry : MinePay.getShopConfig().getConfigurationSection("categories").getValues(false).entrySet()) {
             String key = (String) entry.getKey();
             ParsedItemConfig config = ParsedItemConfig.fromMap(((MemorySection)entry.getValue()).getValues(false));
             if (!config.isEnabled() || config.isAdminOnly() && !player.hasPermission("minepay.admin")) continue;
@@ -35,7 +35,7 @@ public final class ShopCategoryMenu extends PagedGui {
         }
         if (GuiLayout.isSpacingEnabled()) {
             List list = entries;
-            switch (MinePay.getPluginConfig().getString("gui.sorting.order", "slot").toLowerCase()) {
+            switch (MinePay.getShopConfig().getString("gui.sorting.order", "slot").toLowerCase()) {
                 case "slot":
                     list.sort((e1, e2) -> Integer.compare(((ShopCategoryEntry)e1).getData().getSlot(), ((ShopCategoryEntry)e2).getData().getSlot()));
                     break;

@@ -57,7 +57,7 @@ public final class WebhookServer {
             return;
         }
         try {
-            final FileConfiguration cfg = MinePay.getPlugin().getConfig();
+            final FileConfiguration cfg = MinePay.getInstance().getConfig();
             int configuredPort = cfg.getInt("webhook.port", 8080);
 
             // Try configured port first
@@ -118,7 +118,7 @@ public final class WebhookServer {
             running = true;
 
             // Display server status after a delay
-            Bukkit.getScheduler().runTaskLater(MinePay.getPlugin(), () -> {
+            Bukkit.getScheduler().runTaskLater(MinePay.getInstance(), () -> {
                 final boolean authenticated = ServerToken.hasToken();
                 final String authStatus = authenticated ? "✓ Authenticated" : "✗ No Token";
                 final String statusColor = authenticated ? "§a" : "§c";
@@ -161,8 +161,8 @@ public final class WebhookServer {
      */
     private static void updatePortInConfig(final int newPort) {
         try {
-            MinePay.getPlugin().getConfig().set("webhook.port", newPort);
-            MinePay.getPlugin().saveConfig();
+            MinePay.getInstance().getConfig().set("webhook.port", newPort);
+            MinePay.getInstance().saveConfig();
             DebugLog.info(String.format("Updated webhook.port in config.yml to: %d", newPort));
         } catch (Exception e) {
             DebugLog.debugf("Failed to update config with new port: %s", e.getMessage());
@@ -350,7 +350,7 @@ public final class WebhookServer {
                     DebugLog.debugf("Target player %s is online with %d free slots, executing %d commands immediately",
                             targetName, freeSlots, commands.size());
                     for (String command : commands) {
-                        Bukkit.getScheduler().runTask(MinePay.getPlugin(), () -> {
+                        Bukkit.getScheduler().runTask(MinePay.getInstance(), () -> {
                             try {
                                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                                 DebugLog.debugf("Executed command: %s", command);
