@@ -14,10 +14,10 @@ public final class AdminClickHandler {
     // when the open menu is not the admin menu.
     event.setCancelled(true);
     BaseMenu gui = BaseMenu.getOpenMenu(player);
-    if (!(gui instanceof AdminMenu2)) {
+    if (!(gui instanceof AdminMainMenu)) {
       return;
     }
-    AdminAction action = AdminMenu2.actionForSlot(slot);
+    AdminAction action = AdminMainMenu.actionForSlot(slot);
     // A null action from actionForSlot would throw here, so actionForSlot must map unused slots to
     // a value that falls through to default.
     switch (action) {
@@ -51,7 +51,7 @@ public final class AdminClickHandler {
         player.sendMessage(ColorUtil.colorize("&aCreating new variable..."));
         TextInputPrompt.prompt(player, ColorUtil.colorize("&6Enter Variable Name"), "e.g., pixelmon_species, rank_duration", input -> {
           if (input != null && !input.trim().isEmpty()) {
-            VariableEditorMenu2.open(player, input.trim(), true);
+            GlobalVariableEditorMenu.open(player, input.trim(), true);
           } else {
             player.sendMessage(ColorUtil.colorize("&cInvalid variable name!"));
           }
@@ -69,10 +69,10 @@ public final class AdminClickHandler {
           // the menu reopens at once.
           ConfigReloader.reload(player);
           player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_config_reloaded")));
-          Bukkit.getScheduler().runTaskLater(MinePay.getInstance(), () -> AdminMenu2.open(player), 10L);
+          Bukkit.getScheduler().runTaskLater(MinePay.getInstance(), () -> AdminMainMenu.open(player), 10L);
         } catch (Exception e) {
           player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_config_reload_failed")));
-          AdminMenu2.open(player);
+          AdminMainMenu.open(player);
         }
         return;
       case VIEW_CONFIG:

@@ -142,6 +142,6 @@ public final class CategoryManagementGUI
    */
   @Override
   public final void onClose() {
-    AdminMenu2.open(player);
+    AdminMainMenu.open(player);
   }
 }

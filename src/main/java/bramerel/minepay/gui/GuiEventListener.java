@@ -330,8 +330,8 @@ public final class GuiEventListener implements Listener {
             } else if (activeGUI instanceof SelectVariableMenu) {
                 SelectVariableClickHandler.handleClick(player, event);
             } else if (activeGUI instanceof VariableListMenu) {
-                VariableClickHandler2.handleClick(player, event);
-            } else if (activeGUI instanceof VariableEditorMenu2) {
+                VariableListClickHandler.handleClick(player, event);
+            } else if (activeGUI instanceof GlobalVariableEditorMenu) {
                 MenuClickHandler.handleVariableEditorClick(player, event);
             }
             // Admin GUIs
@@ -343,7 +343,7 @@ public final class GuiEventListener implements Listener {
                 AdminItemClickHandler.handleClick(player, event);
             } else if (activeGUI instanceof CategoryManagementGUI) {
                 CategoryClickHandler.handleClick(player, event);
-            } else if (activeGUI instanceof AdminMenu2) {
+            } else if (activeGUI instanceof AdminMainMenu) {
                 AdminClickHandler.handleClick(player, event);
             }
             // Priority 2: Title-based detection fallback

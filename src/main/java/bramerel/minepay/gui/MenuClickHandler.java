@@ -18,7 +18,7 @@ import bramerel.minepay.MinePay;
 public final class MenuClickHandler {
 
     /**
-     * Handle click in a VariableEditorMenu2.
+     * Handle click in a GlobalVariableEditorMenu.
      */
     public static void handleVariableEditorClick(Player player, InventoryClickEvent event) {
         // Raw slot numbers count the top inventory first, so clicks in the player's own inventory
@@ -31,10 +31,10 @@ public final class MenuClickHandler {
         BaseMenu openMenu = BaseMenu.getOpenMenu(player);
         // Returns quietly if the tracked menu is some other menu or none, leaving the click
         // cancelled.
-        if (!(openMenu instanceof VariableEditorMenu2)) return;
+        if (!(openMenu instanceof GlobalVariableEditorMenu)) return;
         
-        VariableEditorMenu2 menu = (VariableEditorMenu2) openMenu;
-        EditorAction2 action = menu.actionForSlot(slot);
+        GlobalVariableEditorMenu menu = (GlobalVariableEditorMenu) openMenu;
+        GlobalVariableEditorAction action = menu.actionForSlot(slot);
         
         switch (action) {
             case EDIT_NAME:
@@ -105,7 +105,7 @@ public final class MenuClickHandler {
         }
     }
 
-    private static void editName(Player player, VariableEditorMenu2 menu) {
+    private static void editName(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&eEnter the internal name (e.g., 'duration', 'mob', 'species'):"));
         
@@ -123,7 +123,7 @@ public final class MenuClickHandler {
         });
     }
 
-    private static void editDisplayName(Player player, VariableEditorMenu2 menu) {
+    private static void editDisplayName(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&eEnter the display name (supports color codes):"));
         
@@ -139,7 +139,7 @@ public final class MenuClickHandler {
         });
     }
 
-    private static void toggleRequired(Player player, VariableEditorMenu2 menu) {
+    private static void toggleRequired(Player player, GlobalVariableEditorMenu menu) {
         // A missing key counts as required, so the first toggle stores false. The cast fails if
         // the stored value is not a Boolean.
         boolean currentRequired = (boolean) menu.getConfig().getOrDefault("required", true);
@@ -148,7 +148,7 @@ public final class MenuClickHandler {
         menu.open();
     }
 
-    private static void editDescription(Player player, VariableEditorMenu2 menu) {
+    private static void editDescription(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&6&lEdit Description"));
         player.sendMessage(ColorUtil.colorize("&7Current description lines:"));
@@ -190,7 +190,7 @@ public final class MenuClickHandler {
         });
     }
 
-    private static void editGuiTitle(Player player, VariableEditorMenu2 menu) {
+    private static void editGuiTitle(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&eEnter the GUI title (supports color codes):"));
         
@@ -214,7 +214,7 @@ public final class MenuClickHandler {
         });
     }
 
-    private static void editGuiSize(Player player, VariableEditorMenu2 menu) {
+    private static void editGuiSize(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&eEnter GUI size (9, 18, 27, 36, 45, or 54):"));
         
@@ -243,7 +243,7 @@ public final class MenuClickHandler {
         });
     }
 
-    private static void toggleFillEmpty(Player player, VariableEditorMenu2 menu) {
+    private static void toggleFillEmpty(Player player, GlobalVariableEditorMenu menu) {
         @SuppressWarnings("unchecked")
         Map<String, Object> gui = (Map<String, Object>) menu.getConfig().get("gui");
         if (gui == null) {
@@ -257,7 +257,7 @@ public final class MenuClickHandler {
         menu.open();
     }
 
-    private static void editFillMaterial(Player player, VariableEditorMenu2 menu) {
+    private static void editFillMaterial(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&eEnter fill material (e.g., GRAY_STAINED_GLASS_PANE):"));
         
@@ -285,7 +285,7 @@ public final class MenuClickHandler {
      * Writes each key of the menu's config under variables.<name> and then saves the whole
      * Variables.yml; keys absent from the map keep their old values in the file.
      */
-    private static void saveVariable(Player player, VariableEditorMenu2 menu) {
+    private static void saveVariable(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&eSaving variable..."));
         
@@ -293,7 +293,7 @@ public final class MenuClickHandler {
             FileConfiguration config = MinePay.getVariablesConfig();
             
             // Path of this variable in Variables.yml
-            String path = "variables." + menu.getName2();
+            String path = "variables." + menu.getVariableName();
             
             // Update the variable data
             for (Map.Entry<String, Object> entry : menu.getConfig().entrySet()) {
@@ -306,7 +306,7 @@ public final class MenuClickHandler {
             config.save(new File(MinePay.getInstance().getDataFolder(), "Variables.yml"));
             
             player.sendMessage(ColorUtil.colorize("&a✓ Variable saved successfully!"));
-            player.sendMessage(ColorUtil.colorize("&7Variable: &f" + menu.getName2()));
+            player.sendMessage(ColorUtil.colorize("&7Variable: &f" + menu.getVariableName()));
             
             // Open list menu
             VariableListMenu.open(player);
@@ -323,7 +323,7 @@ public final class MenuClickHandler {
      * Deletion needs the exact word confirm in any letter case; any other text, including cancel,
      * reopens the editor unchanged.
      */
-    private static void deleteVariable(Player player, VariableEditorMenu2 menu) {
+    private static void deleteVariable(Player player, GlobalVariableEditorMenu menu) {
         player.closeInventory();
         player.sendMessage(ColorUtil.colorize("&cAre you sure you want to delete this variable?"));
         player.sendMessage(ColorUtil.colorize("&7Type &fconfirm&7 to delete, or &fcancel&7 to abort"));
@@ -335,7 +335,7 @@ public final class MenuClickHandler {
                     FileConfiguration config = MinePay.getVariablesConfig();
                     // Setting the path to null removes the whole variable section before the file
                     // is saved.
-                    config.set("variables." + menu.getName2(), null);
+                    config.set("variables." + menu.getVariableName(), null);
                     config.save(new File(MinePay.getInstance().getDataFolder(), "Variables.yml"));
                     
                     player.sendMessage(ColorUtil.colorize("&a✓ Variable deleted successfully!"));

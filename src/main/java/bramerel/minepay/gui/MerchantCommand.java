@@ -76,7 +76,7 @@ public final class MerchantCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                AdminMenu2.open(player);
+                AdminMainMenu.open(player);
                 return true;
 
             case "link":

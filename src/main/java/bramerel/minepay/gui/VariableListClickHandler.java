@@ -7,7 +7,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 /**
  * Handles clicks in variable GUIs.
  */
-public final class VariableClickHandler2 {
+public final class VariableListClickHandler {
 
     /**
      * Handle a click in the variable list.
@@ -26,7 +26,7 @@ public final class VariableClickHandler2 {
 
         // Back button
         if (list.isBackButtonSlot(slot)) {
-            AdminMenu2.open(player);
+            AdminMainMenu.open(player);
             return;
         }
 
@@ -45,7 +45,7 @@ public final class VariableClickHandler2 {
                         player.sendMessage(ColorUtil.colorize("&cInvalid variable name!"));
                         return;
                     }
-                    VariableEditorMenu2.open(player, input.trim(), true);
+                    GlobalVariableEditorMenu.open(player, input.trim(), true);
                 });
             return;
         }
@@ -71,7 +71,7 @@ public final class VariableClickHandler2 {
                 VariableListMenu.open(player);
             } else {
                 // Any other click opens the editor
-                VariableEditorMenu2.open(player, variableName, false);
+                GlobalVariableEditorMenu.open(player, variableName, false);
             }
         }
     }

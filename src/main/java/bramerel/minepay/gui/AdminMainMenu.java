@@ -11,13 +11,13 @@ import org.bukkit.inventory.meta.ItemMeta;
 /**
  * Main admin panel for managing categories and configuration.
  */
-public final class AdminMenu2 extends BaseMenu {
+public final class AdminMainMenu extends BaseMenu {
 
     /**
      * Private so callers go through open(), which checks the admin permission before any menu is
      * built; 54 slots means six rows of nine.
      */
-    private AdminMenu2(Player player) {
+    private AdminMainMenu(Player player) {
         super(player, "admin_main_title", 54, false, CloseAction.CLOSE_GUI);
     }
 
@@ -189,7 +189,7 @@ public final class AdminMenu2 extends BaseMenu {
             player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_no_permission")));
             return;
         }
-        new AdminMenu2(player).open();
+        new AdminMainMenu(player).open();
     }
 
     /**

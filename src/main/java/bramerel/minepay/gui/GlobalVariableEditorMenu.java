@@ -17,9 +17,9 @@ import bramerel.minepay.MinePay;
  * GUI for editing a single variable from Variables.yml.
  * Allows editing name, display_name, description, gui settings, and options.
  */
-public final class VariableEditorMenu2 extends BaseMenu {
+public final class GlobalVariableEditorMenu extends BaseMenu {
     /**
-     * Used as the menu title and returned by getName2(), so it is the key under "variables." and
+     * Used as the menu title and returned by getVariableName(), so it is the key under "variables." and
      * never changes while this editor is open.
      */
     private final String variableName;
@@ -30,7 +30,7 @@ public final class VariableEditorMenu2 extends BaseMenu {
      */
     private final Map config;
 
-    private VariableEditorMenu2(Player player, String variableName, boolean isNew) {
+    private GlobalVariableEditorMenu(Player player, String variableName, boolean isNew) {
         // The variable name is put into the title as given, so any color codes it contains are
         // kept. The 54 slots match the fill loop and the slot numbers used below.
         super(player, "&6&lEdit Variable: &e%variable%".replace("%variable%", variableName), 54, true, CloseAction.CLOSE_GUI);
@@ -342,26 +342,26 @@ public final class VariableEditorMenu2 extends BaseMenu {
     /**
      * Get the action for a specific slot.
      */
-    public EditorAction2 actionForSlot(int slot) {
+    public GlobalVariableEditorAction actionForSlot(int slot) {
         switch (slot) {
-            case 19: return EditorAction2.EDIT_NAME;
-            case 20: return EditorAction2.EDIT_DISPLAY_NAME;
-            case 21: return EditorAction2.TOGGLE_REQUIRED;
-            case 22: return EditorAction2.EDIT_DESCRIPTION;
-            case 28: return EditorAction2.EDIT_GUI_TITLE;
-            case 29: return EditorAction2.EDIT_GUI_SIZE;
-            case 30: return EditorAction2.TOGGLE_FILL_EMPTY;
-            case 31: return EditorAction2.EDIT_FILL_MATERIAL;
-            case 24: return EditorAction2.MANAGE_OPTIONS;
-            case 25: return EditorAction2.ADD_OPTION;
-            case 48: return EditorAction2.SAVE;
-            case 49: return isNew ? EditorAction2.NONE : EditorAction2.DELETE;
-            case 50: return EditorAction2.CANCEL;
-            default: return EditorAction2.NONE;
+            case 19: return GlobalVariableEditorAction.EDIT_NAME;
+            case 20: return GlobalVariableEditorAction.EDIT_DISPLAY_NAME;
+            case 21: return GlobalVariableEditorAction.TOGGLE_REQUIRED;
+            case 22: return GlobalVariableEditorAction.EDIT_DESCRIPTION;
+            case 28: return GlobalVariableEditorAction.EDIT_GUI_TITLE;
+            case 29: return GlobalVariableEditorAction.EDIT_GUI_SIZE;
+            case 30: return GlobalVariableEditorAction.TOGGLE_FILL_EMPTY;
+            case 31: return GlobalVariableEditorAction.EDIT_FILL_MATERIAL;
+            case 24: return GlobalVariableEditorAction.MANAGE_OPTIONS;
+            case 25: return GlobalVariableEditorAction.ADD_OPTION;
+            case 48: return GlobalVariableEditorAction.SAVE;
+            case 49: return isNew ? GlobalVariableEditorAction.NONE : GlobalVariableEditorAction.DELETE;
+            case 50: return GlobalVariableEditorAction.CANCEL;
+            default: return GlobalVariableEditorAction.NONE;
         }
     }
 
-    public String getName2() {
+    public String getVariableName() {
         return variableName;
     }
 
@@ -374,6 +374,6 @@ public final class VariableEditorMenu2 extends BaseMenu {
     }
 
     public static void open(Player player, String variableName, boolean isNew) {
-        new VariableEditorMenu2(player, variableName, isNew).open();
+        new GlobalVariableEditorMenu(player, variableName, isNew).open();
     }
 }

@@ -3,7 +3,7 @@ package bramerel.minepay.gui;
 /**
  * Actions available in the variable editor.
  */
-public enum EditorAction2 {
+public enum GlobalVariableEditorAction {
     /**
      * The result for slots that have no action, and for Delete on a variable that has not been
      * saved yet.
