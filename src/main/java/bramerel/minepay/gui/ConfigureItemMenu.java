@@ -21,7 +21,7 @@ public final class ConfigureItemMenu extends BaseMenu {
      * changes show on the next build.
      */
     private final Map config;
-    private final String currency;
+    private final String categoryId;
     private final List variables;
 
     /**
@@ -29,10 +29,10 @@ public final class ConfigureItemMenu extends BaseMenu {
      * looked up by name, and a map with "name" is copied as an inline definition. Unresolvable
      * entries are logged and dropped, and anything else is skipped silently.
      */
-    public ConfigureItemMenu(Player player, Map config, String currency) {
+    public ConfigureItemMenu(Player player, Map config, String categoryId) {
         super(player, "&6&lConfigure Item", 54, true, CloseAction.CLOSE_GUI);
         this.config = config;
-        this.currency = currency;
+        this.categoryId = categoryId;
 
         // Get and resolve variables
         Object varsObj = config.get("variables");
@@ -47,7 +47,7 @@ public final class ConfigureItemMenu extends BaseMenu {
                 for (Object varRef : (List) varsObj) {
                     if (varRef instanceof String) {
                         String varName = (String) varRef;
-                        Map varDef = VariableConfig.getVariables(varName);
+                        Map varDef = VariableConfig.getVariable(varName);
                         if (varDef != null) {
                             resolved.add(varDef);
                         } else {
@@ -63,7 +63,7 @@ public final class ConfigureItemMenu extends BaseMenu {
                             // Assumes "ref" holds a String; any other type throws
                             // ClassCastException out of the constructor.
                             String reference = (String) varMap.get("ref");
-                            Map foundVar = VariableConfig.getVariables(reference);
+                            Map foundVar = VariableConfig.getVariable(reference);
                             if (foundVar != null) {
                                 resolved.add(foundVar);
                             } else {
@@ -100,8 +100,8 @@ public final class ConfigureItemMenu extends BaseMenu {
         double finalPrice = basePrice + varPrice;
 
         // Apply discounts for display
-        double pricePreview = DiscountManager.applyDiscount(finalPrice, currency, null);
-        boolean hasDiscount = DiscountManager.hasCategoryDiscount(currency);
+        double pricePreview = DiscountManager.applyDiscount(finalPrice, categoryId, null);
+        boolean hasDiscount = DiscountManager.hasCategoryDiscount(categoryId);
 
         // Item preview
         String materialStr = (String) config.getOrDefault("material", "NETHER_STAR");
@@ -132,7 +132,7 @@ public final class ConfigureItemMenu extends BaseMenu {
             }
 
             if (hasDiscount && pricePreview < finalPrice) {
-                String discountName = DiscountManager.getDiscountLabel(currency);
+                String discountName = DiscountManager.getDiscountLabel(categoryId);
                 lore.add(ColorUtil.colorize("&7&m" + CurrencyFormatter.formatAmount(finalPrice)));
                 lore.add(ColorUtil.colorize(
                         "&7Total: &a" + CurrencyFormatter.formatAmount(pricePreview)
@@ -316,8 +316,8 @@ public final class ConfigureItemMenu extends BaseMenu {
     public final Map getConfig() {
         return config;
     }
-    public final String getCurrency() {
-        return currency;
+    public final String getCategoryId() {
+        return categoryId;
     }
     public final List getVariables() {
         return variables;

@@ -69,28 +69,28 @@ public final class ConfirmationClickHandler {
         // Creator code slot
         if (slot == creatorCodeSlot) {
             ConfirmationMenu menu = new ConfirmationMenu(player,
-                    session.attributes, session.key, session.count, session.ratio);
+                    session.itemData, session.categoryId, session.quantity, session.totalPrice);
             menu.promptCreatorCode();
             return;
         }
         // Coupon code slot (only when coupons are enabled)
         if (slot == couponCodeSlot && DiscountManager.isCouponsEnabled()) {
             ConfirmationMenu menu = new ConfirmationMenu(player,
-                    session.attributes, session.key, session.count, session.ratio);
+                    session.itemData, session.categoryId, session.quantity, session.totalPrice);
             menu.promptCouponCode();
             return;
         }
         // Gift toggle slot
         if (slot == giftCheckboxSlot) {
             ConfirmationMenu menu = new ConfirmationMenu(player,
-                    session.attributes, session.key, session.count, session.ratio);
+                    session.itemData, session.categoryId, session.quantity, session.totalPrice);
             menu.toggleGift();
             return;
         }
         // Gift recipient slot
         if (slot == giftPlayerSlot) {
             ConfirmationMenu menu = new ConfirmationMenu(player,
-                    session.attributes, session.key, session.count, session.ratio);
+                    session.itemData, session.categoryId, session.quantity, session.totalPrice);
             menu.promptGiftRecipient();
             return;
         }
@@ -98,10 +98,10 @@ public final class ConfirmationClickHandler {
         if (slot == addMoreSlot) {
             Player finalPlayer = player;
             PurchaseEntry addEntry = new PurchaseEntry(
-                session.attributes, 
-                session.key, 
-                session.count, 
-                session.ratio / session.count
+                session.itemData, 
+                session.categoryId, 
+                session.quantity, 
+                session.totalPrice / session.quantity
             );
             
             // Add to cart
@@ -122,11 +122,11 @@ public final class ConfirmationClickHandler {
             Player finalPlayer = player;
             
             // Check if purchases are allowed
-            if (!session.enabled) {
+            if (!session.purchaseAllowed) {
                 finalPlayer.sendMessage(ColorUtil.colorize(Locales.getMessage("purchase_not_allowed")));
                 finalPlayer.closeInventory();
                 SelectionRegistry.clear(finalPlayer.getUniqueId());
-            } else if (session.active && session.tag.isEmpty()) {
+            } else if (session.giftMode && session.giftRecipient.isEmpty()) {
                 // Gift is enabled but no recipient is specified
                 finalPlayer.sendMessage(ColorUtil.colorize("&cPlease specify a gift recipient!"));
                 return; // the menu stays open, so its session must stay too
@@ -138,23 +138,23 @@ public final class ConfirmationClickHandler {
                     // Single item purchase
                     
                     // For single item, prepare variables for payment order creation
-                    final Map<String, Object> finalItem = session.attributes;
-                    final int finalAmount = session.count;
-                    final String finalPrefix = session.prefix;
-                    final boolean finalActive = session.active;
-                    final String finalTag = session.tag;
+                    final Map<String, Object> finalItem = session.itemData;
+                    final int finalAmount = session.quantity;
+                    final String finalCreatorCode = session.creatorCode;
+                    final boolean finalGiftOption = session.giftMode;
+                    final String finalRecipient = session.giftRecipient;
                     
                     // Calculate total price for single item
                     SessionData currentSession = SessionRegistry.find(finalPlayer.getUniqueId());
-                    final double finalTotalPrice = currentSession != null ? currentSession.ratio : parsePrice(finalItem) * finalAmount;
+                    final double finalTotalPrice = currentSession != null ? currentSession.totalPrice : parsePrice(finalItem) * finalAmount;
                     
                     double singleItemTotal = finalTotalPrice;
                     
                     // Apply coupon to single item if provided
-                    String couponCode = currentSession != null && currentSession.suffix != null ? currentSession.suffix : "";
+                    String couponCode = currentSession != null && currentSession.couponCode != null ? currentSession.couponCode : "";
                     
                     if (!couponCode.isEmpty()) {
-                        String category = currentSession != null ? currentSession.key : "";
+                        String category = currentSession != null ? currentSession.categoryId : "";
                         if (DiscountManager.isCouponApplicable(couponCode, category)) {
                             double unitPrice = finalTotalPrice / finalAmount;
                             double discountedUnitPrice = DiscountManager.applyDiscount(unitPrice, category, couponCode);
@@ -177,22 +177,22 @@ public final class ConfirmationClickHandler {
                         }
                         
                         // Make PayPal order call for single item
-                        createPayPalOrder(finalPlayer, finalItem, finalAmount, finalPrefix, finalActive, 
-                            finalTag, finalCommands, singleItemTotal);
+                        createPayPalOrder(finalPlayer, finalItem, finalAmount, finalCreatorCode, finalGiftOption, 
+                            finalRecipient, finalCommands, singleItemTotal);
                     }
                 } else {
                     // Add the current item to the cart
                     PurchaseEntry currentEntry = new PurchaseEntry(
-                        session.attributes, 
-                        session.key, 
-                        session.count, 
-                        session.ratio / session.count
+                        session.itemData, 
+                        session.categoryId, 
+                        session.quantity, 
+                        session.totalPrice / session.quantity
                     );
                     purchaseLog.add(currentEntry);
                     
                     // Calculate total amount for all items in cart
                     double totalAmount = 0.0;
-                    final String finalCouponCode = session.suffix != null ? session.suffix : "";
+                    final String finalCouponCode = session.couponCode != null ? session.couponCode : "";
                     
                     for (PurchaseEntry entry : purchaseLog.getEntries()) {
                         double entryTotal = entry.total;
@@ -216,9 +216,9 @@ public final class ConfirmationClickHandler {
                         // Create cart order
                         
                         // Determine gift option and creator code
-                        final String finalPrefix = session.prefix;
-                        final boolean finalGiftOption = session.active;
-                        final String finalRecipient = session.tag;
+                        final String finalCreatorCode = session.creatorCode;
+                        final boolean finalGiftOption = session.giftMode;
+                        final String finalRecipient = session.giftRecipient;
                         
                         // Commands from all items in cart
                         final List<String> finalCallCommands = new ArrayList<>();
@@ -295,7 +295,7 @@ public final class ConfirmationClickHandler {
                             DebugLog.debugf("Cart Items: %d", cartItems.size());
                             DebugLog.debugf("Total Amount: %.2f", cartTotal);
                             DebugLog.debugf("Gift: %s, Recipient: %s", finalGiftOption, finalRecipient);
-                            DebugLog.debugf("Creator Code: %s", finalPrefix.isEmpty() ? "None" : finalPrefix);
+                            DebugLog.debugf("Creator Code: %s", finalCreatorCode.isEmpty() ? "None" : finalCreatorCode);
                             
                             if (finalServerIp == null || finalServerIp.isEmpty()) {
                                 DebugLog.debug("ERROR: Server IP is null or empty");
@@ -379,8 +379,8 @@ public final class ConfirmationClickHandler {
                             if (finalGiftOption && !finalRecipient.isEmpty()) {
                                 customId += ";gift_recipient=" + finalRecipient;
                             }
-                            if (!finalPrefix.isEmpty()) {
-                                customId += ";creator_code=" + finalPrefix;
+                            if (!finalCreatorCode.isEmpty()) {
+                                customId += ";creator_code=" + finalCreatorCode;
                             }
                             
                             DebugLog.debugf("Generated cart custom_id: %s", customId);
@@ -535,18 +535,18 @@ public final class ConfirmationClickHandler {
                 }
                 
                 // Display creator code if applied
-                if (!session.prefix.isEmpty()) {
-                    player.sendMessage(ColorUtil.colorize("&eCreator code applied: " + session.prefix));
+                if (!session.creatorCode.isEmpty()) {
+                    player.sendMessage(ColorUtil.colorize("&eCreator code applied: " + session.creatorCode));
                 }
                 player.closeInventory();
             }
         } else if (slot == declineButtonSlot) {
             // Decline purchase slot
             Player finalPlayer = player;
-            if (session.count > 1) {
-                AmountSelectGui.open(finalPlayer, session.attributes, session.key);
+            if (session.quantity > 1) {
+                AmountSelectGui.open(finalPlayer, session.itemData, session.categoryId);
             } else {
-                CategoryGui.open(finalPlayer, session.key);
+                CategoryGui.open(finalPlayer, session.categoryId);
             }
         } else if (slot == clearCartSlot) {
             // Clear cart slot
@@ -607,14 +607,14 @@ public final class ConfirmationClickHandler {
      * @param player The player making the purchase
      * @param item The item being purchased
      * @param amount The quantity being purchased
-     * @param prefix The creator code (if any)
-     * @param active Whether it's a gift purchase
-     * @param tag The gift recipient (if gift is active)
+     * @param creatorCode The creator code (if any)
+     * @param isGift Whether it's a gift purchase
+     * @param giftRecipient The gift recipient (if gift is active)
      * @param commands The commands to execute
      * @param totalAmount The total amount being charged
      */
     private static void createPayPalOrder(Player player, Map<String, Object> item, int amount, 
-                                        String prefix, boolean active, String tag, 
+                                        String creatorCode, boolean isGift, String giftRecipient, 
                                         List<String> commands, double totalAmount) {
         try {
             final String serverIp = WebhookServer.getAddress();
@@ -635,8 +635,8 @@ public final class ConfirmationClickHandler {
             DebugLog.debugf("Player: %s", player.getName());
             DebugLog.debugf("Server IP: %s", serverIp);
             DebugLog.debugf("Endpoint: %s", localEndpoint);
-            DebugLog.debugf("Gift: %s, Recipient: %s", active, tag);
-            DebugLog.debugf("Creator Code: %s", prefix.isEmpty() ? "None" : prefix);
+            DebugLog.debugf("Gift: %s, Recipient: %s", isGift, giftRecipient);
+            DebugLog.debugf("Creator Code: %s", creatorCode.isEmpty() ? "None" : creatorCode);
             
             // Calculate unit price from the passed total (already includes coupon discounts) for PayPal breakdown
             double unitPrice = totalAmount / amount;
@@ -731,14 +731,14 @@ public final class ConfirmationClickHandler {
             
             // Simple custom_id format
             String customId = String.format("user=%s;server=%s;gift=%s;amount=%d",
-                player.getName(), serverIp, active, amount);
+                player.getName(), serverIp, isGift, amount);
             
             // Add recipient and creator code if provided
-            if (active && !tag.isEmpty()) {
-                customId += ";gift_recipient=" + tag;
+            if (isGift && !giftRecipient.isEmpty()) {
+                customId += ";gift_recipient=" + giftRecipient;
             }
-            if (!prefix.isEmpty()) {
-                customId += ";creator_code=" + prefix;
+            if (!creatorCode.isEmpty()) {
+                customId += ";creator_code=" + creatorCode;
             }
             
             DebugLog.debugf("Generated simple custom_id: %s", customId);

@@ -22,7 +22,7 @@ import bramerel.minepay.MinePay;
 public final class ConfirmationMenu extends BaseMenu {
 
     private final Map itemData;
-    private final String couponCategory;
+    private final String categoryId;
     private final int quantity;
     private final double totalPrice;
 
@@ -34,13 +34,13 @@ public final class ConfirmationMenu extends BaseMenu {
         return SessionRegistry.find(player.getUniqueId());
     }
 
-    public ConfirmationMenu(Player player, Map itemData, String couponCategory,
+    public ConfirmationMenu(Player player, Map itemData, String categoryId,
                             int quantity, double totalPrice) {
         // The menu is built in a 27-slot inventory (three rows), so every configured slot below
         // must fall in 0–26. The fixed info slot 13 is the centre of the middle row.
         super(player, "confirmation_title", 27, true, CloseAction.CLOSE_GUI);
         this.itemData = itemData;
-        this.couponCategory = couponCategory;
+        this.categoryId = categoryId;
         this.quantity = quantity;
         this.totalPrice = totalPrice;
 
@@ -61,7 +61,7 @@ public final class ConfirmationMenu extends BaseMenu {
             SessionData session = getSession();
             // A missing session is treated like an empty creator code, so the "enter code" lore is
             // shown.
-            String creatorCode = session != null ? session.prefix : "";
+            String creatorCode = session != null ? session.creatorCode : "";
             String creatorMaterialName = creatorSection != null ? creatorSection.getString("material", "WRITABLE_BOOK") : "WRITABLE_BOOK";
             String creatorDisplayName = creatorSection != null ? creatorSection.getString("display_name", "&e&lCreator Code") : "&e&lCreator Code";
             
@@ -89,7 +89,7 @@ public final class ConfirmationMenu extends BaseMenu {
         if (DiscountManager.isCouponsEnabled() && confirmSection != null && confirmSection.getBoolean("coupon_code.enabled", true)) {
             ConfigurationSection couponSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.coupon_code");
             SessionData session = getSession();
-            String couponCode = session != null ? session.suffix : "";
+            String couponCode = session != null ? session.couponCode : "";
             Material couponMaterial = Material.matchMaterial(couponSection != null ? couponSection.getString("material", "PAPER") : "PAPER");
             if (couponMaterial == null) couponMaterial = Material.PAPER;
             String couponDisplayName = couponSection != null ? couponSection.getString("display_name", "&d&lCoupon Code") : "&d&lCoupon Code";
@@ -104,7 +104,7 @@ public final class ConfirmationMenu extends BaseMenu {
                 // Validity and category applicability are checked separately, so the lore can tell
                 // an unknown code apart from a real code used in the wrong category.
                 boolean valid = DiscountManager.isValidCoupon(couponCode);
-                boolean applicable = DiscountManager.isCouponApplicable(couponCode, couponCategory);
+                boolean applicable = DiscountManager.isCouponApplicable(couponCode, categoryId);
                 if (valid && applicable) {
                     int discount = DiscountManager.getCouponDiscount(couponCode);
                     List validLore = couponSection != null ? couponSection.getStringList("lore_with_valid_code") : Arrays.asList("", "&aCoupon: &f{code}", "&aDiscount: &e{discount}%", "&7Click to change");
@@ -136,11 +136,11 @@ public final class ConfirmationMenu extends BaseMenu {
             // Gift mode is forced off, and the recipient cleared, as soon as the item or the cart
             // gains requirements. This keeps a session from carrying a gift flag into a purchase
             // that cannot be gifted.
-            boolean enabled = session != null ? session.active : false;
+            boolean enabled = session != null ? session.giftMode : false;
             if (!canGift && enabled) {
                 if (session != null) {
-                    session.active = false;
-                    session.tag = "";
+                    session.giftMode = false;
+                    session.giftRecipient = "";
                 }
                 enabled = false;
             }
@@ -179,17 +179,17 @@ public final class ConfirmationMenu extends BaseMenu {
         // Gift recipient (shown when gift mode is enabled)
         SessionData session = getSession();
         // The recipient slot appears only while gift mode is active. Turning gift mode off also
-        // clears the tag, so a stale recipient is never shown.
-        if (session != null && session.active && confirmSection != null && confirmSection.getBoolean("gift_player.enabled", true)) {
+        // clears the recipient, so a stale recipient is never shown.
+        if (session != null && session.giftMode && confirmSection != null && confirmSection.getBoolean("gift_player.enabled", true)) {
             ConfigurationSection recipientSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.gift_player");
             SessionData recipientSession = getSession();
-            String tag = recipientSession != null ? recipientSession.tag : "";
+            String giftRecipient = recipientSession != null ? recipientSession.giftRecipient : "";
             String recipientMaterialName = recipientSection != null ? recipientSection.getString("material", "PLAYER_HEAD") : "PLAYER_HEAD";
             String recipientDisplayName = recipientSection != null ? recipientSection.getString("display_name", "&d&lGift Recipient") : "&d&lGift Recipient";
             ItemStack recipientItem;
-            // An empty tag shows a plain head with "required" lore. A named tag shows a skull
-            // owned by that name.
-            if (tag.isEmpty()) {
+            // An empty recipient shows a plain head with "required" lore. A named recipient shows a
+            // skull owned by that name.
+            if (giftRecipient.isEmpty()) {
                 List recipientLoreRaw = recipientSection != null ? recipientSection.getStringList("lore_empty") : Arrays.asList("", "&7Click to enter player name", "&cRequired for gifts");
                 List giftRecipLore = new ArrayList<>();
                 for (Object line : recipientLoreRaw) {
@@ -202,9 +202,9 @@ public final class ConfirmationMenu extends BaseMenu {
                 List recipientLoreRaw = recipientSection != null ? recipientSection.getStringList("lore_with_player") : Arrays.asList("", "&aRecipient: &f{player}", "&7Click to change");
                 List giftRecipLore = new ArrayList<>();
                 for (Object line : recipientLoreRaw) {
-                    giftRecipLore.add(ColorUtil.colorize(((String) line).replace("{player}", tag)));
+                    giftRecipLore.add(ColorUtil.colorize(((String) line).replace("{player}", giftRecipient)));
                 }
-                recipientItem = createSkullItem(tag, ColorUtil.colorize(recipientDisplayName), giftRecipLore);
+                recipientItem = createSkullItem(giftRecipient, ColorUtil.colorize(recipientDisplayName), giftRecipLore);
             }
             setSlotItem(confirmSection.getInt("gift_player.slot", 6), recipientItem);
         }
@@ -259,11 +259,11 @@ public final class ConfirmationMenu extends BaseMenu {
         double finalPrice = this.totalPrice;
         if (!appliedCoupon.isEmpty()) {
             int discount = DiscountManager.getCouponDiscount(appliedCoupon);
-            if (discount > 0 && DiscountManager.isCouponApplicable(appliedCoupon, couponCategory)) {
+            if (discount > 0 && DiscountManager.isCouponApplicable(appliedCoupon, categoryId)) {
                 // The coupon is applied on top of the price that was passed in, by DiscountManager's
                 // rules as the order is charged. For example, 90.00 with a 20% coupon gives 90 × 0.8
                 // = 72.00. Only a positive discount that applies to this category changes the price.
-                finalPrice = DiscountManager.applyDiscount(this.totalPrice, couponCategory, appliedCoupon);
+                finalPrice = DiscountManager.applyDiscount(this.totalPrice, categoryId, appliedCoupon);
             }
         }
 
@@ -273,7 +273,7 @@ public final class ConfirmationMenu extends BaseMenu {
         List<String> lore = new ArrayList<>();
         lore.add("");
         double basePrice = passedTotalPrice;
-        int categoryDiscount = DiscountManager.getCategoryDiscount(couponCategory);
+        int categoryDiscount = DiscountManager.getCategoryDiscount(categoryId);
         if (categoryDiscount > 0 && passedTotalPrice > 0) {
             // The passed total already includes the category sale, so the pre-sale price is
             // rebuilt by undoing it. For example, 90.00 at 10% off gives 90 / 0.9 = 100.00.
@@ -435,23 +435,23 @@ public final class ConfirmationMenu extends BaseMenu {
         // Register session data
         session = SessionRegistry.find(player.getUniqueId());
         if (session != null) {
-            session.attributes = itemData;
-            session.key = couponCategory;
-            session.count = quantity;
-            session.ratio = totalPrice;
+            session.itemData = itemData;
+            session.categoryId = categoryId;
+            session.quantity = quantity;
+            session.totalPrice = totalPrice;
             // The stored flag records whether requirements were met when this screen was built.
-            session.enabled = confirmRequirementsResult.isAllowed();
+            session.purchaseAllowed = confirmRequirementsResult.isAllowed();
             // An unknown coupon is dropped here after the menu is drawn. The player sees the
             // "Invalid" lore once, and the code is gone on the next rebuild.
-            if (session.suffix != null && !session.suffix.isEmpty()) {
-                if (!DiscountManager.isValidCoupon(session.suffix)) {
-                    session.suffix = "";
+            if (session.couponCode != null && !session.couponCode.isEmpty()) {
+                if (!DiscountManager.isValidCoupon(session.couponCode)) {
+                    session.couponCode = "";
                 }
             }
         } else {
             // The first build for a player creates and registers the session. That is why prompts
             // and toggles before a rebuild may find no session and do nothing.
-            session = new SessionData(itemData, couponCategory, quantity, totalPrice, confirmRequirementsResult.isAllowed());
+            session = new SessionData(itemData, categoryId, quantity, totalPrice, confirmRequirementsResult.isAllowed());
             SessionRegistry.register(player.getUniqueId(), session);
         }
     }
@@ -495,8 +495,8 @@ public final class ConfirmationMenu extends BaseMenu {
                     if (session != null) {
                         // The creator code is trimmed but kept in its original case, unlike
                         // coupons.
-                        session.prefix = input.trim();
-                        player.sendMessage(ColorUtil.colorize("&aCreator code set to: &f" + session.prefix));
+                        session.creatorCode = input.trim();
+                        player.sendMessage(ColorUtil.colorize("&aCreator code set to: &f" + session.creatorCode));
                     }
                     // The menu is reopened after each input so buildContents re-renders with the
                     // new session values.
@@ -520,11 +520,11 @@ public final class ConfirmationMenu extends BaseMenu {
                         String couponCode = input.trim().toUpperCase();
                         // The code is stored even when it is invalid or not applicable, so the
                         // lore can show why. Invalid codes are removed on the next build.
-                        session.suffix = couponCode;
+                        session.couponCode = couponCode;
                         if (couponCode.isEmpty()) {
                             player.sendMessage(ColorUtil.colorize("&7Coupon code cleared"));
                         } else if (DiscountManager.isValidCoupon(couponCode)) {
-                            if (DiscountManager.isCouponApplicable(couponCode, couponCategory)) {
+                            if (DiscountManager.isCouponApplicable(couponCode, categoryId)) {
                                 int discount = DiscountManager.getCouponDiscount(couponCode);
                                 player.sendMessage(ColorUtil.colorize("&aCoupon code applied: &f" + couponCode + " &7(&e" + discount + "% off&7)"));
                             } else {
@@ -549,11 +549,11 @@ public final class ConfirmationMenu extends BaseMenu {
         }
         SessionData session = getSession();
         if (session != null) {
-            session.active = !session.active;
+            session.giftMode = !session.giftMode;
             // Leaving gift mode clears the recipient, so turning it back on starts with an empty
             // name.
-            if (!session.active) {
-                session.tag = "";
+            if (!session.giftMode) {
+                session.giftRecipient = "";
             }
         }
         open();
@@ -568,8 +568,8 @@ public final class ConfirmationMenu extends BaseMenu {
                 public void accept(String input) {
                     SessionData session = getSession();
                     if (session != null) {
-                        session.tag = input.trim();
-                        player.sendMessage(ColorUtil.colorize("&aGift recipient set to: &f" + session.tag));
+                        session.giftRecipient = input.trim();
+                        player.sendMessage(ColorUtil.colorize("&aGift recipient set to: &f" + session.giftRecipient));
                     }
                     open();
                 }
@@ -583,9 +583,9 @@ public final class ConfirmationMenu extends BaseMenu {
      */
     private String getAppliedCoupon() {
         SessionData session = getSession();
-        if (session != null && session.suffix != null && !session.suffix.isEmpty()) {
-            if (DiscountManager.isCouponApplicable(session.suffix, couponCategory)) {
-                return session.suffix;
+        if (session != null && session.couponCode != null && !session.couponCode.isEmpty()) {
+            if (DiscountManager.isCouponApplicable(session.couponCode, categoryId)) {
+                return session.couponCode;
             }
         }
         return "";
@@ -605,9 +605,9 @@ public final class ConfirmationMenu extends BaseMenu {
 
     // === STATIC LAUNCHER ===
 
-    public static void open(Player player, Map itemData, String couponCategory, int quantity, double totalPrice) {
+    public static void open(Player player, Map itemData, String categoryId, int quantity, double totalPrice) {
         // Builds a fresh menu each time, so its contents always reflect the current session and
         // cart.
-        new ConfirmationMenu(player, itemData, couponCategory, quantity, totalPrice).open();
+        new ConfirmationMenu(player, itemData, categoryId, quantity, totalPrice).open();
     }
 }

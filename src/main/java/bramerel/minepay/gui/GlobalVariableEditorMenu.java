@@ -67,7 +67,7 @@ public final class GlobalVariableEditorMenu extends BaseMenu {
             // VariableConfig turns the section into plain nested maps and lists, the shape the
             // edit handlers and save expect. A missing section gives an empty map, so every
             // field shows its default.
-            loaded = section != null ? VariableConfig.getVariables(variableName) : new HashMap<>();
+            loaded = section != null ? VariableConfig.getVariable(variableName) : new HashMap<>();
         }
         this.config = loaded;
     }

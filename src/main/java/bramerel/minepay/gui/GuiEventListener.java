@@ -99,7 +99,7 @@ public final class GuiEventListener implements Listener {
                     ConfigureItemMenu configGUI = (ConfigureItemMenu) currentGUI;
                     // The currency value is passed on as the category id to reopen; when it is
                     // null the top-level shop menu opens.
-                    String categoryId = configGUI.getCurrency();
+                    String categoryId = configGUI.getCategoryId();
                     
                     if (categoryId != null) {
                         CategoryGui.open(player, categoryId);
@@ -151,10 +151,10 @@ public final class GuiEventListener implements Listener {
                     if (session != null) {
                         // A count above 1 means the order went through amount selection, so back
                         // returns there; otherwise it returns to the category.
-                        if (session.count > 1) {
-                            AmountSelectGui.open(player, session.attributes, session.key);
+                        if (session.quantity > 1) {
+                            AmountSelectGui.open(player, session.itemData, session.categoryId);
                         } else {
-                            CategoryGui.open(player, session.key);
+                            CategoryGui.open(player, session.categoryId);
                         }
                         // Clear all order data when going back
                         SessionRegistry.unregister(player.getUniqueId());
@@ -166,7 +166,7 @@ public final class GuiEventListener implements Listener {
                     // Let's only handle what we have in the registry
                     if (currentGUI instanceof ConfigureItemMenu) {
                         ConfigureItemMenu config = (ConfigureItemMenu) currentGUI;
-                        String categoryId = config.getCurrency();
+                        String categoryId = config.getCategoryId();
                         if (categoryId != null) {
                             CategoryGui.open(player, categoryId);
                         } else {

@@ -4,26 +4,26 @@ import java.util.Map;
 
 final class SessionData {
 
-    public Map attributes;
-    public String key;
-    public int count;
-    public double ratio;
-    public boolean enabled;
+    public Map itemData;
+    public String categoryId;
+    public int quantity;
+    public double totalPrice;
+    public boolean purchaseAllowed;
     /**
-     * The constructor never sets prefix, suffix, active or tag, so they start empty or false
-     * rather than null.
+     * The constructor never sets creatorCode, couponCode, giftMode or giftRecipient, so they start
+     * empty or false rather than null.
      */
-    public String prefix = "";
-    public String suffix = "";
-    public boolean active = false;
-    public String tag = "";
+    public String creatorCode = "";
+    public String couponCode = "";
+    public boolean giftMode = false;
+    public String giftRecipient = "";
 
-    public SessionData(Map attributes, String key, int count, double ratio, boolean enabled) {
+    public SessionData(Map itemData, String categoryId, int quantity, double totalPrice, boolean purchaseAllowed) {
         // Keeps the caller's map itself, so later changes to it show here.
-        this.attributes = attributes;
-        this.key = key;
-        this.count = count;
-        this.ratio = ratio;
-        this.enabled = enabled;
+        this.itemData = itemData;
+        this.categoryId = categoryId;
+        this.quantity = quantity;
+        this.totalPrice = totalPrice;
+        this.purchaseAllowed = purchaseAllowed;
     }
 }

@@ -14,22 +14,21 @@ public final class ShopCategoryClickHandler {
     public static void handleClick(Player player, InventoryClickEvent event) {
         // Raw slot indices count the top inventory first, so clicks in the player's inventory give
         // slots past the menu size.
-        int rawSlot = event.getRawSlot();
+        int slot = event.getRawSlot();
 
         BaseMenu currentMenu = BaseMenu.getOpenMenu(player);
         // Clicks while another menu is tracked are ignored here.
         if (currentMenu instanceof ShopCategoryMenu) {
             ShopCategoryMenu menu = (ShopCategoryMenu) currentMenu;
-            int slot = rawSlot;
             // Navigation slots are checked before category labels, so a slot cannot act as both.
             if (menu.isNavigationSlot(slot)) {
                 menu.handleNavigationClick(slot);
                 return;
             }
 
-            String categoryLabel = menu.getLabelAt(slot);
-            if (categoryLabel != null) {
-                CategoryGui.open(player, categoryLabel);
+            String categoryKey = menu.getCategoryKeyAt(slot);
+            if (categoryKey != null) {
+                CategoryGui.open(player, categoryKey);
             }
         }
     }

@@ -34,20 +34,19 @@ public final class ShopCategoryMenu extends PagedGui {
             entries.add(new ShopCategoryEntry(key, config));
         }
         if (GuiLayout.isSpacingEnabled()) {
-            List list = entries;
             switch (MinePay.getShopConfig().getString("gui.sorting.order", "slot").toLowerCase()) {
                 case "slot":
-                    list.sort((e1, e2) -> Integer.compare(((ShopCategoryEntry)e1).getData().getSlot(), ((ShopCategoryEntry)e2).getData().getSlot()));
+                    entries.sort((e1, e2) -> Integer.compare(((ShopCategoryEntry)e1).getData().getSlot(), ((ShopCategoryEntry)e2).getData().getSlot()));
                     break;
                 case "alphabetical":
-                    list.sort((Comparator<ShopCategoryEntry>)(e0, e2) -> {
-                        String n2, n1 = e0.getData().getTitle() != null ? e0.getData().getTitle() : e0.getKey();
+                    entries.sort((Comparator<ShopCategoryEntry>)(e1, e2) -> {
+                        String n2, n1 = e1.getData().getTitle() != null ? e1.getData().getTitle() : e1.getKey();
                         return ChatColor.stripColor(ColorUtil.colorize(n1)).compareToIgnoreCase(ChatColor.stripColor(ColorUtil.colorize(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey())));
                     });
                     break;
                 case "reverse_alphabetical":
-                    list.sort((Comparator<ShopCategoryEntry>)(e0, e2) -> {
-                        String n2, n1 = e0.getData().getTitle() != null ? e0.getData().getTitle() : e0.getKey();
+                    entries.sort((Comparator<ShopCategoryEntry>)(e1, e2) -> {
+                        String n2, n1 = e1.getData().getTitle() != null ? e1.getData().getTitle() : e1.getKey();
                         return ChatColor.stripColor(ColorUtil.colorize(n2 = e2.getData().getTitle() != null ? e2.getData().getTitle() : e2.getKey())).compareToIgnoreCase(ChatColor.stripColor(ColorUtil.colorize(n1)));
                     });
                     break;
@@ -88,7 +87,7 @@ public final class ShopCategoryMenu extends PagedGui {
         return createItem(config.getDisplay(), title, config.getLore(), config.isEnchanted());
     }
 
-    public final String getLabelAt(int slot) {
+    public final String getCategoryKeyAt(int slot) {
         if (!GuiLayout.isSpacingEnabled()) {
             int targetPage = currentPage + 1;
             for (ShopCategoryEntry entry : (List<ShopCategoryEntry>) items) {

@@ -41,7 +41,7 @@ public final class VariableClickHandler {
             }
 
             Map item = gui.getConfig();
-            String categoryId = gui.getCurrency();
+            String categoryId = gui.getCategoryId();
             Object priceObj;
             // The price is the item price plus the selection prices, with the discount applied to
             // the whole sum.
@@ -70,7 +70,7 @@ public final class VariableClickHandler {
             Map clickedVariable = clickedItem;
             ConfigureItemMenu gui2 = gui;
             // The index passed assumes variable buttons start at raw slot 19.
-            new OptionGui(player, gui2.getConfig(), gui2.getCurrency(), clickedVariable, slot2 - 19).open();
+            new OptionGui(player, gui2.getConfig(), gui2.getCategoryId(), clickedVariable, slot2 - 19).open();
         }
     }
 }

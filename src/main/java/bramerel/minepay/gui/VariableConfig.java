@@ -11,7 +11,7 @@ import bramerel.minepay.MinePay;
 
 public final class VariableConfig {
   @SuppressWarnings("unchecked")
-  public static Map getVariables(String category) {
+  public static Map getVariable(String variableName) {
     if (MinePay.getVariablesConfig() == null) {
       DebugLog.warn("Variables config not loaded!");
       return null;
@@ -21,10 +21,10 @@ public final class VariableConfig {
       DebugLog.warn("No 'variables' section found in variables.yml");
       return null;
     } 
-    ConfigurationSection categorySection = variablesSection.getConfigurationSection(category);
-    if (categorySection == null)
+    ConfigurationSection variableSection = variablesSection.getConfigurationSection(variableName);
+    if (variableSection == null)
       return null; 
-    return toMap(categorySection);
+    return toMap(variableSection);
   }
   
   /**
