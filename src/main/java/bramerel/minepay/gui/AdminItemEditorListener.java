@@ -234,7 +234,7 @@ public final class AdminItemEditorListener {
             case EDIT_VARIABLES: {
                 player.closeInventory();
                 // Open SelectVariableMenu with item data
-                SelectVariableMenu.open(player, editor.getCategory(), editor.getReturnPage(), editor.getItem());
+                SelectVariableMenu.open(player, editor.getCategory(), editor.getItemIndex(), editor.getItem());
                 break;
             }
                 
@@ -243,7 +243,7 @@ public final class AdminItemEditorListener {
                 // Create a temp action object for command editor
                 Map<String, Object> tempAction = editor.getItem().getMap();
                 // Open the command editor
-                CommandEditorGUI.open(player, editor.getCategory(), tempAction, editor.getReturnPage());
+                CommandEditorGUI.open(player, editor.getCategory(), tempAction, editor.getItemIndex());
                 break;
             }
                 
@@ -425,13 +425,13 @@ public final class AdminItemEditorListener {
                     Map<String, Object> itemMap = item.getMap();
                     
                     // Update or add item
-                    if (editor.isFromShop()) {
+                    if (editor.isNew()) {
                         // Adding new item
                         currentItems.add(itemMap);
                         player.sendMessage(ColorUtil.colorize("&a✓ New item added successfully!"));
                     } else {
                         // Updating existing item
-                        int itemIndex = editor.getReturnPage();
+                        int itemIndex = editor.getItemIndex();
                         // An index outside the list saves nothing and leaves the editor open, so
                         // no edits are lost.
                         if (itemIndex >= 0 && itemIndex < currentItems.size()) {
@@ -477,8 +477,8 @@ public final class AdminItemEditorListener {
                 player.sendMessage(ColorUtil.colorize("&6Settings reset to original values"));
                 // The stored item is read again; an item not saved yet has none, so it stays as it is
                 List<?> stored = MinePay.getShopConfig().getList("categories." + editor.getCategory() + ".items");
-                if (stored != null && editor.getReturnPage() >= 0 && editor.getReturnPage() < stored.size()) {
-                    ItemEditorMenu.open(player, editor.getCategory(), (Map) stored.get(editor.getReturnPage()), false, editor.getReturnPage());
+                if (stored != null && editor.getItemIndex() >= 0 && editor.getItemIndex() < stored.size()) {
+                    ItemEditorMenu.open(player, editor.getCategory(), (Map) stored.get(editor.getItemIndex()), false, editor.getItemIndex());
                     break;
                 }
                 reopenEditor(player, editor);
@@ -499,7 +499,7 @@ public final class AdminItemEditorListener {
                 ItemConfig duplicatedItem = originalItem;
                 duplicatedItem.name = duplicatedItem.name + " (Copy)";
                 
-                // The copy opens as a new item (isFromShop true, index -1), so saving it appends
+                // The copy opens as a new item (isNew true, index -1), so saving it appends
                 // rather than replacing the original's entry.
                 ItemEditorMenu.open(player, editor.getCategory(), duplicatedItem.getMap(), true, -1);
                 player.sendMessage(ColorUtil.colorize("&aItem duplicated! Edit and save as new item."));
@@ -508,7 +508,7 @@ public final class AdminItemEditorListener {
                 
             case DELETE: {
                 // Only allow deletion if editing an existing item
-                if (editor.isFromShop()) {
+                if (editor.isNew()) {
                     player.closeInventory();
                     player.sendMessage(ColorUtil.colorize("&7Cannot delete unsaved item"));
                     // Return to category menu
@@ -530,8 +530,8 @@ public final class AdminItemEditorListener {
                                 // The same index rule as SAVE applies: a null list or an
                                 // out-of-range index deletes nothing, and nothing is saved in that
                                 // case.
-                                if (currentItems != null && editor.getReturnPage() >= 0 && editor.getReturnPage() < currentItems.size()) {
-                                    currentItems.remove(editor.getReturnPage());
+                                if (currentItems != null && editor.getItemIndex() >= 0 && editor.getItemIndex() < currentItems.size()) {
+                                    currentItems.remove(editor.getItemIndex());
                                     // The shortened list is set back explicitly so the config
                                     // holds the list with the item removed before it is saved.
                                     MinePay.getShopConfig().set(basePath + ".items", currentItems);
@@ -569,6 +569,6 @@ public final class AdminItemEditorListener {
      * and index, so SAVE and DELETE still target the right entry.
      */
     private static void reopenEditor(Player player, ItemEditorMenu editor) {
-        ItemEditorMenu.open(player, editor.getCategory(), editor.getItem(), editor.isFromShop(), editor.getReturnPage());
+        ItemEditorMenu.open(player, editor.getCategory(), editor.getItem(), editor.isNew(), editor.getItemIndex());
     }
 }

@@ -15,25 +15,25 @@ import org.bukkit.entity.Player;
  */
 @SuppressWarnings("unchecked")
 public final class EditVariableMenu extends BaseMenu {
-    private final String targetName;
-    private final int slot;
-    private final ItemConfig settings;
+    private final String category;
+    private final int itemIndex;
+    private final ItemConfig item;
     private final List<Map<String, Object>> variables;
-    private final int index;
+    private final int variableIndex;
     private final boolean isNew;
     private Map<String, Object> variable;
 
-    private EditVariableMenu(Player player, String targetName, int slot, ItemConfig settings,
-            List<Map<String, Object>> variables, int index, boolean isNew) {
+    private EditVariableMenu(Player player, String category, int itemIndex, ItemConfig item,
+            List<Map<String, Object>> variables, int variableIndex, boolean isNew) {
         // 27 slots is three rows; the button slots used below all fit within 0 to 26.
         super(player, "Edit Variable", new HashMap<>(), 27, true, CloseAction.CLOSE_GUI);
-        this.targetName = targetName;
-        this.slot = slot;
-        this.settings = settings;
+        this.category = category;
+        this.itemIndex = itemIndex;
+        this.item = item;
         this.variables = variables;
-        this.index = index;
+        this.variableIndex = variableIndex;
         this.isNew = isNew;
-        // New variables start with defaults and index is not used until SAVE, which appends.
+        // New variables start with defaults and variableIndex is not used until SAVE, which appends.
         if (isNew) {
             variable = new HashMap<>();
             variable.put("name", "new_variable");
@@ -43,7 +43,7 @@ public final class EditVariableMenu extends BaseMenu {
         } else {
             // A shallow copy: top-level edits stay off the list, but nested option lists are
             // shared until they are replaced.
-            variable = new HashMap<>(variables.get(index));
+            variable = new HashMap<>(variables.get(variableIndex));
         }
     }
 
@@ -157,37 +157,37 @@ public final class EditVariableMenu extends BaseMenu {
         buildContents();
     }
 
-    public String getTargetName() {
-        return targetName;
+    public String getCategory() {
+        return category;
     }
 
-    public int getSlot() {
-        return slot;
+    public int getItemIndex() {
+        return itemIndex;
     }
 
-    public ItemConfig getSettings() {
-        return settings;
+    public ItemConfig getItem() {
+        return item;
     }
 
     public List<Map<String, Object>> getVariables() {
         return variables;
     }
 
-    public int getIndex() {
-        return index;
+    public int getVariableIndex() {
+        return variableIndex;
     }
 
     public boolean isNew() {
         return isNew;
     }
 
-    public static void open(Player player, String targetName, int slot, ItemConfig s,
-            List<Map<String, Object>> variables, int index, boolean isNew) {
+    public static void open(Player player, String category, int itemIndex, ItemConfig item,
+            List<Map<String, Object>> variables, int variableIndex, boolean isNew) {
         // Every reopen checks the permission again, including reopens after a prompt.
         if (!player.hasPermission("realmmerchant.admin")) {
             player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_no_permission")));
             return;
         }
-        new EditVariableMenu(player, targetName, slot, s, variables, index, isNew).open();
+        new EditVariableMenu(player, category, itemIndex, item, variables, variableIndex, isNew).open();
     }
 }

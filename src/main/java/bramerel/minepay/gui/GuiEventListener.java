@@ -272,8 +272,8 @@ public final class GuiEventListener implements Listener {
                                     }
                                     
                                     player.closeInventory();
-                                    EditVariableMenu.open(player, editor.getItemName(), editor.getItemIndex(), 
-                                        editor.getConfigSection(), editor.getVariables(), variableIndex, false);
+                                    EditVariableMenu.open(player, editor.getCategory(), editor.getItemIndex(), 
+                                        editor.getItem(), editor.getVariables(), variableIndex, false);
                                 }
                             } else if (clickType.isRightClick()) {
                                 // Right-click: Delete variable
@@ -304,17 +304,17 @@ public final class GuiEventListener implements Listener {
                             // the end; the true flag tells EditVariableMenu to insert rather than
                             // replace.
                             int newIndex = currentVariables.size();
-                            EditVariableMenu.open(player, editor.getItemName(), editor.getItemIndex(), 
-                                editor.getConfigSection(), currentVariables, newIndex, true);
+                            EditVariableMenu.open(player, editor.getCategory(), editor.getItemIndex(), 
+                                editor.getItem(), currentVariables, newIndex, true);
                             break;
                             
                         case 3: // Save button
-                            editor.getConfigSection().rawData
+                            editor.getItem().rawData
                                 .put("variables", editor.getVariables());
                             player.closeInventory();
                             player.sendMessage(ColorUtil.colorize("&a✓ Variables saved!"));
                             // Return to item editor
-                            ItemEditorMenu.open(player, editor.getItemName(), editor.getConfigSection(), 
+                            ItemEditorMenu.open(player, editor.getCategory(), editor.getItem(), 
                                 editor.getItemIndex() == -1, editor.getItemIndex());
                             break;
                             
@@ -322,7 +322,7 @@ public final class GuiEventListener implements Listener {
                             player.closeInventory();
                             player.sendMessage(ColorUtil.colorize("&7Changes discarded"));
                             // Return to item editor
-                            ItemEditorMenu.open(player, editor.getItemName(), editor.getConfigSection(), 
+                            ItemEditorMenu.open(player, editor.getCategory(), editor.getItem(), 
                                 editor.getItemIndex() == -1, editor.getItemIndex());
                             break;
                     }

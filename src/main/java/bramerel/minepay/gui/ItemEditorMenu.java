@@ -21,8 +21,8 @@ public final class ItemEditorMenu extends BaseMenu {
      * belongs to.
      */
     private final String category;
-    private final boolean fromShop;
-    private final int returnPage;
+    private final boolean isNew;
+    private final int itemIndex;
     private ItemConfig item;
 
     /**
@@ -30,11 +30,11 @@ public final class ItemEditorMenu extends BaseMenu {
      * of the wrong type (for example a string under "price") throws ClassCastException here.
      * Absent keys fall back to the defaults below.
      */
-    private ItemEditorMenu(Player player, String category, Map itemData, boolean fromShop, int returnPage) {
+    private ItemEditorMenu(Player player, String category, Map itemData, boolean isNew, int itemIndex) {
         super(player, "admin_item_editor_title", wrapCategory(category), 54, true, CloseAction.CLOSE_GUI);
         this.category = category;
-        this.fromShop = fromShop;
-        this.returnPage = returnPage;
+        this.isNew = isNew;
+        this.itemIndex = itemIndex;
 
         // Create ItemConfig from map
         Map<String, Object> data = itemData;
@@ -87,11 +87,11 @@ public final class ItemEditorMenu extends BaseMenu {
      * Wraps an already built ItemConfig without copying it, so edits made through getItem change
      * the caller's object.
      */
-    private ItemEditorMenu(Player player, String category, ItemConfig item, boolean fromShop, int returnPage) {
+    private ItemEditorMenu(Player player, String category, ItemConfig item, boolean isNew, int itemIndex) {
         super(player, "admin_item_editor_title", wrapCategory(category), 54, true, CloseAction.CLOSE_GUI);
         this.category = category;
-        this.fromShop = fromShop;
-        this.returnPage = returnPage;
+        this.isNew = isNew;
+        this.itemIndex = itemIndex;
         this.item = item;
     }
 
@@ -472,33 +472,33 @@ public final class ItemEditorMenu extends BaseMenu {
         return category;
     }
 
-    public boolean isFromShop() {
-        return fromShop;
+    public boolean isNew() {
+        return isNew;
     }
 
-    public int getReturnPage() {
-        return returnPage;
+    public int getItemIndex() {
+        return itemIndex;
     }
 
     // ===== Open =====
 
-    public static void open(Player player, String category, Map itemData, boolean fromShop, int returnPage) {
+    public static void open(Player player, String category, Map itemData, boolean isNew, int itemIndex) {
         if (!player.hasPermission("realmmerchant.admin")) {
             player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_no_permission")));
             return;
         }
-        new ItemEditorMenu(player, category, itemData, fromShop, returnPage).open();
+        new ItemEditorMenu(player, category, itemData, isNew, itemIndex).open();
     }
 
     /**
      * Same permission gate as the map-based overload. The given ItemConfig is edited in place.
      */
-    public static void open(Player player, String category, ItemConfig item, boolean fromShop, int returnPage) {
+    public static void open(Player player, String category, ItemConfig item, boolean isNew, int itemIndex) {
         if (!player.hasPermission("realmmerchant.admin")) {
             player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_no_permission")));
             return;
         }
-        new ItemEditorMenu(player, category, item, fromShop, returnPage).open();
+        new ItemEditorMenu(player, category, item, isNew, itemIndex).open();
     }
 
     @Override

@@ -32,19 +32,19 @@ public final class SelectVariableClickHandler {
         if (type == SlotButton.SAVE) {
             // The selection becomes the item's "variables" list; the item is only written to the
             // shop when the item editor saves it.
-            select.getSettings().rawData.put("variables", new ArrayList<>(select.getSelected()));
+            select.getItem().rawData.put("variables", new ArrayList<>(select.getSelected()));
             player.closeInventory();
             player.sendMessage(ColorUtil.colorize("&a✓ Variables saved!"));
             // Return to item editor; index -1 marks an item that is not in the shop yet
-            ItemEditorMenu.open(player, select.getTargetName(), select.getSettings(),
-                select.getSlot() == -1, select.getSlot());
+            ItemEditorMenu.open(player, select.getCategory(), select.getItem(),
+                select.getItemIndex() == -1, select.getItemIndex());
             return;
         }
         if (type == SlotButton.CANCEL) {
             player.closeInventory();
             player.sendMessage(ColorUtil.colorize("&7Changes discarded"));
-            ItemEditorMenu.open(player, select.getTargetName(), select.getSettings(),
-                select.getSlot() == -1, select.getSlot());
+            ItemEditorMenu.open(player, select.getCategory(), select.getItem(),
+                select.getItemIndex() == -1, select.getItemIndex());
             return;
         }
 

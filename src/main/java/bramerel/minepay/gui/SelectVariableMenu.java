@@ -20,19 +20,19 @@ import bramerel.minepay.MinePay;
  * ones this item uses; the set is held here until saved.
  */
 public final class SelectVariableMenu extends PagedGui {
-    private final String targetName;
-    private final int slot;
-    private final ItemConfig settings;
+    private final String category;
+    private final int itemIndex;
+    private final ItemConfig item;
     private final Set<String> selected;
 
-    private SelectVariableMenu(Player player, String targetName, int slot, ItemConfig s) {
+    private SelectVariableMenu(Player player, String category, int itemIndex, ItemConfig item) {
         // The variable names are the page items, so every entry in items is a String and
         // createItem and variableAt cast it without checks.
         super(player, "Select Item Variables", new HashMap<>(), loadVariableNames(), CloseAction.CLOSE_GUI);
-        this.targetName = targetName;
-        this.slot = slot;
-        this.settings = s;
-        this.selected = loadSelected(s);
+        this.category = category;
+        this.itemIndex = itemIndex;
+        this.item = item;
+        this.selected = loadSelected(item);
     }
 
     private static List<Object> loadVariableNames() {
@@ -60,10 +60,10 @@ public final class SelectVariableMenu extends PagedGui {
      * Builds a fresh set from the item's "variables" list, so toggling never touches the item data
      * until it is saved.
      */
-    private static Set<String> loadSelected(ItemConfig s) {
+    private static Set<String> loadSelected(ItemConfig item) {
         Set<String> result = new HashSet<>();
         try {
-            Object val = s.rawData.get("variables");
+            Object val = item.rawData.get("variables");
             // A missing or non-list value, and any non-String entries, are skipped, so the result
             // is empty rather than null.
             if (val instanceof List) {
@@ -148,16 +148,16 @@ public final class SelectVariableMenu extends PagedGui {
         return selected;
     }
 
-    public String getTargetName() {
-        return targetName;
+    public String getCategory() {
+        return category;
     }
 
-    public int getSlot() {
-        return slot;
+    public int getItemIndex() {
+        return itemIndex;
     }
 
-    public ItemConfig getSettings() {
-        return settings;
+    public ItemConfig getItem() {
+        return item;
     }
 
     // Maps a clicked inventory slot to the variable shown there on the current page.
@@ -178,13 +178,13 @@ public final class SelectVariableMenu extends PagedGui {
         return (String) items.get(dataIdx);
     }
 
-    public static void open(Player player, String targetName, int slot, ItemConfig s) {
+    public static void open(Player player, String category, int itemIndex, ItemConfig item) {
         // The permission is checked here, so building the menu directly skips the check.
         if (!player.hasPermission("realmmerchant.admin")) {
             player.sendMessage(ColorUtil.colorize("&cYou don't have permission to do this!"));
             return;
         }
-        new SelectVariableMenu(player, targetName, slot, s).open();
+        new SelectVariableMenu(player, category, itemIndex, item).open();
     }
 
     @Override

@@ -16,20 +16,20 @@ import org.bukkit.inventory.meta.ItemMeta;
  * fixed header, add, save and back slots.
  */
 public final class VariableEditorMenu extends BaseMenu{
-    private final String itemName;
+    private final String category;
     private final int itemIndex;
-    private final ItemConfig configSection;
+    private final ItemConfig item;
     private List<Map<String, Object>> variables;
 
     /**
      * The title is passed through an empty placeholder map, and that constructor always enables
      * the back button.
      */
-    private VariableEditorMenu(Player player, String itemName, int itemIndex, ItemConfig configSection) {
+    private VariableEditorMenu(Player player, String category, int itemIndex, ItemConfig item) {
         super(player, "Manage Item Variables", new HashMap<>(), 54, true, CloseAction.CLOSE_GUI);
-        this.itemName = itemName;
+        this.category = category;
         this.itemIndex = itemIndex;
-        this.configSection = configSection;
+        this.item = item;
         this.variables = loadVariables();
     }
 
@@ -38,7 +38,7 @@ public final class VariableEditorMenu extends BaseMenu{
         List<Map<String, Object>> vars = new ArrayList<>();
 
         try {
-            Object varsObj = configSection.rawData.get("variables");
+            Object varsObj = item.rawData.get("variables");
 
             // A missing or non-list "variables" value gives an empty list rather than an error.
             if (varsObj instanceof List) {
@@ -257,27 +257,27 @@ public final class VariableEditorMenu extends BaseMenu{
         buildContents();
     }
 
-    public final String getItemName() {
-        return itemName;
+    public final String getCategory() {
+        return category;
     }
 
     public final int getItemIndex() {
         return itemIndex;
     }
 
-    public final ItemConfig getConfigSection() {
-        return configSection;
+    public final ItemConfig getItem() {
+        return item;
     }
 
     /**
      * Static method to open the variable editor for an item.
      */
-    public static void openEditor(Player player, String itemName, int itemIndex, ItemConfig configSection) {
+    public static void openEditor(Player player, String category, int itemIndex, ItemConfig item) {
         // Players without the admin permission get a message and no menu is created.
         if (!player.hasPermission("realmmerchant.admin")) {
             player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_no_permission")));
             return;
         }
-        new VariableEditorMenu(player, itemName, itemIndex, configSection).open();
+        new VariableEditorMenu(player, category, itemIndex, item).open();
     }
 }

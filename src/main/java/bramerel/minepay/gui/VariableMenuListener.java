@@ -30,91 +30,86 @@ public final class VariableMenuListener {
 
         switch (action) {
             case EDIT_NAME: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
                 // The inventory is closed before the text prompt so the player can type the answer
                 // in chat.
-                p.closeInventory();
-                p.sendMessage(ColorUtil.colorize("&eEditing variable name"));
-                p.sendMessage(ColorUtil.colorize("&7Current: &f" + m.getVariable().get("name")));
-                TextInputPrompt.prompt(p, "Variable Name", "Enter variable name (no spaces, use _ instead):",
+                player.closeInventory();
+                player.sendMessage(ColorUtil.colorize("&eEditing variable name"));
+                player.sendMessage(ColorUtil.colorize("&7Current: &f" + editMenu.getVariable().get("name")));
+                TextInputPrompt.prompt(player, "Variable Name", "Enter variable name (no spaces, use _ instead):",
                         name -> {
-                            // Blank input reopens the editor unchanged, but the working copy in m
-                            // is lost because open builds a new menu from the list.
+                            // Blank input reopens the editor unchanged, but the working copy in
+                            // editMenu is lost because open builds a new menu from the list.
                             if (name == null || name.trim().isEmpty()) {
-                                p.sendMessage(ColorUtil.colorize("&cName cannot be empty!"));
-                                EditVariableMenu.open(p, m.getTargetName(), m.getSlot(), m.getSettings(),
-                                        m.getVariables(), m.getIndex(), m.isNew());
+                                player.sendMessage(ColorUtil.colorize("&cName cannot be empty!"));
+                                EditVariableMenu.open(player, editMenu.getCategory(), editMenu.getItemIndex(),
+                                        editMenu.getItem(), editMenu.getVariables(),
+                                        editMenu.getVariableIndex(), editMenu.isNew());
                                 return;
                             }
-                            Map<String, Object> v = m.getVariable();
+                            Map<String, Object> v = editMenu.getVariable();
                             // Names are stored trimmed, lower case, with spaces turned into
                             // underscores; "My Var" becomes "my_var".
                             v.put("name", name.trim().replace(" ", "_").toLowerCase());
                             // setVariable redraws the menu; the closed inventory is not reopened
                             // here.
-                            m.setVariable(v);
-                            p.sendMessage(ColorUtil.colorize("&aVariable name updated!"));
+                            editMenu.setVariable(v);
+                            player.sendMessage(ColorUtil.colorize("&aVariable name updated!"));
                         });
                 break;
             }
             case EDIT_DESCRIPTION: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
-                p.closeInventory();
-                p.sendMessage(ColorUtil.colorize("&bEditing variable description"));
-                p.sendMessage(ColorUtil.colorize("&7Current: &f" + m.getVariable().get("description")));
-                TextInputPrompt.prompt(p, "Variable Description", "Enter description shown to players:",
+                player.closeInventory();
+                player.sendMessage(ColorUtil.colorize("&bEditing variable description"));
+                player.sendMessage(ColorUtil.colorize("&7Current: &f" + editMenu.getVariable().get("description")));
+                TextInputPrompt.prompt(player, "Variable Description", "Enter description shown to players:",
                         desc -> {
                             // A blank description reopens the editor quietly, with no error
                             // message.
                             if (desc == null || desc.trim().isEmpty()) {
-                                EditVariableMenu.open(p, m.getTargetName(), m.getSlot(), m.getSettings(),
-                                        m.getVariables(), m.getIndex(), m.isNew());
+                                EditVariableMenu.open(player, editMenu.getCategory(), editMenu.getItemIndex(),
+                                        editMenu.getItem(), editMenu.getVariables(),
+                                        editMenu.getVariableIndex(), editMenu.isNew());
                                 return;
                             }
-                            Map<String, Object> v = m.getVariable();
+                            Map<String, Object> v = editMenu.getVariable();
                             v.put("description", desc.trim());
-                            m.setVariable(v);
-                            p.sendMessage(ColorUtil.colorize("&aDescription updated!"));
+                            editMenu.setVariable(v);
+                            player.sendMessage(ColorUtil.colorize("&aDescription updated!"));
                         });
                 break;
             }
             case EDIT_TYPE: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
-                Map<String, Object> v = m.getVariable();
+                Map<String, Object> v = editMenu.getVariable();
                 String currentType = (String) v.getOrDefault("type", "input");
                 // Any type other than "input" becomes "input"; a missing type counts as "input"
                 // and becomes "selection".
                 String newType = currentType.equals("input") ? "selection" : "input";
                 v.put("type", newType);
-                m.setVariable(v);
-                p.sendMessage(ColorUtil.colorize("&6Variable type changed to: &f" + newType));
+                editMenu.setVariable(v);
+                player.sendMessage(ColorUtil.colorize("&6Variable type changed to: &f" + newType));
                 break;
             }
             case EDIT_OPTIONS: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
-                p.closeInventory();
-                p.sendMessage(ColorUtil.colorize("&dEditing variable options"));
-                p.sendMessage(ColorUtil.colorize("&7Use format: name:value|name2:value2"));
-                p.sendMessage(ColorUtil.colorize("&7Example: Small:5|Medium:10|Large:20"));
+                player.closeInventory();
+                player.sendMessage(ColorUtil.colorize("&dEditing variable options"));
+                player.sendMessage(ColorUtil.colorize("&7Use format: name:value|name2:value2"));
+                player.sendMessage(ColorUtil.colorize("&7Example: Small:5|Medium:10|Large:20"));
                 // The options list is read as maps of name and value, the shape that EDIT_OPTIONS
                 // itself writes.
-                List<Map<String, String>> existing = (List<Map<String, String>>) m.getVariable().get("options");
+                List<Map<String, String>> existing = (List<Map<String, String>>) editMenu.getVariable().get("options");
                 if (existing != null && !existing.isEmpty()) {
-                    p.sendMessage(ColorUtil.colorize("&7Current options:"));
+                    player.sendMessage(ColorUtil.colorize("&7Current options:"));
                     for (Map<String, String> opt : existing) {
-                        p.sendMessage(ColorUtil
+                        player.sendMessage(ColorUtil
                                 .colorize("&8 • &f" + opt.get("name") + " : " + opt.get("value")));
                     }
                 }
-                TextInputPrompt.prompt(p, "Variable Options", "Enter options (name:value|name2:value2):",
+                TextInputPrompt.prompt(player, "Variable Options", "Enter options (name:value|name2:value2):",
                         input -> {
                             if (input == null || input.trim().isEmpty()) {
-                                EditVariableMenu.open(p, m.getTargetName(), m.getSlot(), m.getSettings(),
-                                        m.getVariables(), m.getIndex(), m.isNew());
+                                EditVariableMenu.open(player, editMenu.getCategory(), editMenu.getItemIndex(),
+                                        editMenu.getItem(), editMenu.getVariables(),
+                                        editMenu.getVariableIndex(), editMenu.isNew());
                                 return;
                             }
                             List<Map<String, String>> options = new ArrayList<>();
@@ -129,54 +124,51 @@ public final class VariableMenuListener {
                                     options.add(o);
                                 }
                             }
-                            Map<String, Object> v = m.getVariable();
+                            Map<String, Object> v = editMenu.getVariable();
                             // The new list replaces the old options in full; it does not add to
                             // them.
                             v.put("options", options);
-                            m.setVariable(v);
-                            p.sendMessage(
+                            editMenu.setVariable(v);
+                            player.sendMessage(
                                     ColorUtil.colorize("&aOptions updated! (" + options.size() + " options)"));
                         });
                 break;
             }
             case SAVE: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
-                List<Map<String, Object>> vars = m.getVariables();
+                List<Map<String, Object>> vars = editMenu.getVariables();
                 // New variables are added at the end; existing ones replace their own index in the
                 // shared list that VariableEditorMenu reads.
-                if (m.isNew()) {
-                    vars.add(m.getVariable());
+                if (editMenu.isNew()) {
+                    vars.add(editMenu.getVariable());
                 } else {
-                    vars.set(m.getIndex(), m.getVariable());
+                    vars.set(editMenu.getVariableIndex(), editMenu.getVariable());
                 }
-                p.closeInventory();
-                p.sendMessage(ColorUtil.colorize("&a✓ Variable saved!"));
-                VariableEditorMenu.openEditor(p, m.getTargetName(), m.getSlot(), m.getSettings());
+                player.closeInventory();
+                player.sendMessage(ColorUtil.colorize("&a✓ Variable saved!"));
+                VariableEditorMenu.openEditor(player, editMenu.getCategory(), editMenu.getItemIndex(),
+                        editMenu.getItem());
                 break;
             }
             case CANCEL: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
-                p.closeInventory();
-                p.sendMessage(ColorUtil.colorize("&7Changes discarded"));
-                VariableEditorMenu.openEditor(p, m.getTargetName(), m.getSlot(), m.getSettings());
+                player.closeInventory();
+                player.sendMessage(ColorUtil.colorize("&7Changes discarded"));
+                VariableEditorMenu.openEditor(player, editMenu.getCategory(), editMenu.getItemIndex(),
+                        editMenu.getItem());
                 break;
             }
             case DELETE: {
-                EditVariableMenu m = editMenu;
-                Player p = player;
                 // A new variable was never added to the list, so deleting it only closes the
                 // editor.
-                if (!m.isNew()) {
+                if (!editMenu.isNew()) {
                     // Removing shifts later indexes down, so other open editors holding an index
                     // may point at the wrong entry.
-                    Map<String, Object> removed = m.getVariables().remove(m.getIndex());
-                    p.sendMessage(ColorUtil
+                    Map<String, Object> removed = editMenu.getVariables().remove(editMenu.getVariableIndex());
+                    player.sendMessage(ColorUtil
                             .colorize("&c✗ Variable deleted: &f" + removed.get("name")));
                 }
-                p.closeInventory();
-                VariableEditorMenu.openEditor(p, m.getTargetName(), m.getSlot(), m.getSettings());
+                player.closeInventory();
+                VariableEditorMenu.openEditor(player, editMenu.getCategory(), editMenu.getItemIndex(),
+                        editMenu.getItem());
                 break;
             }
             default:
