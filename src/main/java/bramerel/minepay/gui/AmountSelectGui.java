@@ -14,13 +14,13 @@ import org.bukkit.entity.Player;
 public final class AmountSelectGui extends BaseMenu {
     private final Map config;
     private final String category;
-    private final PriceTable amountCalculator;
+    private final PriceTable priceTable;
 
     public AmountSelectGui(Player player, Map config, String category) {
         super(player, "select_amount_title", 27, true, CloseAction.CLOSE_GUI);
         this.config = config;
         this.category = category;
-        this.amountCalculator = PriceTable.fromConfig(config);
+        this.priceTable = PriceTable.fromConfig(config);
     }
 
     @Override
@@ -36,9 +36,9 @@ public final class AmountSelectGui extends BaseMenu {
 
         // Buttons start at slot 10, so a table with more than 17 amounts runs past the 27-slot
         // menu.
-        for (int i = 0; i < amountCalculator.getAmounts().size(); i++) {
-            int amount = (Integer) amountCalculator.getAmounts().get(i);
-            double basePrice = amountCalculator.getPriceForAmount(amount);
+        for (int i = 0; i < priceTable.getAmounts().size(); i++) {
+            int amount = (Integer) priceTable.getAmounts().get(i);
+            double basePrice = priceTable.getPriceForAmount(amount);
             String displayName = name + " x" + amount;
 
             double effectivePrice = DiscountManager.applyDiscount(basePrice, this.category, null);

@@ -25,17 +25,17 @@ public final class CategoryGui extends PagedGui {
         super(player, "category_title", categoryConfig(categoryId), categoryItems(categoryId),
               CloseAction.OPEN_CATEGORIES);
         this.categoryId = categoryId;
-        int fromConfig;
+        int maxPage;
         // Without automatic spacing, the page count is the highest page configured on any item
         if (!GuiLayout.isSpacingEnabled()) {
-            fromConfig = 1;
+            maxPage = 1;
             // Items with no numeric "page" count as page 1, so the page count is never below 1.
             for (Map item : (List<Map>) this.items) {
                 Object obj;
                 if ((obj = item.get("page")) instanceof Number)
-                    fromConfig = Math.max(fromConfig, ((Number) obj).intValue());
+                    maxPage = Math.max(maxPage, ((Number) obj).intValue());
             }
-            this.pageCount = fromConfig;
+            this.pageCount = maxPage;
         }
     }
 
@@ -111,9 +111,9 @@ public final class CategoryGui extends PagedGui {
             // Configured pages are 1-based while currentPage is 0-based: index 0 shows items with
             // "page" 1.
             int currentPage = this.currentPage + 1;
-            for (Map itemPage : (List<Map>) this.items) {
+            for (Map item : (List<Map>) this.items) {
                 int page = 1;
-                if ((obj = itemPage.get("page")) instanceof Number)
+                if ((obj = item.get("page")) instanceof Number)
                     page = ((Number) obj).intValue();
 
                 if (page != currentPage) continue;
@@ -121,13 +121,13 @@ public final class CategoryGui extends PagedGui {
                 Object slotObj;
                 // Without automatic spacing, an item needs a numeric slot inside the inventory or
                 // it is left off the menu.
-                if (!((slotObj = itemPage.get("slot")) instanceof Number)) continue;
+                if (!((slotObj = item.get("slot")) instanceof Number)) continue;
 
                 int slot = ((Number) slotObj).intValue();
                 if (slot < 0 || slot >= this.inventory.getSize()) continue;
 
                 ItemStack stack;
-                if ((stack = itemFromConfig(itemPage)) != null) {
+                if ((stack = itemFromConfig(item)) != null) {
                     setSlotItem(slot, stack);
                 }
             }
@@ -190,9 +190,8 @@ public final class CategoryGui extends PagedGui {
                 builtLore.add(ColorUtil.colorize("&c✗ Requirements not met"));
 
                 for (String msg : (List<String>) requirements.getMessages()) {
-                    String line;
-                    if ((line = msg).contains("✗")) {
-                        builtLore.add("  " + line);
+                    if (msg.contains("✗")) {
+                        builtLore.add("  " + msg);
                     }
                 }
             }

@@ -96,7 +96,6 @@ public final class ConfirmationClickHandler {
         }
         // Add more slot
         if (slot == addMoreSlot) {
-            Player finalPlayer = player;
             PurchaseEntry addEntry = new PurchaseEntry(
                 session.itemData, 
                 session.categoryId, 
@@ -105,34 +104,32 @@ public final class ConfirmationClickHandler {
             );
             
             // Add to cart
-            PurchaseLogs.addEntry(finalPlayer.getUniqueId(), addEntry);
+            PurchaseLogs.addEntry(player.getUniqueId(), addEntry);
             
-            finalPlayer.sendMessage(ColorUtil.colorize("&aItem added to cart! " + Locales.getMessage("returning_to_shop")));
-            finalPlayer.closeInventory();
+            player.sendMessage(ColorUtil.colorize("&aItem added to cart! " + Locales.getMessage("returning_to_shop")));
+            player.closeInventory();
             
             // Reopen the shop menu one tick later
             Bukkit.getScheduler().runTaskLater(MinePay.getInstance(), () -> {
-                ShopCategoryMenu.open(finalPlayer);
+                ShopCategoryMenu.open(player);
             }, 1L);
             
             return;
         }
         // Confirm purchase slot
         if (slot == confirmButtonSlot) {
-            Player finalPlayer = player;
-            
             // Check if purchases are allowed
             if (!session.purchaseAllowed) {
-                finalPlayer.sendMessage(ColorUtil.colorize(Locales.getMessage("purchase_not_allowed")));
-                finalPlayer.closeInventory();
-                SelectionRegistry.clear(finalPlayer.getUniqueId());
+                player.sendMessage(ColorUtil.colorize(Locales.getMessage("purchase_not_allowed")));
+                player.closeInventory();
+                SelectionRegistry.clear(player.getUniqueId());
             } else if (session.giftMode && session.giftRecipient.isEmpty()) {
                 // Gift is enabled but no recipient is specified
-                finalPlayer.sendMessage(ColorUtil.colorize("&cPlease specify a gift recipient!"));
+                player.sendMessage(ColorUtil.colorize("&cPlease specify a gift recipient!"));
                 return; // the menu stays open, so its session must stay too
             } else {
                 // Get the player's purchase log
-                PurchaseLog purchaseLog = PurchaseLogs.getLog(finalPlayer.getUniqueId());
+                PurchaseLog purchaseLog = PurchaseLogs.getLog(player.getUniqueId());
                 
                 if (purchaseLog == null || purchaseLog.getEntries().isEmpty()) {
                     // Single item purchase
@@ -145,7 +142,7 @@ public final class ConfirmationClickHandler {
                     final String finalRecipient = session.giftRecipient;
                     
                     // Calculate total price for single item
-                    SessionData currentSession = SessionRegistry.find(finalPlayer.getUniqueId());
+                    SessionData currentSession = SessionRegistry.find(player.getUniqueId());
                     final double finalTotalPrice = currentSession != null ? currentSession.totalPrice : parsePrice(finalItem) * finalAmount;
                     
                     double singleItemTotal = finalTotalPrice;
@@ -166,18 +163,18 @@ public final class ConfirmationClickHandler {
                     
                     // Final safety check before creating order
                     if (singleItemTotal > 1000.00) {
-                        finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Total amount (" + CurrencyFormatter.formatAmount(singleItemTotal) + ") exceeds maximum limit of $1,000.00"));
+                        player.sendMessage(ColorUtil.colorize("&cOrder rejected: Total amount (" + CurrencyFormatter.formatAmount(singleItemTotal) + ") exceeds maximum limit of $1,000.00"));
                         DebugLog.debugf("Order rejected for player %s: Amount $%.2f exceeds $1000 limit", 
-                            finalPlayer.getName(), singleItemTotal);
+                            player.getName(), singleItemTotal);
                     } else {
                         // Extract commands from item context
                         final List<String> finalCommands = new ArrayList<>();
                         if (finalItem.containsKey("commands")) {
-                            finalCommands.addAll(resolveCommands(finalPlayer, (List<String>) finalItem.get("commands")));
+                            finalCommands.addAll(resolveCommands(player, (List<String>) finalItem.get("commands")));
                         }
                         
                         // Make PayPal order call for single item
-                        createPayPalOrder(finalPlayer, finalItem, finalAmount, finalCreatorCode, finalGiftOption, 
+                        createPayPalOrder(player, finalItem, finalAmount, finalCreatorCode, finalGiftOption, 
                             finalRecipient, finalCommands, singleItemTotal);
                     }
                 } else {
@@ -209,9 +206,9 @@ public final class ConfirmationClickHandler {
                     boolean cartOrderSent = false;
                     // Final safety check before creating order
                     if (totalAmount > 1000.00) {
-                        finalPlayer.sendMessage(ColorUtil.colorize("&cOrder rejected: Cart total (" + CurrencyFormatter.formatAmount(totalAmount) + ") exceeds maximum limit of $1,000.00"));
+                        player.sendMessage(ColorUtil.colorize("&cOrder rejected: Cart total (" + CurrencyFormatter.formatAmount(totalAmount) + ") exceeds maximum limit of $1,000.00"));
                         DebugLog.debugf("Cart order rejected for player %s: Total $%.2f exceeds $1000 limit", 
-                            finalPlayer.getName(), totalAmount);
+                            player.getName(), totalAmount);
                     } else {
                         // Create cart order
                         
@@ -221,7 +218,7 @@ public final class ConfirmationClickHandler {
                         final String finalRecipient = session.giftRecipient;
                         
                         // Commands from all items in cart
-                        final List<String> finalCallCommands = new ArrayList<>();
+                        final List<String> cartCommands = new ArrayList<>();
                         
                         // Calculate total price for cart items
                         double cartTotal = 0.0;
@@ -253,13 +250,13 @@ public final class ConfirmationClickHandler {
                             
                             // Extract commands of this entry
                             if (entry.config.containsKey("commands")) {
-                                List<String> entryCommands = resolveCommands(finalPlayer, (List<String>) entry.config.get("commands"));
+                                List<String> entryCommands = resolveCommands(player, (List<String>) entry.config.get("commands"));
                                 // Replace {amount} placeholder in each command
                                 List<String> processedCommands = new ArrayList<>();
                                 for (String command : entryCommands) {
                                     processedCommands.add(command.replace("{amount}", String.valueOf(entry.amount)));
                                 }
-                                finalCallCommands.addAll(processedCommands);
+                                cartCommands.addAll(processedCommands);
                             }
                         }
                         
@@ -269,8 +266,6 @@ public final class ConfirmationClickHandler {
                             .findFirst()
                             .map(entry -> entry.config)
                             .orElse(null);
-                        
-                        final double finalCartTotal = cartTotal;
                         
                         // Make PayPal cart order call
                         createCartOrder:
@@ -290,7 +285,7 @@ public final class ConfirmationClickHandler {
                             
                             // Debug logging for cart order creation
                             DebugLog.debug("=== PayPal Cart Order Creation Debug ===");
-                            DebugLog.debugf("Player: %s", finalPlayer.getName());
+                            DebugLog.debugf("Player: %s", player.getName());
                             DebugLog.debugf("Server IP: %s", finalServerIp);
                             DebugLog.debugf("Cart Items: %d", cartItems.size());
                             DebugLog.debugf("Total Amount: %.2f", cartTotal);
@@ -299,13 +294,13 @@ public final class ConfirmationClickHandler {
                             
                             if (finalServerIp == null || finalServerIp.isEmpty()) {
                                 DebugLog.debug("ERROR: Server IP is null or empty");
-                                finalPlayer.sendMessage(ColorUtil.colorize("&cServer IP not available. Please try again later."));
+                                player.sendMessage(ColorUtil.colorize("&cServer IP not available. Please try again later."));
                                 break createCartOrder;
                             }
                             
                             if (cartItems.isEmpty()) {
                                 DebugLog.debug("ERROR: Cart is empty");
-                                finalPlayer.sendMessage(ColorUtil.colorize("&cCart is empty."));
+                                player.sendMessage(ColorUtil.colorize("&cCart is empty."));
                                 break createCartOrder;
                             }
                             
@@ -336,13 +331,13 @@ public final class ConfirmationClickHandler {
                             // Create amount structure
                             JsonObject amount = new JsonObject();
                             amount.addProperty("currency_code", "USD");
-                            amount.addProperty("value", formatAmount(finalCartTotal));
+                            amount.addProperty("value", formatAmount(cartTotal));
                             
                             // Add breakdown for cart items (only item_total)
                             JsonObject breakdown = new JsonObject();
                             JsonObject itemTotal = new JsonObject();
                             itemTotal.addProperty("currency_code", "USD");
-                            itemTotal.addProperty("value", formatAmount(finalCartTotal));
+                            itemTotal.addProperty("value", formatAmount(cartTotal));
                             breakdown.add("item_total", itemTotal);
                             amount.add("breakdown", breakdown);
                             
@@ -373,7 +368,7 @@ public final class ConfirmationClickHandler {
                             
                             // Simple custom_id for cart purchase
                             String customId = String.format("user=%s;server=%s;gift=%s;cart_items=%d",
-                                finalPlayer.getName(), finalServerIp, finalGiftOption, cartItems.size());
+                                player.getName(), finalServerIp, finalGiftOption, cartItems.size());
                             
                             // Add recipient and creator code if provided
                             if (finalGiftOption && !finalRecipient.isEmpty()) {
@@ -387,13 +382,13 @@ public final class ConfirmationClickHandler {
                             unit.addProperty("custom_id", customId);
                             
                             // Add commands list for all items in cart
-                            if (!finalCallCommands.isEmpty()) {
+                            if (!cartCommands.isEmpty()) {
                                 JsonArray commandsArray = new JsonArray();
-                                for (String command : finalCallCommands) {
+                                for (String command : cartCommands) {
                                     commandsArray.add(new JsonPrimitive(command));
                                 }
                                 orderData.add("commands_list", commandsArray);
-                                DebugLog.debugf("Added %d commands to cart request", finalCallCommands.size());
+                                DebugLog.debugf("Added %d commands to cart request", cartCommands.size());
                             }
                             
                             // Add discord data if Discord integration is enabled (check first before adding unit)
@@ -410,16 +405,16 @@ public final class ConfirmationClickHandler {
                                 
                                 if (useDiscordSrv && DiscordHook.isDiscordHooked()) {
                                     // Use DiscordSRV to get Discord ID
-                                    discordId = DiscordHook.getDiscordId(finalPlayer);
+                                    discordId = DiscordHook.getDiscordId(player);
                                     if (discordId == null) {
-                                        finalPlayer.sendMessage(ColorUtil.colorize("&cYour cart contains a Discord rank item, but you are not linked!"));
-                                        finalPlayer.sendMessage(ColorUtil.colorize("&eUse &f/discord link &eto link your account before purchasing."));
-                                        DebugLog.debugf("Cart purchase blocked - player %s not linked to Discord", finalPlayer.getName());
+                                        player.sendMessage(ColorUtil.colorize("&cYour cart contains a Discord rank item, but you are not linked!"));
+                                        player.sendMessage(ColorUtil.colorize("&eUse &f/discord link &eto link your account before purchasing."));
+                                        DebugLog.debugf("Cart purchase blocked - player %s not linked to Discord", player.getName());
                                         break createCartOrder;
                                     }
                                 } else {
                                     // Fallback to selection registry
-                                    Selection discord = SelectionRegistry.get(finalPlayer.getUniqueId(), "discord_id");
+                                    Selection discord = SelectionRegistry.get(player.getUniqueId(), "discord_id");
                                     if (discord != null && discord.value != null) {
                                         discordId = discord.value;
                                     }
@@ -479,7 +474,7 @@ public final class ConfirmationClickHandler {
                             // Make the API call asynchronously
                             DebugLog.debug("Cart order data created successfully");
                             DebugLog.debugf("Total items in PayPal order: %d", items.size());
-                            DebugLog.debugf("Total amount: %s USD", formatAmount(finalCartTotal));
+                            DebugLog.debugf("Total amount: %s USD", formatAmount(cartTotal));
                             DebugLog.debugf("Making cart API call to: %s", finalLocalEndpoint);
                             DebugLog.debugf("Raw JSON being sent: %s", orderData.toString());
                             
@@ -490,47 +485,47 @@ public final class ConfirmationClickHandler {
                                     DebugLog.debugf("Raw response: %s", response.getBody());
                                     
                                     if (response.isSuccess()) {
-                                        DebugLog.debugf("PayPal cart order created successfully for player %s", finalPlayer.getName());
+                                        DebugLog.debugf("PayPal cart order created successfully for player %s", player.getName());
                                         
                                         if (isSandboxMode) {
-                                            finalPlayer.sendMessage(ColorUtil.colorize("&a✓ Sandbox order processed: " + simulationType));
+                                            player.sendMessage(ColorUtil.colorize("&a✓ Sandbox order processed: " + simulationType));
                                             if ("PAYMENT_SUCCESS".equals(simulationType)) {
-                                                finalPlayer.sendMessage(ColorUtil.colorize("&eCommands will execute automatically (sandbox mode)"));
+                                                player.sendMessage(ColorUtil.colorize("&eCommands will execute automatically (sandbox mode)"));
                                             } else {
-                                                finalPlayer.sendMessage(ColorUtil.colorize("&cPayment simulation failed (sandbox mode)"));
+                                                player.sendMessage(ColorUtil.colorize("&cPayment simulation failed (sandbox mode)"));
                                             }
                                         } else {
                                             // Parse and process the response data
-                                            sendApprovalLink(finalPlayer, response);
+                                            sendApprovalLink(player, response);
                                         }
                                     } else {
                                         String errorMsg = response.getMessage();
-                                        DebugLog.debugf("Failed to create PayPal cart order for player %s: %s", finalPlayer.getName(), errorMsg);
+                                        DebugLog.debugf("Failed to create PayPal cart order for player %s: %s", player.getName(), errorMsg);
                                         DebugLog.debugf("Full error response: %s", response.getBody());
-                                        finalPlayer.sendMessage(ColorUtil.colorize("&cFailed to create PayPal order: " + (errorMsg != null ? errorMsg : "Unknown error")));
+                                        player.sendMessage(ColorUtil.colorize("&cFailed to create PayPal order: " + (errorMsg != null ? errorMsg : "Unknown error")));
                                     }
                                 })
                                 .exceptionally(throwable -> {
-                                    DebugLog.debugf("Exception creating PayPal cart order for player %s: %s", finalPlayer.getName(), throwable.getMessage());
+                                    DebugLog.debugf("Exception creating PayPal cart order for player %s: %s", player.getName(), throwable.getMessage());
                                     DebugLog.debugf("Exception stack trace:", throwable);
-                                    finalPlayer.sendMessage(ColorUtil.colorize("&cError creating PayPal order: " + throwable.getMessage()));
+                                    player.sendMessage(ColorUtil.colorize("&cError creating PayPal order: " + throwable.getMessage()));
                                     return null;
                                 });
                             cartOrderSent = true;
                             
                         } catch (Exception ex) {
-                            DebugLog.debugf("Exception in makePayPalOrderCallForCart for player %s: %s", finalPlayer.getName(), ex.getMessage());
+                            DebugLog.debugf("Exception in makePayPalOrderCallForCart for player %s: %s", player.getName(), ex.getMessage());
                             DebugLog.debugf("Exception stack trace:", ex);
-                            finalPlayer.sendMessage(ColorUtil.colorize("&cFailed to create PayPal order: " + ex.getMessage()));
+                            player.sendMessage(ColorUtil.colorize("&cFailed to create PayPal order: " + ex.getMessage()));
                         }
                         
                         int totalItems = purchaseLog.getEntries().size();
-                        if (cartOrderSent) finalPlayer.sendMessage(ColorUtil.colorize("&aProcessing cart: &f" + totalItems + 
+                        if (cartOrderSent) player.sendMessage(ColorUtil.colorize("&aProcessing cart: &f" + totalItems + 
                                 " items, total value: &e" + CurrencyFormatter.formatAmount(cartTotal)));
                     }
                     
                     // Clear the log once the order is sent; otherwise take back only the current item
-                    if (cartOrderSent) PurchaseLogs.clear(finalPlayer.getUniqueId());
+                    if (cartOrderSent) PurchaseLogs.clear(player.getUniqueId());
                     else purchaseLog.remove(currentEntry);
                 }
                 
@@ -542,19 +537,17 @@ public final class ConfirmationClickHandler {
             }
         } else if (slot == declineButtonSlot) {
             // Decline purchase slot
-            Player finalPlayer = player;
             if (session.quantity > 1) {
-                AmountSelectGui.open(finalPlayer, session.itemData, session.categoryId);
+                AmountSelectGui.open(player, session.itemData, session.categoryId);
             } else {
-                CategoryGui.open(finalPlayer, session.categoryId);
+                CategoryGui.open(player, session.categoryId);
             }
         } else if (slot == clearCartSlot) {
             // Clear cart slot
-            Player finalPlayer = player;
-            PurchaseLogs.clear(finalPlayer.getUniqueId());
-            SelectionRegistry.clear(finalPlayer.getUniqueId());
-            finalPlayer.sendMessage(ColorUtil.colorize("&aYour shopping cart has been cleared!"));
-            finalPlayer.closeInventory();
+            PurchaseLogs.clear(player.getUniqueId());
+            SelectionRegistry.clear(player.getUniqueId());
+            player.sendMessage(ColorUtil.colorize("&aYour shopping cart has been cleared!"));
+            player.closeInventory();
         } else {
             return; // no button: the menu stays open, so its session must stay too
         }
@@ -640,20 +633,16 @@ public final class ConfirmationClickHandler {
             
             // Calculate unit price from the passed total (already includes coupon discounts) for PayPal breakdown
             double unitPrice = totalAmount / amount;
-            double itemPrice = totalAmount; // Total for all items
             
-            DebugLog.debugf("Using passed total price: unit=%.2f, total=%.2f", unitPrice, itemPrice);
-            
-            double total = itemPrice; // Total before backend platform fee (keep unchanged)
-            double itemTotal = itemPrice;
+            DebugLog.debugf("Using passed total price: unit=%.2f, total=%.2f", unitPrice, totalAmount);
             
             DebugLog.debugf("Item: %s, Amount: %d", item.get("name"), amount);
             
             DebugLog.debugf("Unit Price: %.2f (calculated from context), Item Total: %.2f, Total: %.2f (before backend platform fee)", 
-                unitPrice, itemTotal, total);
+                unitPrice, totalAmount, totalAmount);
                 
             DebugLog.debugf("PayPal Formatted Amounts - Total: %s, Item Total: %s, Unit Price: %s",
-                formatAmount(total), formatAmount(itemTotal), formatAmount(unitPrice));
+                formatAmount(totalAmount), formatAmount(totalAmount), formatAmount(unitPrice));
             
             
             if (serverIp == null || serverIp.isEmpty()) {
@@ -700,19 +689,19 @@ public final class ConfirmationClickHandler {
             JsonObject unit = new JsonObject();
             
             // Create amount structure
-            JsonObject amount1 = new JsonObject();
-            amount1.addProperty("currency_code", "USD");
-            amount1.addProperty("value", formatAmount(total));
+            JsonObject amountJson = new JsonObject();
+            amountJson.addProperty("currency_code", "USD");
+            amountJson.addProperty("value", formatAmount(totalAmount));
             
             // Add breakdown
             JsonObject breakdown = new JsonObject();
             JsonObject itemTotalBreakdown = new JsonObject();
             itemTotalBreakdown.addProperty("currency_code", "USD");
-            itemTotalBreakdown.addProperty("value", formatAmount(itemTotal));
+            itemTotalBreakdown.addProperty("value", formatAmount(totalAmount));
             breakdown.add("item_total", itemTotalBreakdown);
-            amount1.add("breakdown", breakdown);
+            amountJson.add("breakdown", breakdown);
             
-            unit.add("amount", amount1);
+            unit.add("amount", amountJson);
             
             // Create items array
             JsonArray items = new JsonArray();
@@ -720,10 +709,10 @@ public final class ConfirmationClickHandler {
             itemObj.addProperty("name", (String) item.get("name"));
             itemObj.addProperty("quantity", String.valueOf(amount));
             
-            JsonObject itemPrice1 = new JsonObject();
-            itemPrice1.addProperty("currency_code", "USD");
-            itemPrice1.addProperty("value", formatAmount(unitPrice));
-            itemObj.add("unit_amount", itemPrice1);
+            JsonObject unitAmount = new JsonObject();
+            unitAmount.addProperty("currency_code", "USD");
+            unitAmount.addProperty("value", formatAmount(unitPrice));
+            itemObj.add("unit_amount", unitAmount);
             
             itemObj.addProperty("sku", toSku((String) item.get("name")));
             items.add(itemObj);
@@ -840,7 +829,7 @@ public final class ConfirmationClickHandler {
             
             DebugLog.debug("Order data created successfully");
             DebugLog.debugf("Purchase units count: %d", purchaseUnits.size());
-            DebugLog.debugf("Total amount: %s USD", formatAmount(total));
+            DebugLog.debugf("Total amount: %s USD", formatAmount(totalAmount));
             
             // Additional debug logs for order structure
             DebugLog.debug("=== Order Data Structure ===");

@@ -147,23 +147,23 @@ public final class ConfirmationMenu extends BaseMenu {
 
             String matName;
             String dispName;
-            List<String> loreBuilder;
+            List<String> giftLoreRaw;
             if (!canGift) {
                 matName = giftSection != null ? giftSection.getString("material_blocked", "BARRIER") : "BARRIER";
                 dispName = giftSection != null ? giftSection.getString("display_name_blocked", "&c&lGift ✗") : "&c&lGift ✗";
-                loreBuilder = giftSection != null ? giftSection.getStringList("lore_blocked") : Arrays.asList("", "&cGifting not available", "&7Items with requirements cannot be gifted");
+                giftLoreRaw = giftSection != null ? giftSection.getStringList("lore_blocked") : Arrays.asList("", "&cGifting not available", "&7Items with requirements cannot be gifted");
             } else if (enabled) {
                 matName = giftSection != null ? giftSection.getString("material_enabled", "LIME_DYE") : "LIME_DYE";
                 dispName = giftSection != null ? giftSection.getString("display_name_enabled", "&a&lGift ✓") : "&a&lGift ✓";
-                loreBuilder = giftSection != null ? giftSection.getStringList("lore_enabled") : Arrays.asList("", "&7Click to disable gift mode", "&eThis purchase will be sent as a gift");
+                giftLoreRaw = giftSection != null ? giftSection.getStringList("lore_enabled") : Arrays.asList("", "&7Click to disable gift mode", "&eThis purchase will be sent as a gift");
             } else {
                 matName = giftSection != null ? giftSection.getString("material_disabled", "GRAY_DYE") : "GRAY_DYE";
                 dispName = giftSection != null ? giftSection.getString("display_name_disabled", "&7&lGift") : "&7&lGift";
-                loreBuilder = giftSection != null ? giftSection.getStringList("lore_disabled") : Arrays.asList("", "&7Click to enable gift mode", "&7Purchase for yourself");
+                giftLoreRaw = giftSection != null ? giftSection.getStringList("lore_disabled") : Arrays.asList("", "&7Click to enable gift mode", "&7Purchase for yourself");
             }
             String finalDispName = ColorUtil.colorize(dispName);
             List giftLore = new ArrayList<>();
-            for (Object line : loreBuilder) {
+            for (Object line : giftLoreRaw) {
                 giftLore.add(ColorUtil.colorize((String) line));
             }
             Material giftMat = Material.matchMaterial(matName);
@@ -255,7 +255,6 @@ public final class ConfirmationMenu extends BaseMenu {
         String appliedCoupon = getAppliedCoupon();
         String displayName = ColorUtil.colorize(itemName + " x" + quantity);
 
-        double passedTotalPrice = this.totalPrice;
         double finalPrice = this.totalPrice;
         if (!appliedCoupon.isEmpty()) {
             int discount = DiscountManager.getCouponDiscount(appliedCoupon);
@@ -272,17 +271,17 @@ public final class ConfirmationMenu extends BaseMenu {
 
         List<String> lore = new ArrayList<>();
         lore.add("");
-        double basePrice = passedTotalPrice;
+        double basePrice = this.totalPrice;
         int categoryDiscount = DiscountManager.getCategoryDiscount(categoryId);
-        if (categoryDiscount > 0 && passedTotalPrice > 0) {
+        if (categoryDiscount > 0 && this.totalPrice > 0) {
             // The passed total already includes the category sale, so the pre-sale price is
             // rebuilt by undoing it. For example, 90.00 at 10% off gives 90 / 0.9 = 100.00.
-            basePrice = passedTotalPrice / (1 - categoryDiscount / 100.0);
+            basePrice = this.totalPrice / (1 - categoryDiscount / 100.0);
         }
         // The struck-through line shows the sale price, not the rebuilt base, so it is only the
         // coupon's reduction that is crossed out.
-        if (!appliedCoupon.isEmpty() && finalPrice < passedTotalPrice) {
-            String originalPrice = CurrencyFormatter.formatAmount(passedTotalPrice);
+        if (!appliedCoupon.isEmpty() && finalPrice < this.totalPrice) {
+            String originalPrice = CurrencyFormatter.formatAmount(this.totalPrice);
             String priceAfterCoupon = CurrencyFormatter.formatAmount(finalPrice);
             lore.add(ColorUtil.colorize("&7&m" + originalPrice));
             lore.add(ColorUtil.colorize("&aPrice: &e" + priceAfterCoupon));
@@ -294,8 +293,8 @@ public final class ConfirmationMenu extends BaseMenu {
 
         // This counts as on sale only when the rebuilt base is above the passed price, which needs
         // a positive category discount and a positive price.
-        boolean isOnSale = (passedTotalPrice < basePrice);
-        boolean hasCoupon = !appliedCoupon.isEmpty() && finalPrice < passedTotalPrice;
+        boolean isOnSale = (this.totalPrice < basePrice);
+        boolean hasCoupon = !appliedCoupon.isEmpty() && finalPrice < this.totalPrice;
         if (isOnSale || hasCoupon) {
             lore.add(ColorUtil.colorize("&6Active Discounts:"));
             if (isOnSale && categoryDiscount > 0) {
@@ -356,10 +355,10 @@ public final class ConfirmationMenu extends BaseMenu {
         // Confirm button
         RequirementsResult confirmRequirementsResult = RequirementChecker.checkRequirements(player, itemData);
         if (confirmSection != null && confirmSection.getBoolean("confirm_button.enabled", true)) {
-            ConfigurationSection confirmSectionItem = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.confirm_button");
+            ConfigurationSection confirmButtonSection = MinePay.getShopConfig().getConfigurationSection("gui.confirmation.confirm_button");
             // Both the button material and its fallback depend on whether requirements are met. A
             // player who fails them sees the blocked wool and the cannot-purchase text.
-            Material confirmMat = Material.matchMaterial(confirmRequirementsResult.isAllowed() ? (confirmSectionItem != null ? confirmSectionItem.getString("material_allowed", "GREEN_WOOL") : "GREEN_WOOL") : (confirmSectionItem != null ? confirmSectionItem.getString("material_blocked", "GRAY_WOOL") : "GRAY_WOOL"));
+            Material confirmMat = Material.matchMaterial(confirmRequirementsResult.isAllowed() ? (confirmButtonSection != null ? confirmButtonSection.getString("material_allowed", "GREEN_WOOL") : "GREEN_WOOL") : (confirmButtonSection != null ? confirmButtonSection.getString("material_blocked", "GRAY_WOOL") : "GRAY_WOOL"));
             ItemStack confirmButton;
             if (confirmMat == null) {
                 confirmButton = confirmRequirementsResult.isAllowed() ? getGreenWool() : getGrayWool();
@@ -596,7 +595,7 @@ public final class ConfirmationMenu extends BaseMenu {
         if (itemData.containsKey("requirements")) return false;
         PurchaseLog purchaseLog = PurchaseLogs.getLog(player.getUniqueId());
         if (purchaseLog != null) {
-            for (PurchaseEntry entry : (List<PurchaseEntry>) purchaseLog.getEntries()) {
+            for (PurchaseEntry entry : purchaseLog.getEntries()) {
                 if (entry.config.containsKey("requirements")) return false;
             }
         }

@@ -68,14 +68,13 @@ public final class OptionGui extends BaseMenu {
 
         List options;
         if ((options = (List) this.config.get("options")) != null) {
-            for (Map optionData : (List<Map>) options) {
+            for (Map option : (List<Map>) options) {
                 int slot;
                 // Options with no slot, or a slot outside the inventory, are skipped, so they
                 // cannot be chosen.
-                if ((slot = optionData.containsKey("slot") ? ((Integer) optionData.get("slot")).intValue() : -1)
+                if ((slot = option.containsKey("slot") ? ((Integer) option.get("slot")).intValue() : -1)
                         < 0 || slot >= this.inventory.getSize()) continue;
 
-                Map option = optionData;
                 String displayName = (String) option.getOrDefault("display_name", "&eOption");
                 String material = (String) option.getOrDefault("material", "STONE");
                 List lore = (List) option.get("lore");

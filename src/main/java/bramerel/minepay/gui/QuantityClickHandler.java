@@ -16,8 +16,8 @@ public final class QuantityClickHandler {
         }
 
         // Amount buttons start at raw slot 10
-        int slot = event.getRawSlot() - 10;
-        int amount = getAmountAtSlot(context.item, slot);
+        int amountIndex = event.getRawSlot() - 10;
+        int amount = getAmountAt(context.item, amountIndex);
         if (amount <= 0) {
             player.sendMessage(ColorUtil.colorize("&cError: Invalid amount selection."));
             player.closeInventory();
@@ -33,7 +33,7 @@ public final class QuantityClickHandler {
     }
 
     // Returns the configured submenu amount at the given index, or -1 when there is none
-    private static int getAmountAtSlot(Map item, int index) {
+    private static int getAmountAt(Map item, int index) {
         if (item.containsKey("submenu")) {
             Map submenu = (Map) item.get("submenu");
             if (submenu.containsKey("amounts")) {
@@ -47,13 +47,11 @@ public final class QuantityClickHandler {
     }
 
     private static double calculateTotalPrice(Map item, int amount, String category) {
-        Map<?, ?> item2 = item;
-        
-        DebugLog.debugf("calculateTotalPrice - Item: %s, Amount: %d, Category: %s", item2.get("name"), amount, category);
+        DebugLog.debugf("calculateTotalPrice - Item: %s, Amount: %d, Category: %s", item.get("name"), amount, category);
         
         // Use the submenu's per-amount price when one is configured
-        if (item2.containsKey("submenu")) {
-            Map<?, ?> submenu = (Map<?, ?>) item2.get("submenu");
+        if (item.containsKey("submenu")) {
+            Map<?, ?> submenu = (Map<?, ?>) item.get("submenu");
             if (submenu.containsKey("prices")) {
                 Map<?, ?> pricesMap = (Map<?, ?>) submenu.get("prices");
                 DebugLog.debugf("Found submenu prices for amount %d", amount);
@@ -74,7 +72,7 @@ public final class QuantityClickHandler {
         }
 
         // Fallback to base price calculation
-        Object priceObj = item2.get("price");
+        Object priceObj = item.get("price");
         double base = priceObj instanceof Number ? ((Number) priceObj).doubleValue() : 1.0;
         
         if (category != null) {

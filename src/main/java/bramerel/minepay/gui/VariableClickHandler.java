@@ -13,21 +13,17 @@ public final class VariableClickHandler {
         event.setCancelled(true);
         Player player = (Player) event.getWhoClicked();
         if (ConfigureItemMenu.isConfirmSlot(slot = event.getRawSlot())) {
-            Player player2 = player;
-            ConfigureItemMenu gui2 = gui;
-            Player player3 = player;
-
             // Variables count as required unless "required" is false; the first missing choice
             // stops the check.
             boolean allSelected = true;
-            if (gui2.getVariables() != null) {
-                for (Map variable : (List<Map>) gui2.getVariables()) {
+            if (gui.getVariables() != null) {
+                for (Map variable : (List<Map>) gui.getVariables()) {
                     boolean isRequired = variable.containsKey("required")
                             ? (Boolean) variable.get("required") : true;
                     if (!isRequired) continue;
 
-                    String displayName = (String) variable.get("name");
-                    if (!SelectionRegistry.isSelected(player3.getUniqueId(), displayName)) {
+                    String variableName = (String) variable.get("name");
+                    if (!SelectionRegistry.isSelected(player.getUniqueId(), variableName)) {
                         allSelected = false;
                         break;
                     }
@@ -35,8 +31,8 @@ public final class VariableClickHandler {
             }
 
             if (!allSelected) {
-                player2.sendMessage(ColorUtil.colorize("&c&l✗ &cYou must select all required variables before proceeding!"));
-                player2.closeInventory();
+                player.sendMessage(ColorUtil.colorize("&c&l✗ &cYou must select all required variables before proceeding!"));
+                player.closeInventory();
                 return;
             }
 
@@ -64,13 +60,10 @@ public final class VariableClickHandler {
             return;
         }
 
-        Map clickedItem;
-        if ((clickedItem = gui.getVariableAt(slot)) != null) {
-            int slot2 = slot;
-            Map clickedVariable = clickedItem;
-            ConfigureItemMenu gui2 = gui;
+        Map clickedVariable;
+        if ((clickedVariable = gui.getVariableAt(slot)) != null) {
             // The index passed assumes variable buttons start at raw slot 19.
-            new OptionGui(player, gui2.getConfig(), gui2.getCategoryId(), clickedVariable, slot2 - 19).open();
+            new OptionGui(player, gui.getConfig(), gui.getCategoryId(), clickedVariable, slot - 19).open();
         }
     }
 }
