@@ -117,16 +117,16 @@ public final class AdminCategoryEditorGUI extends BaseMenu {
                         ColorUtil.colorize("&bClick to change title")
                 )));
 
-        List<String> loreLore = new ArrayList<>();
-        loreLore.add(ColorUtil.colorize("&7Current description:"));
+        List<String> descriptionLore = new ArrayList<>();
+        descriptionLore.add(ColorUtil.colorize("&7Current description:"));
         for (String line : config.lore) {
-            loreLore.add(ColorUtil.colorize("&8▸ " + line));
+            descriptionLore.add(ColorUtil.colorize("&8▸ " + line));
         }
-        loreLore.add("");
-        loreLore.add(ColorUtil.colorize("&dClick to edit description"));
+        descriptionLore.add("");
+        descriptionLore.add(ColorUtil.colorize("&dClick to edit description"));
         setSlotItem(12, makeItem(Material.BOOK,
                 ColorUtil.colorize("&d&lEdit Description"),
-                loreLore));
+                descriptionLore));
 
         setSlotItem(13, createItem(config.material,
                 ColorUtil.colorize("&6&lEdit Material"),

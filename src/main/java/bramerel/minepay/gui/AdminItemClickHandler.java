@@ -48,25 +48,24 @@ public final class AdminItemClickHandler {
         // Handle create button
         if (AdminMenu.isCreateSlot(slot)) {
             final String category = adminMenu.getCategory();
-            final Player sender = player;
             // The inventory is closed before prompting so the player can type; each branch of the
             // prompts reopens the category so the player returns to the menu.
             player.closeInventory();
-            sender.sendMessage(ColorUtil.colorize("&aCreating new item in category: &e" + category));
-            TextInputPrompt.prompt(sender, "Create New Item", "Enter the item name...", (name) -> {
+            player.sendMessage(ColorUtil.colorize("&aCreating new item in category: &e" + category));
+            TextInputPrompt.prompt(player, "Create New Item", "Enter the item name...", (name) -> {
                 // A blank or whitespace-only name is rejected; the stored name is trimmed, so "
                 // Sword " becomes "Sword".
                 if (name == null || name.trim().isEmpty()) {
-                    sender.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_item_name_invalid")));
-                    AdminMenu.openCategory(sender, category);
+                    player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_item_name_invalid")));
+                    AdminMenu.openCategory(player, category);
                     return;
                 }
                 final String itemName = name.trim();
-                sender.sendMessage(ColorUtil.colorize("&7Creating item: &f" + itemName));
-                TextInputPrompt.prompt(sender, "Set Item Price", "Enter the price for " + itemName + " (e.g., 10.50)", (priceStr) -> {
+                player.sendMessage(ColorUtil.colorize("&7Creating item: &f" + itemName));
+                TextInputPrompt.prompt(player, "Set Item Price", "Enter the price for " + itemName + " (e.g., 10.50)", (priceStr) -> {
                     if (priceStr == null || priceStr.trim().isEmpty()) {
-                        sender.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_item_price_invalid")));
-                        AdminMenu.openCategory(sender, category);
+                        player.sendMessage(ColorUtil.colorize(Locales.getMessage("admin_item_price_invalid")));
+                        AdminMenu.openCategory(player, category);
                         return;
                     }
                     try {
@@ -76,8 +75,8 @@ public final class AdminItemClickHandler {
                         if (Double.isNaN(price)) throw new NumberFormatException(priceStr);
                         // Zero is allowed, so a free item can be created.
                         if (price < 0) {
-                            sender.sendMessage(ColorUtil.colorize("&cPrice cannot be negative!"));
-                            AdminMenu.openCategory(sender, category);
+                            player.sendMessage(ColorUtil.colorize("&cPrice cannot be negative!"));
+                            AdminMenu.openCategory(player, category);
                             return;
                         }
                         try {
@@ -104,15 +103,15 @@ public final class AdminItemClickHandler {
                             // Only this category's section is saved, so items changed in other
                             // categories are not written by this call.
                             CategoryStorage.saveCategory(category, MinePay.getShopConfig().getConfigurationSection("categories." + category));
-                            sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith("admin_item_created", "item", itemName)));
-                            AdminMenu.openCategory(sender, category);
+                            player.sendMessage(ColorUtil.colorize(Locales.formatMessageWith("admin_item_created", "item", itemName)));
+                            AdminMenu.openCategory(player, category);
                         } catch (Exception e) {
-                            sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith("admin_item_create_failed", "item", itemName)));
-                            AdminMenu.openCategory(sender, category);
+                            player.sendMessage(ColorUtil.colorize(Locales.formatMessageWith("admin_item_create_failed", "item", itemName)));
+                            AdminMenu.openCategory(player, category);
                         }
                     } catch (NumberFormatException e) {
-                        sender.sendMessage(ColorUtil.colorize("&cInvalid price format! Please enter a number."));
-                        AdminMenu.openCategory(sender, category);
+                        player.sendMessage(ColorUtil.colorize("&cInvalid price format! Please enter a number."));
+                        AdminMenu.openCategory(player, category);
                     }
                 });
             });
@@ -132,7 +131,6 @@ public final class AdminItemClickHandler {
         if (item == null || itemIndex < 0) return;
 
         final String category = adminMenu.getCategory();
-        final Player sender = player;
         // The name is read before the switch because only delete needs it; a non-String value here
         // throws ClassCastException.
         String itemName = (String) item.get("name");
@@ -140,21 +138,21 @@ public final class AdminItemClickHandler {
         switch (clickType) {
             case LEFT:
                 // Left click: Edit item
-                handleEditItem(sender, category, item, itemIndex);
+                handleEditItem(player, category, item, itemIndex);
                 break;
             case RIGHT:
                 // Right click: Delete item
-                handleDeleteItem(sender, category, itemName, itemIndex);
+                handleDeleteItem(player, category, itemName, itemIndex);
                 break;
             case SHIFT_LEFT:
                 // Shift-left click: Duplicate item
-                handleDuplicateItem(sender, category, item);
+                handleDuplicateItem(player, category, item);
                 break;
             // Middle, double, shift-right and other click types all show the info text rather than
             // changing anything.
             default:
                 // Other click types: Show info
-                handleShowItemInfo(sender, item);
+                handleShowItemInfo(player, item);
                 break;
         }
     }
@@ -184,40 +182,36 @@ public final class AdminItemClickHandler {
             String category,
             String itemName,
             int itemIndex) {
-        final Player sender = player;
-        final String itemNameFinal = itemName;
-        final String categoryFinal = category;
-        final int itemIndexFinal = itemIndex;
         // The deletion waits for typed confirmation, so the menu is closed first and reopened in
         // every outcome.
         player.closeInventory();
-        sender.sendMessage(ColorUtil.colorize("&c&lWARNING: &cYou are about to delete item: &e" + itemNameFinal));
-        sender.sendMessage(ColorUtil.colorize("&7Type &f'confirm delete " + itemNameFinal + "' &7to confirm deletion"));
-        sender.sendMessage(ColorUtil.colorize("&7Or type 'cancel' to cancel"));
-        TextInputPrompt.prompt(sender, "Delete Item: " + itemNameFinal, "Type 'confirm delete " + itemNameFinal + "' to confirm or 'cancel' to cancel", (input) -> {
+        player.sendMessage(ColorUtil.colorize("&c&lWARNING: &cYou are about to delete item: &e" + itemName));
+        player.sendMessage(ColorUtil.colorize("&7Type &f'confirm delete " + itemName + "' &7to confirm deletion"));
+        player.sendMessage(ColorUtil.colorize("&7Or type 'cancel' to cancel"));
+        TextInputPrompt.prompt(player, "Delete Item: " + itemName, "Type 'confirm delete " + itemName + "' to confirm or 'cancel' to cancel", (input) -> {
             // Only the exact phrase with the item name counts as confirmation; null, "cancel", a
             // different case or extra spaces all fall through to the cancelled branch.
-            if (input != null && input.equals("confirm delete " + itemNameFinal)) {
+            if (input != null && input.equals("confirm delete " + itemName)) {
                 try {
                     List<Map<String, Object>> items = (List<Map<String, Object>>) MinePay.getShopConfig().get(
-                            "categories." + categoryFinal + ".items"
+                            "categories." + category + ".items"
                     );
                     // The index was captured when the menu was clicked, so the item there must
                     // still carry the confirmed name; an out-of-range index or another item
                     // just reopens the category without a message.
-                    if (items != null && itemIndexFinal >= 0 && itemIndexFinal < items.size()
-                            && itemNameFinal.equals(items.get(itemIndexFinal).get("name"))) {
-                        Map<String, Object> removedItem = items.get(itemIndexFinal);
+                    if (items != null && itemIndex >= 0 && itemIndex < items.size()
+                            && itemName.equals(items.get(itemIndex).get("name"))) {
+                        Map<String, Object> removedItem = items.get(itemIndex);
                         String removedItemName = (String) removedItem.get("name");
-                        items.remove(itemIndexFinal);
-                        MinePay.getShopConfig().set("categories." + categoryFinal + ".items", items);
+                        items.remove(itemIndex);
+                        MinePay.getShopConfig().set("categories." + category + ".items", items);
                         CategoryStorage.saveCategory(
-                                categoryFinal,
+                                category,
                                 MinePay
                                         .getShopConfig()
-                                        .getConfigurationSection("categories." + categoryFinal)
+                                        .getConfigurationSection("categories." + category)
                         );
-                        sender.sendMessage(ColorUtil.colorize(
+                        player.sendMessage(ColorUtil.colorize(
                                 Locales.formatMessageWith(
                                         "admin_item_deleted",
                                         "item",
@@ -225,18 +219,18 @@ public final class AdminItemClickHandler {
                                 )
                         ));
                     }
-                    AdminMenu.openCategory(sender, categoryFinal);
+                    AdminMenu.openCategory(player, category);
                 } catch (Exception e) {
-                    sender.sendMessage(ColorUtil.colorize(
+                    player.sendMessage(ColorUtil.colorize(
                             Locales.getMessage("admin_item_delete_failed")
                     ));
-                    AdminMenu.openCategory(sender, categoryFinal);
+                    AdminMenu.openCategory(player, category);
                 }
             } else {
-                sender.sendMessage(ColorUtil.colorize(
+                player.sendMessage(ColorUtil.colorize(
                         Locales.getMessage("admin_item_delete_cancelled")
                 ));
-                AdminMenu.openCategory(sender, categoryFinal);
+                AdminMenu.openCategory(player, category);
             }
         });
     }
@@ -248,52 +242,49 @@ public final class AdminItemClickHandler {
             Player player,
             String category,
             Map<String, Object> item) {
-        final Player sender = player;
-        final Map<String, Object> originalItem = item;
-        final String categoryFinal = category;
         // The prompt is shown without closing the inventory here, unlike create and delete.
         String itemName = (String) item.get("name");
-        TextInputPrompt.prompt(sender, "Duplicate Item", "Enter name for duplicated item (original: " + itemName +
+        TextInputPrompt.prompt(player, "Duplicate Item", "Enter name for duplicated item (original: " + itemName +
                 ")", (newName) -> {
             if (newName == null || newName.trim().isEmpty()) {
-                sender.sendMessage(ColorUtil.colorize(
+                player.sendMessage(ColorUtil.colorize(
                         Locales.getMessage("admin_item_name_invalid")
                 ));
-                AdminMenu.openCategory(sender, categoryFinal);
+                AdminMenu.openCategory(player, category);
                 return;
             }
             try {
                 List<Map<String, Object>> items = (List<Map<String, Object>>) MinePay.getShopConfig().get(
-                        "categories." + categoryFinal + ".items"
+                        "categories." + category + ".items"
                 );
                 if (items == null) {
                     items = new ArrayList<>();
                 }
                 // Create duplicate item
-                Map<String, Object> duplicatedItem = new HashMap<>(originalItem);
+                Map<String, Object> duplicatedItem = new HashMap<>(item);
                 // Only the name is replaced; price, material, description and commands keep the
                 // original's values, and names are not checked for duplicates.
                 duplicatedItem.put("name", newName.trim());
                 // Add to configuration
                 items.add(duplicatedItem);
-                MinePay.getShopConfig().set("categories." + categoryFinal + ".items", items);
+                MinePay.getShopConfig().set("categories." + category + ".items", items);
                 CategoryStorage.saveCategory(
-                        categoryFinal,
-                        MinePay.getShopConfig().getConfigurationSection("categories." + categoryFinal)
+                        category,
+                        MinePay.getShopConfig().getConfigurationSection("categories." + category)
                 );
-                sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith(
+                player.sendMessage(ColorUtil.colorize(Locales.formatMessageWith(
                         "admin_item_duplicated",
                         "item",
                         newName.trim()
                 )));
-                AdminMenu.openCategory(sender, categoryFinal);
+                AdminMenu.openCategory(player, category);
             } catch (Exception e) {
-                sender.sendMessage(ColorUtil.colorize(Locales.formatMessageWith(
+                player.sendMessage(ColorUtil.colorize(Locales.formatMessageWith(
                         "admin_item_duplicate_failed",
                         "item",
                         newName.trim()
                 )));
-                AdminMenu.openCategory(sender, categoryFinal);
+                AdminMenu.openCategory(player, category);
             }
         });
     }

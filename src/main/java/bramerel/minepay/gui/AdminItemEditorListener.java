@@ -240,10 +240,10 @@ public final class AdminItemEditorListener {
                 
             case EDIT_COMMANDS: {
                 player.closeInventory();
-                // Create a temp action object for command editor
-                Map<String, Object> tempAction = editor.getItem().getMap();
+                // Create an item map for command editor
+                Map<String, Object> itemMap = editor.getItem().getMap();
                 // Open the command editor
-                CommandEditorGUI.open(player, editor.getCategory(), tempAction, editor.getItemIndex());
+                CommandEditorGUI.open(player, editor.getCategory(), itemMap, editor.getItemIndex());
                 break;
             }
                 
@@ -496,12 +496,11 @@ public final class AdminItemEditorListener {
             case DUPLICATE: {
                 // Create a duplicate of the current item
                 ItemConfig originalItem = editor.getItem();
-                ItemConfig duplicatedItem = originalItem;
-                duplicatedItem.name = duplicatedItem.name + " (Copy)";
+                originalItem.name = originalItem.name + " (Copy)";
                 
                 // The copy opens as a new item (isNew true, index -1), so saving it appends
                 // rather than replacing the original's entry.
-                ItemEditorMenu.open(player, editor.getCategory(), duplicatedItem.getMap(), true, -1);
+                ItemEditorMenu.open(player, editor.getCategory(), originalItem.getMap(), true, -1);
                 player.sendMessage(ColorUtil.colorize("&aItem duplicated! Edit and save as new item."));
                 break;
             }

@@ -22,10 +22,10 @@ public final class CategoryManagementGUI
   private static List loadCategories() {
     List list = new ArrayList();
     try {
-      ConfigurationSection fsection = MinePay.getShopConfig().getConfigurationSection("categories");
-      list.addAll(fsection.getKeys(false));
+      ConfigurationSection categoriesSection = MinePay.getShopConfig().getConfigurationSection("categories");
+      list.addAll(categoriesSection.getKeys(false));
     }
-    catch (Exception fexception) {}
+    catch (Exception ignored) {}
     return list;
   }
 
@@ -36,11 +36,11 @@ public final class CategoryManagementGUI
   @Override
   protected final void renderItems() {
     super.renderItems();
-    String s1 = ColorUtil.colorize("&b&lHow to Use");
+    String guideName = ColorUtil.colorize("&b&lHow to Use");
     // The total shown is the size of the paged list loaded when the menu was built, so it does not
     // change until the menu is reopened.
-    List list1 = Arrays.asList(ColorUtil.colorize("&7Category Management Guide"), "", ColorUtil.colorize("&a▶ &aLeft Click: &fEdit category settings"), ColorUtil.colorize("&6▶ &6Shift Click: &fAdd/Edit items"), ColorUtil.colorize("&c▶ &cRight Click: &fDelete category"), ColorUtil.colorize("&2▶ &2Green Button: &fCreate new"), "", ColorUtil.colorize("&8┃ &f Total Categories: &e" + items.size()));
-    setSlotItem(45, makeItem(Material.BOOK, s1, list1, true));
+    List guideLore = Arrays.asList(ColorUtil.colorize("&7Category Management Guide"), "", ColorUtil.colorize("&a▶ &aLeft Click: &fEdit category settings"), ColorUtil.colorize("&6▶ &6Shift Click: &fAdd/Edit items"), ColorUtil.colorize("&c▶ &cRight Click: &fDelete category"), ColorUtil.colorize("&2▶ &2Green Button: &fCreate new"), "", ColorUtil.colorize("&8┃ &f Total Categories: &e" + items.size()));
+    setSlotItem(45, makeItem(Material.BOOK, guideName, guideLore, true));
   }
 
   @Override
@@ -48,11 +48,11 @@ public final class CategoryManagementGUI
     // The create button is set after the navigation buttons, so it replaces the page indicator in
     // slot 49; the book in slot 45 stays under the previous-page arrow of later pages.
     super.addNavigationButtons();
-    String s = ColorUtil.colorize("&a&l+ Create New Category");
-    List list = Arrays.asList(ColorUtil.colorize("&7Create a new shop category"), ColorUtil.colorize("&7with custom icon and settings"), "", ColorUtil.colorize("&a▶ Click to create"));
+    String createName = ColorUtil.colorize("&a&l+ Create New Category");
+    List createLore = Arrays.asList(ColorUtil.colorize("&7Create a new shop category"), ColorUtil.colorize("&7with custom icon and settings"), "", ColorUtil.colorize("&a▶ Click to create"));
     // Slot 49 must stay in step with isCreateSlot, which click handling uses to detect the create
     // button.
-    setSlotItem(49, makeItem(Material.EMERALD_BLOCK, s, list));
+    setSlotItem(49, makeItem(Material.EMERALD_BLOCK, createName, createLore));
   }
 
   @Override
@@ -60,66 +60,66 @@ public final class CategoryManagementGUI
     return createCategoryItem((String)obj);
   }
 
-  private ItemStack createCategoryItem(String s) {
-    String s1 = null;
-    Map map = null;
+  private ItemStack createCategoryItem(String categoryKey) {
+    String path = null;
+    Map values = null;
     try {
-      s1 = "categories." + s;
-      ConfigurationSection fsection = MinePay.getShopConfig().getConfigurationSection(s1);
-      map = fsection.getValues(false);
+      path = "categories." + categoryKey;
+      ConfigurationSection section = MinePay.getShopConfig().getConfigurationSection(path);
+      values = section.getValues(false);
     }
-    catch (Exception fexception) {}
-    String s2 = ColorUtil.colorize("&e&l" + s);
-    ArrayList arraylist = new ArrayList();
-    arraylist.add(ColorUtil.colorize("&7Category: &f" + s));
-    if (map != null) {
+    catch (Exception ignored) {}
+    String displayName = ColorUtil.colorize("&e&l" + categoryKey);
+    ArrayList lore = new ArrayList();
+    lore.add(ColorUtil.colorize("&7Category: &f" + categoryKey));
+    if (values != null) {
       // An "items" value missing from the section counts as zero items.
-      List list = (List)map.get("items");
-      int i = list != null ? list.size() : 0;
-      arraylist.add(ColorUtil.colorize("&7Items: &f" + i));
-      String s3 = (String)map.get("display");
-      if (s3 != null) {
-        arraylist.add(ColorUtil.colorize("&7Icon: &f" + s3));
+      List categoryItems = (List)values.get("items");
+      int itemCount = categoryItems != null ? categoryItems.size() : 0;
+      lore.add(ColorUtil.colorize("&7Items: &f" + itemCount));
+      String display = (String)values.get("display");
+      if (display != null) {
+        lore.add(ColorUtil.colorize("&7Icon: &f" + display));
       }
     }
-    arraylist.add("");
-    arraylist.add(ColorUtil.colorize("&a▶ &aLeft Click: &fEdit category settings"));
-    arraylist.add(ColorUtil.colorize("&6▶ &6Shift Click: &fManage items in category"));
-    arraylist.add(ColorUtil.colorize("&c▶ &cRight Click: &fDelete category"));
-    String s4 = "CHEST";
+    lore.add("");
+    lore.add(ColorUtil.colorize("&a▶ &aLeft Click: &fEdit category settings"));
+    lore.add(ColorUtil.colorize("&6▶ &6Shift Click: &fManage items in category"));
+    lore.add(ColorUtil.colorize("&c▶ &cRight Click: &fDelete category"));
+    String material = "CHEST";
     // Icon falls back to CHEST when the section is unreadable or has no "display"; a non-empty
     // "nbt" value replaces the display name with an "nbt-" prefixed key.
-    if (map != null && map.containsKey("display")) {
-        s4 = (String)map.get("display");
-      if (map.containsKey("nbt")) {
-        String s5 = (String)map.get("nbt");
-        if (s5 != null && !s5.isEmpty()) {
-            s4 = "nbt-" + s5;
+    if (values != null && values.containsKey("display")) {
+        material = (String)values.get("display");
+      if (values.containsKey("nbt")) {
+        String nbt = (String)values.get("nbt");
+        if (nbt != null && !nbt.isEmpty()) {
+            material = "nbt-" + nbt;
         }
       }
     }
-    return createItem(s4, s2, arraylist);
+    return createItem(material, displayName, lore);
   }
 
-  public final String getCategoryAt(int i) {
-    List list = GuiLayout.getContentSlots();
-    List list1 = GuiLayout.spaceSlots(list);
-    int j = list1.indexOf(Integer.valueOf(i));
-    if (j == -1) {
+  public final String getCategoryAt(int slot) {
+    List contentSlots = GuiLayout.getContentSlots();
+    List spacedSlots = GuiLayout.spaceSlots(contentSlots);
+    int slotIndex = spacedSlots.indexOf(Integer.valueOf(slot));
+    if (slotIndex == -1) {
       return null;
     }
     // Slot position on the page plus the offset of earlier pages; e.g. page 2 with 28 per page and
     // position 3 gives index 59.
-    int k = currentPage * itemsPerPage + j;
+    int categoryIndex = currentPage * itemsPerPage + slotIndex;
     // Null for a content slot past the last category on a partly filled final page.
-    if (k >= 0 && k < items.size()) {
-      return (String)items.get(k);
+    if (categoryIndex >= 0 && categoryIndex < items.size()) {
+      return (String)items.get(categoryIndex);
     }
     return null;
   }
 
-  public static boolean isCreateSlot(int i) {
-    if (i == 49) {
+  public static boolean isCreateSlot(int slot) {
+    if (slot == 49) {
       return true;
     }
     return false;

@@ -25,29 +25,27 @@ public final class CommandEditorClickHandler {
     } else if (slot == 48) {
       commandEditor.previousPage();
     } else if (slot == 49) {
-      CommandEditorGUI ceditor = commandEditor;
-      Player fplayer = player;
       player.closeInventory();
-      fplayer.sendMessage(ColorUtil.colorize("&eEnter the command to add:"));
-      fplayer.sendMessage(ColorUtil.colorize("&7Available placeholders: &e%player% %uuid%"));
-      fplayer.sendMessage(ColorUtil.colorize("&7Type &ccancel &7to cancel"));
+      player.sendMessage(ColorUtil.colorize("&eEnter the command to add:"));
+      player.sendMessage(ColorUtil.colorize("&7Available placeholders: &e%player% %uuid%"));
+      player.sendMessage(ColorUtil.colorize("&7Type &ccancel &7to cancel"));
       // The editor instance is reused after the prompt, so commands edited but not saved remain
       // when it reopens.
-      TextInputPrompt.prompt(fplayer, "Add Command", "Enter command (without /):", input -> {
+      TextInputPrompt.prompt(player, "Add Command", "Enter command (without /):", input -> {
         if (input == null || input.trim().isEmpty()) {
-          fplayer.sendMessage(ColorUtil.colorize("&cCommand cannot be empty!"));
-          ceditor.open();
+          player.sendMessage(ColorUtil.colorize("&cCommand cannot be empty!"));
+          commandEditor.open();
           return;
         }
         if (input.equalsIgnoreCase("cancel")) {
-          fplayer.sendMessage(ColorUtil.colorize("&7Cancelled"));
-          ceditor.open();
+          player.sendMessage(ColorUtil.colorize("&7Cancelled"));
+          commandEditor.open();
           return;
         }
         // Only one leading slash is removed; "//x" is stored as "/x".
-        String fcommand = input.startsWith("/") ? input.substring(1) : input;
-        ceditor.addCommand(fcommand);
-        fplayer.sendMessage(ColorUtil.colorize("&a✓ Command added!"));
+        String newCommand = input.startsWith("/") ? input.substring(1) : input;
+        commandEditor.addCommand(newCommand);
+        player.sendMessage(ColorUtil.colorize("&a✓ Command added!"));
       });
     } else if (slot == 50) {
       commandEditor.nextPage();
@@ -59,45 +57,35 @@ public final class CommandEditorClickHandler {
       if (command != null) {
         int index = commandEditor.getCommandIndexAt(slot);
         if (clickType == ClickType.RIGHT) {
-          String fcommand2 = command;
-          int findex = index;
-          CommandEditorGUI ceditor = commandEditor;
-          Player fplayer = player;
           // Deleting takes effect at once, with no confirmation, and saving still needs the Save
           // button.
-          ceditor.removeCommand(findex);
-          fplayer.sendMessage(ColorUtil.colorize("&c✓ Command deleted!"));
-          fplayer.sendMessage(ColorUtil.colorize("&7Deleted: &f" + fcommand2));
+          commandEditor.removeCommand(index);
+          player.sendMessage(ColorUtil.colorize("&c✓ Command deleted!"));
+          player.sendMessage(ColorUtil.colorize("&7Deleted: &f" + command));
         } else if (clickType == ClickType.SHIFT_LEFT) {
-          CommandEditorGUI ceditor = commandEditor;
-          Player fplayer = player;
-          ceditor.duplicateCommand(index);
-          fplayer.sendMessage(ColorUtil.colorize("&a✓ Command duplicated!"));
+          commandEditor.duplicateCommand(index);
+          player.sendMessage(ColorUtil.colorize("&a✓ Command duplicated!"));
         } else if (clickType == ClickType.LEFT) {
-          String fcommand2 = command;
-          int findex = index;
-          CommandEditorGUI ceditor = commandEditor;
-          Player fplayer = player;
           player.closeInventory();
-          fplayer.sendMessage(ColorUtil.colorize("&eEditing command #" + (findex + 1)));
-          fplayer.sendMessage(ColorUtil.colorize("&7Current: &f" + fcommand2));
-          fplayer.sendMessage(ColorUtil.colorize("&7Type &ccancel &7to cancel"));
-          // findex is the position captured when the click happened; setCommand ignores it if the
+          player.sendMessage(ColorUtil.colorize("&eEditing command #" + (index + 1)));
+          player.sendMessage(ColorUtil.colorize("&7Current: &f" + command));
+          player.sendMessage(ColorUtil.colorize("&7Type &ccancel &7to cancel"));
+          // index is the position captured when the click happened; setCommand ignores it if the
           // list has since shrunk below it.
-          TextInputPrompt.prompt(fplayer, "Edit Command", "Enter new command (without /):", input -> {
+          TextInputPrompt.prompt(player, "Edit Command", "Enter new command (without /):", input -> {
             if (input == null || input.trim().isEmpty()) {
-              fplayer.sendMessage(ColorUtil.colorize("&cCommand cannot be empty!"));
-              ceditor.open();
+              player.sendMessage(ColorUtil.colorize("&cCommand cannot be empty!"));
+              commandEditor.open();
               return;
             }
             if (input.equalsIgnoreCase("cancel")) {
-              fplayer.sendMessage(ColorUtil.colorize("&7Cancelled"));
-              ceditor.open();
+              player.sendMessage(ColorUtil.colorize("&7Cancelled"));
+              commandEditor.open();
               return;
             }
-            String fcommand3 = input.startsWith("/") ? input.substring(1) : input;
-            ceditor.setCommand(findex, fcommand3);
-            fplayer.sendMessage(ColorUtil.colorize("&a✓ Command updated!"));
+            String newCommand = input.startsWith("/") ? input.substring(1) : input;
+            commandEditor.setCommand(index, newCommand);
+            player.sendMessage(ColorUtil.colorize("&a✓ Command updated!"));
           });
         }
       }

@@ -62,9 +62,9 @@ public final class CommandEditorGUI extends BaseMenu {
         }
 
         // Clear button slots
-        setSlotItem(45, (ItemStack) null);
-        setSlotItem(49, (ItemStack) null);
-        setSlotItem(53, (ItemStack) null);
+        setSlotItem(45, null);
+        setSlotItem(49, null);
+        setSlotItem(53, null);
 
         // Calculate pagination
         int totalPages = (int) Math.ceil(commands.size() / (double) COMMANDS_PER_PAGE);
@@ -80,15 +80,13 @@ public final class CommandEditorGUI extends BaseMenu {
         // getItemSlots returns 4 × 7 = 28 slots.
         for (int i = startIndex, slotIndex = 0; i < endIndex && slotIndex < contentSlots.length; i++, slotIndex++) {
             String command = commands.get(i);
-            final int commandIndex = i;
-            final String fcommand = command;
 
-            String name = ColorUtil.colorize("&6&lCommand #" + (commandIndex + 1));
+            String name = ColorUtil.colorize("&6&lCommand #" + (i + 1));
             ArrayList<String> lore = new ArrayList<>();
             lore.add(ColorUtil.colorize("&7Command:"));
 
             // Wrap long commands
-            String wrappedCommand = fcommand.length() > 50 ? wrapCommand(fcommand) : fcommand;
+            String wrappedCommand = command.length() > 50 ? wrapCommand(command) : command;
             for (String line : wrappedCommand.split("\n")) {
                 lore.add(ColorUtil.colorize("&f" + line));
             }
@@ -105,20 +103,18 @@ public final class CommandEditorGUI extends BaseMenu {
         // Navigation buttons
         if (totalPages > 1) {
             if (page > 0) {
-                int fpage = page, ftotal = totalPages;
                 String name = ColorUtil.colorize("&e◀ Previous Page");
                 List<String> lore = Arrays.asList(
-                        ColorUtil.colorize("&7Page " + (fpage) + " of " + ftotal),
+                        ColorUtil.colorize("&7Page " + (page) + " of " + totalPages),
                         "",
                         ColorUtil.colorize("&e▶ Click to go back")
                 );
                 setSlotItem(48, makeItem(Material.ARROW, name, lore));
             }
             if (page < totalPages - 1) {
-                int fpage = page, ftotal = totalPages;
                 String name = ColorUtil.colorize("&eNext Page ▶");
                 List<String> lore = Arrays.asList(
-                        ColorUtil.colorize("&7Page " + (fpage + 2) + " of " + ftotal),
+                        ColorUtil.colorize("&7Page " + (page + 2) + " of " + totalPages),
                         "",
                         ColorUtil.colorize("&e▶ Click to continue")
                 );
