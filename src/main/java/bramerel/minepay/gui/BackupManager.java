@@ -40,7 +40,6 @@ public final class BackupManager {
                 return false;
             }
             
-            File pluginDataDir = backupDir;
             File dataFolder = MinePay.getInstance().getDataFolder();
             
             // Names are matched exactly, so "config.yml" is written in the case ConfigUpdater
@@ -56,7 +55,7 @@ public final class BackupManager {
             for (String fileName : filesToBackup) {
                 File sourceFile = new File(dataFolder, fileName);
                 if (sourceFile.exists()) {
-                    File destFile = new File(pluginDataDir, fileName);
+                    File destFile = new File(backupDir, fileName);
                     Files.copy(sourceFile.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     DebugLog.debug("Backed up: " + fileName);
                 }

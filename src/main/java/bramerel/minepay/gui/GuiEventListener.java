@@ -238,16 +238,15 @@ public final class GuiEventListener implements Listener {
                 VariableMenuListener.handleClick(player, event);
             } else if (activeGUI instanceof VariableEditorMenu) {
                 // Handle VariableEditorMenu clicks directly
-                int slot2 = event.getRawSlot();
                 ClickType clickType = event.getClick();
                 
                 // Get the open menu instance
-                BaseMenu openMenu = BaseMenu.getOpenMenu((Player)player);
+                BaseMenu openMenu = BaseMenu.getOpenMenu(player);
                 if (openMenu instanceof VariableEditorMenu) {
                     VariableEditorMenu editor = (VariableEditorMenu) openMenu;
                     
                     // Get the action for this slot
-                    int action = editor.getSlotAction(slot2);
+                    int action = editor.getSlotAction(slot);
                     
                     // Always cancel the event to prevent taking items
                     event.setCancelled(true);
@@ -257,7 +256,7 @@ public final class GuiEventListener implements Listener {
                         case 1: // Variable slot
                             if (clickType.isLeftClick()) {
                                 // Left-click Open EditVariableMenu
-                                int variableIndex = VariableEditorMenu.slotToVariableIndex(slot2);
+                                int variableIndex = VariableEditorMenu.slotToVariableIndex(slot);
                                 // This bound check stops stale or out-of-range slots from indexing
                                 // past the variable list.
                                 if (variableIndex >= 0 && variableIndex < editor.getVariables().size()) {
@@ -277,7 +276,7 @@ public final class GuiEventListener implements Listener {
                                 }
                             } else if (clickType.isRightClick()) {
                                 // Right-click: Delete variable
-                                int variableIndex = VariableEditorMenu.slotToVariableIndex(slot2);
+                                int variableIndex = VariableEditorMenu.slotToVariableIndex(slot);
                                 if (variableIndex >= 0 && variableIndex < editor.getVariables().size()) {
                                     String varName = (String) editor.getVariables().get(variableIndex).get("name");
                                     List<Map<String, Object>> variables = editor.getVariables();

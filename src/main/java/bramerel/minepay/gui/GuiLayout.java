@@ -10,8 +10,8 @@ public final class GuiLayout {
    * "double" gives 6 rows (54 slots); anything else gives 3 rows (27).
    */
   public static int getInventorySize() {
-    String guiSize = MinePay.getShopConfig().getString("gui.size.type", "single");
-    return guiSize.equalsIgnoreCase("double") ? 54 : 27;
+    String sizeType = MinePay.getShopConfig().getString("gui.size.type", "single");
+    return sizeType.equalsIgnoreCase("double") ? 54 : 27;
   }
 
   public static boolean isSpacingEnabled() {

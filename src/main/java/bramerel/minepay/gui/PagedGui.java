@@ -38,8 +38,8 @@ public abstract class PagedGui extends BaseMenu {
         this.pageCount = Math.max(1, (int) Math.ceil((double) this.items.size() / itemsPerPage));
     }
     
-    public PagedGui(Player player, String title, Map<String, String> config, List<?> items, CloseAction closeAction) {
-        super(player, title, config, GuiLayout.getInventorySize(), true, closeAction);
+    public PagedGui(Player player, String title, Map<String, String> placeholders, List<?> items, CloseAction closeAction) {
+        super(player, title, placeholders, GuiLayout.getInventorySize(), true, closeAction);
         this.items = items != null ? items : Collections.emptyList();
         this.itemsPerPage = GuiLayout.getSlotCount();
         this.layout = GuiLayout.getNavSlots();

@@ -40,7 +40,7 @@ public final class ServerToken {
       // The bare "AES" transformation uses the provider's default mode and padding. loadToken must
       // ask for the same string, or files written here will not decrypt.
       Cipher cipher = Cipher.getInstance("AES");
-      cipher.init(1, secretKey);
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey);
       // getBytes and new String in loadToken both use the platform default charset, so a token
       // saved on one charset may decode differently on another.
       byte[] tokenBytes = cipher.doFinal(token.getBytes());
@@ -89,9 +89,9 @@ public final class ServerToken {
         MinePay.getInstance().getLogger().warning("Failed to migrate token files: " + e.getMessage());
         e.printStackTrace();
       }  
-    File tokenDir2 = new File(MinePay.getInstance().getDataFolder(), tokenDirName);
-    File tokenFile = new File(tokenDir2, "server_token.dat");
-    File keyFile = new File(tokenDir2, ".token_key.dat");
+    File tokenDir = new File(MinePay.getInstance().getDataFolder(), tokenDirName);
+    File tokenFile = new File(tokenDir, "server_token.dat");
+    File keyFile = new File(tokenDir, ".token_key.dat");
     // The token file can't be read without its key file; a missing key is treated the same as no
     // token.
     if (!tokenFile.exists() || !keyFile.exists())
@@ -101,7 +101,7 @@ public final class ServerToken {
       byte[] tokenBytes = Files.readAllBytes(tokenFile.toPath());
       byte[] decodedTokenBytes = Base64.getDecoder().decode(tokenBytes);
       Cipher cipher = Cipher.getInstance("AES");
-      cipher.init(2, secretKey);
+      cipher.init(Cipher.DECRYPT_MODE, secretKey);
       byte[] decryptedBytes = cipher.doFinal(decodedTokenBytes);
       token = new String(decryptedBytes);
       return token;

@@ -17,6 +17,6 @@ public final class SlotType {
 
     public static int[] values() {
         // Returns a copy, so callers cannot change the shared array.
-        return (int[]) SLOT_TYPES.clone();
+        return SLOT_TYPES.clone();
     }
 }

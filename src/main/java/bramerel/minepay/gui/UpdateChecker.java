@@ -38,11 +38,10 @@ public final class UpdateChecker {
               return;
             } 
             if (isNewerVersion(latestVersion, currentVersion)) {
-              String finalLatestVersion = latestVersion;
               Bukkit.getScheduler().runTask(MinePay.getInstance(), () -> {
                     String msg = "&e&l\u26a0 MinePay Update Available &8- &7Click here: ";
                     TextComponent message = new TextComponent(ColorUtil.colorize(msg));
-                    TextComponent linkComponent = new TextComponent(ColorUtil.colorize("&b&n" + finalLatestVersion));
+                    TextComponent linkComponent = new TextComponent(ColorUtil.colorize("&b&n" + latestVersion));
                     linkComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, RELEASES_URL));
                     linkComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(ColorUtil.colorize("&aClick to open GitHub releases"))));
                     message.addExtra(linkComponent);
