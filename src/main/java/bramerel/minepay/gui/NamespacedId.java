@@ -5,6 +5,9 @@ import java.util.Objects;
 import java.util.OptionalInt;
 import java.util.stream.Stream;
 
+import net.kyori.examination.Examinable;
+import net.kyori.examination.ExaminableProperty;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -13,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * {@code minecraft:stone} for stone blocks, and {@code minecraft:sand} for sand blocks.
  */
 public interface NamespacedId
-        extends Comparable, Keyed, DataHolder {
+        extends Comparable, Keyed, Examinable {
 
     /**
      * Parses a generic resource location
@@ -128,20 +131,20 @@ public interface NamespacedId
     }
 
     @NotNull
-    String getPath();
+    String asString();
 
     @NotNull
-    default String getDisplayPath() {
+    default String asMinimalString() {
         // Drops the default namespace for display, so minecraft:stone shows as "stone".
         return this.getNamespace().equals("minecraft") ? this.getValue()
-                : this.getPath();
+                : this.asString();
     }
 
     @Override
     @NotNull
-    default Stream dataEntries() {
-        return Stream.of(DataEntry.of("namespace", this.getNamespace()),
-                DataEntry.of("value", this.getValue()));
+    default Stream examinableProperties() {
+        return Stream.of(ExaminableProperty.of("namespace", this.getNamespace()),
+                ExaminableProperty.of("value", this.getValue()));
     }
 
     default int compareKeys(@NotNull final NamespacedId other) {

@@ -41,7 +41,7 @@ public final class ResourceId implements NamespacedId {
      */
     @Override
     @NotNull
-    public String getPath() {
+    public String asString() {
         return this.namespace + ":" + this.value;
     }
 
